@@ -1,0 +1,432 @@
+package com.privomex.Wisin;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * An {@link IntentService} subclass for handling asynchronous task requests in
+ * a service on a separate handler thread.
+ */
+
+public class Audio465336_PlaylistManager extends IntentService {
+
+    public final static String PACKAGE_NAME = "com.privomex.Wisin";
+    /**
+     * This prefix ends with a dot that every action name is appended to. The preferences name
+     * strips that dot.
+     */
+    private static String ACTION_PREFIX = PACKAGE_NAME + ".Audio465336.PlaylistManager.";
+
+    private final static long DEFAULT_MAX_AGE_MILLISECONDS = 86400000;  // 24 hours
+
+    private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
+    public static final String BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
+    public static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
+    public static final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
+
+    private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
+    public static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
+    private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
+    public static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
+    private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
+
+    private static final String EXTRA_FILENAME = PACKAGE_NAME + ".PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_PLAYLIST_ID = PACKAGE_NAME + ".PlaylistManager.extra.PLAYLIST_ID";
+    public static final String EXTRA_STATUS = PACKAGE_NAME + ".PlaylistManager.extra.STATUS";
+    private static final String EXTRA_MAX_AGE_MILLISECS = PACKAGE_NAME + ".PlaylistManager.extra.MAX_AGE_MILLISECS";
+
+    private static final String EXTRA_FILES_RES_ID = PACKAGE_NAME + ".PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = PACKAGE_NAME + ".PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = PACKAGE_NAME + ".PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = PACKAGE_NAME + ".PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = PACKAGE_NAME + ".PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+
+    private static final String PREF_KEY_LOADER_STATUS = "STATUS";
+
+    /**
+     * This is static, so the playlist outlives each service instance and is shared with the static
+     * getters.
+     */
+    private static Playlist currentPlaylist;
+
+    /**
+     * These fields are volatile because the worker thread writes them while onStartCommand and
+     * onDestroy read or change them on the main thread.
+     */
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.Builder expander;
+
+    private volatile LoadStatus status = LoadStatus.UNKNOWN;
+    private volatile boolean isCancelled;
+
+    private android.support.v4.content.c broadcastManager;
+
+    public Audio465336_PlaylistManager() {
+        super("Audio465336_PlaylistManager");
+    }
+
+    /**
+     * Creates an intent that makes this service load the playlist stored
+     * in the given file, accepting it regardless of its age.
+     */
+    static Intent createLoadIntent(Context context, String filename) {
+        Intent intent = new Intent(ACTION_LOAD, null, context,
+                Audio465336_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        // Multiplying by zero gives a max age of 0, and loadPlaylist skips the age check for any
+        // value not above 0, so a playlist of any age is accepted.
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECONDS * 0);
+
+        return intent;
+    }
+
+    private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
+        Playlist playlist = null;
+        this.loader = new Playlist.PlaylistLoader();
+        if (this.loader != null) {
+            try {
+                long startTimestamp = System.currentTimeMillis();
+                this.loader.load(this, filename);
+                if (!this.loader.isStopped() && !this.loader.isFailed()) {
+                    long age = startTimestamp - this.loader.timestamp;
+                    // The age check applies only for a positive max age. With 86400000 and a
+                    // stored timestamp 90000000 ms before the start, the playlist is stale. A
+                    // negative age means the stored timestamp is later than the start, and that
+                    // also counts as stale.
+                    if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
+                        setStatus(LoadStatus.STALE);
+                    } else {
+                        playlist = this.loader.parse(this);
+                        setStatus(LoadStatus.FRESH);
+                        AudioService.onPlaylistLoaded(playlist);
+                    }
+                }
+            } catch (FileNotFoundException exception) {
+                setStatus(LoadStatus.NOT_FOUND);
+            } catch (IOException exception) {
+                exception.printStackTrace();
+                setStatus(LoadStatus.ERROR_LOADING);
+            }
+        }
+
+        return playlist;
+    }
+
+    static LoadStatus getStatus(ContextWrapper context) {
+        LoadStatus status = LoadStatus.UNKNOWN;
+        // The preferences file name is ACTION_PREFIX without its trailing dot. It must match the
+        // name built in setStatus, or status written there is never read here.
+        SharedPreferences prefs = context.getSharedPreferences(ACTION_PREFIX.replaceAll("\\.$", ""), Context.MODE_PRIVATE);
+        if (prefs != null && prefs.contains(PREF_KEY_LOADER_STATUS)) {
+            String statusString = prefs.getString(PREF_KEY_LOADER_STATUS, LoadStatus.UNKNOWN.name());
+            // valueOf throws IllegalArgumentException for a name that is not a LoadStatus
+            // constant, so renaming a constant breaks any status already stored.
+            status = LoadStatus.valueOf(statusString);
+        }
+        return status;
+    }
+
+    public static String getActionPrefix() {
+        return ACTION_PREFIX;
+    }
+
+    static void setCurrentPlaylist(Playlist currentPlaylist) {
+        Audio465336_PlaylistManager.currentPlaylist = currentPlaylist;
+    }
+
+    private void savePlaylist(Playlist playlist, String filename) {
+        // A missing playlist or filename reports ERROR_SAVING, and the broadcast omits the
+        // filename when it is null.
+        if (playlist == null || filename == null || "".equals(filename)) {
+            setStatus(LoadStatus.ERROR_SAVING);
+            broadcastError(filename, null);
+            return;
+        }
+
+        setStatus(LoadStatus.SAVING);
+        // Saving replaces the loader field, so a later cancel or onDestroy acts on this save
+        // loader.
+        this.loader = new Playlist.PlaylistLoader(playlist);
+        if (this.loader == null) return;
+
+        try {
+            this.loader.save(this, filename);
+            setStatus(LoadStatus.SAVED);
+
+            Intent broadcast = new Intent();
+            broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcast.putExtra(EXTRA_FILENAME, filename);
+            broadcastManager.a(broadcast);
+        } catch (IOException exception) {
+            exception.printStackTrace();
+            setStatus(LoadStatus.ERROR_SAVING);
+            broadcastError(filename, null);
+        }
+    }
+
+    /**
+     * Status is persisted so that other components can query it through the static is... methods
+     * without a service instance. commit writes synchronously before returning.
+     */
+    private void setStatus(LoadStatus status) {
+        this.status = status;
+        String TAG = ACTION_PREFIX.replaceAll("\\.$", "");
+        SharedPreferences prefs = getSharedPreferences(TAG, Context.MODE_PRIVATE);
+        if (prefs == null) return;
+        SharedPreferences.Editor prefsEditor = prefs.edit();
+        if (prefsEditor == null) return;
+        prefsEditor.putString(PREF_KEY_LOADER_STATUS, status.name());
+        prefsEditor.commit();
+    }
+
+    private void broadcastError(String filename, String playlistId) {
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_ERROR);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        // This sends the status as last set, so callers must call setStatus before broadcastError.
+        broadcast.putExtra(Audio465336_PlaylistManager.EXTRA_STATUS, status.name());
+        if (filename != null)
+            broadcast.putExtra(Audio465336_PlaylistManager.EXTRA_FILENAME, filename);
+        if (playlistId != null)
+            broadcast.putExtra(Audio465336_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
+        broadcastManager.a(broadcast);
+    }
+
+    static Playlist getCurrentPlaylist() {
+        return currentPlaylist;
+    }
+
+    static boolean isExpanding(ContextWrapper context) {
+        return getStatus(context) == LoadStatus.EXPANDING;
+    }
+
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        LoadStatus status = getStatus(context);
+        return (status == LoadStatus.LOADING ||
+                status == LoadStatus.EXPANDING);
+    }
+
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        LoadStatus status = getStatus(context);
+        return (status == LoadStatus.SAVING ||
+                status == LoadStatus.EXPANDING);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        broadcastManager = android.support.v4.content.c.a(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        // The loader is left alone during a save so that destroying the service does not cancel a
+        // write in progress.
+        if (this.status != LoadStatus.SAVING) {
+            if (this.loader != null) {
+                if (this.loader.isActive() || this.loader.isPending()) {
+                    this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                }
+            }
+        }
+
+        if (this.expander != null) {
+            // The expander is cancelled both while running and after it is done.
+            if (this.expander.isRunning() || this.expander.isDone()) {
+                this.expander.cancel();
+            }
+        }
+
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+    	String action;
+    	
+    	if (intent == null)
+    		return;
+        else
+        	action = intent.getAction();
+        
+        if (ACTION_LOAD.equals(action)) {
+            setStatus(LoadStatus.LOADING);
+            String filename = intent.getStringExtra(EXTRA_FILENAME);
+            // The default of 86400000 applies only when the extra is absent. createLoadIntent
+            // always puts 0.
+            long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
+                    DEFAULT_MAX_AGE_MILLISECONDS);
+            // A missing or empty filename turns the LOADING status just set into ERROR_LOADING.
+            if (filename == null || "".equals(filename)) {
+                setStatus(LoadStatus.ERROR_LOADING);
+                broadcastError(filename, null);
+                return;
+            }
+            Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
+            // Cancellation is checked after the load returns, so a playlist that was loaded is
+            // still discarded if a cancel arrived meanwhile.
+            if (this.isCancelled ||
+                    (this.loader != null && this.loader.isStopped()) ||
+                    (this.expander != null && this.expander.isCancelled())) {
+                setStatus(LoadStatus.CANCELLED_LOADING);
+                broadcastError(filename, null);
+                return;
+            }
+            if (playlist != null) {
+                if (playlist != null) {
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    // currentPlaylist is assigned before the broadcast goes out, so receivers
+                    // calling getCurrentPlaylist see the new playlist.
+                    Audio465336_PlaylistManager.currentPlaylist = playlist;
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    broadcast.putExtra(Audio465336_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.a(broadcast);
+                }
+            } else {
+                Intent broadcast = new Intent();
+                broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcast.putExtra(EXTRA_STATUS, status.name());
+                broadcast.putExtra(EXTRA_FILENAME, filename);
+                broadcastManager.a(broadcast);
+            }
+            return;
+        }
+
+        if (ACTION_EXPAND.equals(action)) {
+            setStatus(LoadStatus.EXPANDING);
+            Playlist output = null;
+            // This takes one read of the static field, so a concurrent setCurrentPlaylist cannot
+            // change the playlist partway through the expansion.
+            final Playlist current = currentPlaylist;
+            if (current != null) {
+                final String id = current.id;
+                // The four resource ids default to 0 when absent. Resources.getStringArray throws
+                // Resources.NotFoundException for an id that does not exist, so callers must
+                // supply all four.
+                int filesArrayId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                int titlesArrayId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                int descriptionsArrayId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                int typesArrayId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
+                // A null filename passes the empty-string test. With the flag set, savePlaylist
+                // then reports ERROR_SAVING.
+                boolean saveAfterExpanding = !"".equals(filename) &&
+                        intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+
+                Resources res;
+                if (this.isCancelled) {
+                    // No return here: the missing output is reported below as well
+                    setStatus(LoadStatus.CANCELLED_EXPANDING);
+                    broadcastError(null, current.id);
+                } else if ((res = getResources()) != null) {
+                    this.expander = new Playlist.Builder(
+                            current.id,
+                            current.name);
+                    if (this.expander != null) {
+                        String[] newFiles = res.getStringArray(filesArrayId);
+                        String[] newTitles = res.getStringArray(titlesArrayId);
+                        String[] newDescriptions = res.getStringArray(descriptionsArrayId);
+                        String[] trackTypes = res.getStringArray(typesArrayId);
+                        // The builder carries over the current playlist's metadata, options,
+                        // settings and extras, so the expanded playlist keeps them.
+                        this.expander.metadata = current.metadata;
+                        this.expander.options = current.options;
+                        this.expander.settings = current.settings;
+                        this.expander.extras = current.extras;
+                        output = this.expander.addTracks(
+                                newFiles, newTitles, newDescriptions, trackTypes).build();
+                    }
+                }
+
+                // A cancel during the build ends the action here, so no EXPANDED status, broadcast
+                // or save happens.
+                if (this.expander != null && this.expander.isCancelled()) {
+                    setStatus(LoadStatus.CANCELLED_EXPANDING);
+                    broadcastError(null, id);
+                    return;
+                }
+
+                if (output != null) {
+                    setStatus(LoadStatus.EXPANDED);
+                    AudioService.onPlaylistExpanded(current);
+
+                    if (output != null) {
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // currentPlaylist is replaced before the broadcast, so receivers see the
+                        // expanded playlist.
+                        Audio465336_PlaylistManager.currentPlaylist = output;
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, output.id);
+                        broadcastManager.a(broadcast);
+                    }
+
+                    // The save runs only after EXPANDED has been set and broadcast. Its status
+                    // then replaces EXPANDED.
+                    if (saveAfterExpanding) {
+                        savePlaylist(output, filename);
+                    }
+                } else {
+                    setStatus(LoadStatus.ERROR_EXPANDING);
+                    broadcastError(null, id);
+                }
+            } else {
+                setStatus(LoadStatus.ERROR_EXPANDING);
+                broadcastError(null, null);
+            }
+
+            return;
+        }
+
+        if (ACTION_SAVE.equals(action)) {
+            setStatus(LoadStatus.SAVING);
+            savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
+            return;
+        }
+
+        if (ACTION_CANCEL.equals(action)) {
+            // Cancellation is handled in onStartCommand
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        
+        if (intent != null) {
+	        String action = intent.getAction();
+	        
+	        // Cancel is handled here because onStartCommand runs on the main thread.
+	        // onHandleIntent would only reach a queued CANCEL after the current load or expansion
+	        // had finished.
+	        if (ACTION_CANCEL.equals(action)) {
+	            this.isCancelled = true;
+	
+	            if (this.loader != null) this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+	
+	            if (this.expander != null) {
+	                this.expander.cancel();
+	            }
+	
+	            // stopSelf ends the service once queued work completes. onDestroy then marks any
+	            // active loader as cancelled, unless the status is SAVING.
+	            stopSelf();
+	        }
+        }
+
+
+        // The intent is still queued, so CANCEL also reaches onHandleIntent, where it has no
+        // effect.
+        return super.onStartCommand(intent, flags, startId);
+    }
+}
