@@ -124,7 +124,7 @@ public class Audio427000_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} // end of if playlist is stale.
 					else {
-						returnValue = loader.create(this);
+						returnValue = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before onHandleIntent sets currentPlaylist and
 						// broadcasts.
@@ -487,10 +487,10 @@ public class Audio427000_PlaylistManager extends IntentService {
 								topLevelDescriptions = resources.getStringArray(descriptionsResId);
 								topLevelTrackTypes = resources.getStringArray(trackTypesResId);
 								builder = expander;
-								builder.title = operand.title;
-								builder.author = operand.author;
+								builder.metadata = operand.metadata;
+								builder.options = operand.options;
 								builder.description = operand.description;
-								builder.category = operand.category;
+								builder.extras = operand.extras;
 								expandedPlaylist = builder.addTracks(topLevelFiles, topLevelTitles, topLevelDescriptions, topLevelTrackTypes).build();
 							}
 							else {

@@ -243,9 +243,9 @@ public class Audio427005_PlaylistManager extends IntentService
 							String[] trackDescriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							expander.description = collapsedPlaylist.description;
-							expander.artwork = collapsedPlaylist.artwork;
-							expander.artist = collapsedPlaylist.artist;
-							expander.genre = collapsedPlaylist.genre;
+							expander.metadata = collapsedPlaylist.metadata;
+							expander.options = collapsedPlaylist.options;
+							expander.extras = collapsedPlaylist.extras;
 							playlist = expander.addTracks(fileNames, trackTitles, trackDescriptions, trackTypes).build();	
 						}
 					}
@@ -326,12 +326,12 @@ public class Audio427005_PlaylistManager extends IntentService
 		{
 			// Taken before open so the time spent opening is not counted as age.
 			final long now = System.currentTimeMillis();				
-			loader.open(this, filename);
+			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed())
 			{
 				return playlist;
 			}			
-			long absoluteAgeMillis = now - loader.savedTimeMillis;
+			long absoluteAgeMillis = now - loader.timestamp;
 			
 			// With the 24-hour default, a copy saved 25 hours ago is STALE. A negative age,
 			// meaning the saved time lies in the future, is treated as stale too.

@@ -52,13 +52,13 @@ public class Audio427008_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader loader;	
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.Builder expander;
 	/**
 	 * This is static, so the playlist outlives the service instance and is shared by every caller
 	 * of getLoadedPlaylist.
 	 */
 	private static Playlist loadedPlaylist;
-	private volatile LoadStatus status = LoadStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager broadcastManager;
 	
 	public Audio427008_PlaylistManager() {
@@ -74,9 +74,9 @@ public class Audio427008_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// While saving, the loader is the writer, so it is left alone to let the write finish.
-		if (status != LoadStatus.SAVING) {
+		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null) {
@@ -96,7 +96,7 @@ public class Audio427008_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL_LOADING_AND_EXPANDING.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -119,7 +119,7 @@ public class Audio427008_PlaylistManager extends IntentService {
 			// load playlist
 			if (ACTION_LOAD_PLAYLIST.equals(action)) {
 				
-				setStatus(LoadStatus.LOADING);			
+				setStatus(PlaylistStatus.LOADING);			
 				
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// The default of 86400000 ms is 24 hours. A value of 0 or less turns off the age
@@ -132,7 +132,7 @@ public class Audio427008_PlaylistManager extends IntentService {
 					
 					// re-check if cancelled
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
-						setStatus(LoadStatus.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 						return;
 					}
@@ -158,14 +158,14 @@ public class Audio427008_PlaylistManager extends IntentService {
 				 		broadcastManager.sendBroadcast(result);
 					}
 				} else {
-					setStatus(LoadStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
 
 			// expand playlist
 			} else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
 
-				setStatus(LoadStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				
 				Playlist refPlaylist = getLoadedPlaylist();						
 				if (refPlaylist != null) {
@@ -188,7 +188,7 @@ public class Audio427008_PlaylistManager extends IntentService {
 					
 					// re-check if cancelled
 					if (cancelled) {
-						setStatus(LoadStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, refPlaylist.id);
 
 					// expand into a new playlist, carrying over attributes of the loaded one
@@ -196,7 +196,7 @@ public class Audio427008_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							
-							expander = new Playlist.PlaylistExpander(refPlaylist.id, refPlaylist.title);
+							expander = new Playlist.Builder(refPlaylist.id, refPlaylist.name);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -204,7 +204,7 @@ public class Audio427008_PlaylistManager extends IntentService {
 								String[] trackTypeIds = res.getStringArray(trackTypesResId);
 								// The expander gets the loaded playlist's references to these
 								// fields. It does not get separate copies.
-								expander.properties = refPlaylist.properties;
+								expander.description = refPlaylist.description;
 								expander.options = refPlaylist.options;
 								expander.metadata = refPlaylist.metadata;
 								expander.extras = refPlaylist.extras;
@@ -216,11 +216,11 @@ public class Audio427008_PlaylistManager extends IntentService {
 					// The expander can be cancelled from onStartCommand while addTracks or build
 					// is running.
 					if (expander != null && expander.isCancelled()) {
-						setStatus(LoadStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylistId);
 						return;
 					} else if (expandedPlaylist != null) {
-						setStatus(LoadStatus.EXPANDED);
+						setStatus(PlaylistStatus.EXPANDED);
 						
 						// AudioService is told about the source playlist, before the loaded
 						// playlist is replaced below.
@@ -241,17 +241,17 @@ public class Audio427008_PlaylistManager extends IntentService {
 							savePlaylist(expandedPlaylist, filename);
 						}
 					} else {
-						setStatus(LoadStatus.ERROR_EXPANDING);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, sourcePlaylistId);
 					}
 				} else {
-					setStatus(LoadStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 				
 			// save playlist
 			} else if (ACTION_SAVE_PLAYLIST.equals(action)) {
-				setStatus(LoadStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				Playlist playlist = getLoadedPlaylist();
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				savePlaylist(playlist, filename);		
@@ -267,30 +267,30 @@ public class Audio427008_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the age is measured from the start of the
 				// read.
 				long currentMillisec = System.currentTimeMillis();
-				loader.readFile(Audio427008_PlaylistManager.this, filename);
+				loader.load(Audio427008_PlaylistManager.this, filename);
 				
 				// see if loader was interrupted
-				if (loader.isCancelled() || loader.isInterrupted()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
 				
 				// see if file is too old
-				long age = currentMillisec - loader.fileTimestamp;
+				long age = currentMillisec - loader.timestamp;
 				if (maxAgeMillisec > 0 && (age < 0 || age > maxAgeMillisec)) {
-					setStatus(LoadStatus.STALE);
+					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
 				// FRESH is set only once a playlist has actually been built.
-				playlist = loader.createPlaylist(Audio427008_PlaylistManager.this);
-				setStatus(LoadStatus.FRESH);
+				playlist = loader.read(Audio427008_PlaylistManager.this);
+				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				
 			} catch (FileNotFoundException e) {
 				// A missing file is an expected case, so no stack trace is printed.
-				setStatus(LoadStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(LoadStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
@@ -298,11 +298,11 @@ public class Audio427008_PlaylistManager extends IntentService {
 	
 	private void savePlaylist(Playlist playlist, String filename) {		
 		if (playlist == null || filename == null || "".equals(filename)) {
-			setStatus(LoadStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
 		}
-		setStatus(LoadStatus.SAVING);
+		setStatus(PlaylistStatus.SAVING);
 		// Replacing the loader makes cancel requests and onDestroy act on this writer.
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null) {
@@ -310,8 +310,8 @@ public class Audio427008_PlaylistManager extends IntentService {
 		}
 		try {
 			
-			loader.writeFile(this, filename);
-			setStatus(LoadStatus.SAVED);
+			loader.save(this, filename);
+			setStatus(PlaylistStatus.SAVED);
 			
 			Intent intent = new Intent();
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -321,7 +321,7 @@ public class Audio427008_PlaylistManager extends IntentService {
 			
 		} catch (IOException e) {
 			e.printStackTrace();
-			setStatus(LoadStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 	}
@@ -330,7 +330,7 @@ public class Audio427008_PlaylistManager extends IntentService {
 	 * The status is saved to SharedPreferences so readStatus can see it from other components.
 	 * commit() blocks until the write is done.
 	 */
-	private void setStatus(LoadStatus newStatus) {
+	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 		SharedPreferences prefs = getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
 		if (prefs != null) {
@@ -375,13 +375,13 @@ public class Audio427008_PlaylistManager extends IntentService {
 		return loadedPlaylist;
 	}
 
-	static LoadStatus readStatus(ContextWrapper context) {
-		LoadStatus status = LoadStatus.UNKNOWN;
+	static PlaylistStatus readStatus(ContextWrapper context) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREFERENCES_STATUS_KEY)) {
 			// valueOf throws IllegalArgumentException if the stored string is not the name of a
-			// LoadStatus constant.
-			status = LoadStatus.valueOf(prefs.getString(PREFERENCES_STATUS_KEY, LoadStatus.UNKNOWN.name()));
+			// PlaylistStatus constant.
+			status = PlaylistStatus.valueOf(prefs.getString(PREFERENCES_STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
@@ -390,21 +390,21 @@ public class Audio427008_PlaylistManager extends IntentService {
 	 * EXPANDING counts as loading here.
 	 */
 	static boolean isLoading(ContextWrapper context) {
-		LoadStatus status = readStatus(context);
-		return (status == LoadStatus.LOADING || status == LoadStatus.EXPANDING);
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		LoadStatus status = readStatus(context);
-		return (status == LoadStatus.EXPANDING);
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.EXPANDING);
 	}
 	
 	/**
 	 * EXPANDING also counts as saving, since expanding can end with a save.
 	 */
 	static boolean isSaving(ContextWrapper context) {
-		LoadStatus status = readStatus(context);
-		return (status == LoadStatus.SAVING || status == LoadStatus.EXPANDING);
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
 	/**

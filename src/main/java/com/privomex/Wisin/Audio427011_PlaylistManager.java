@@ -71,7 +71,7 @@ public class Audio427011_PlaylistManager extends
 
     private volatile Playlist.PlaylistLoader loader;
     
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.Builder expander;
 
     /**
      * Static, so the playlist outlives this service instance, which is destroyed once its queue is
@@ -96,7 +96,7 @@ public class Audio427011_PlaylistManager extends
     }
 
     /**
-     * Returns null when stale, missing, unreadable, or when open reports cancellation or an error.
+     * Returns null when stale, missing, unreadable, or when load reports cancellation or an error.
      * In the last two cases the status is left as the caller set it.
      */
     private Playlist loadPlaylist( final String filename, final long maxAgeMillis )
@@ -111,12 +111,12 @@ public class Audio427011_PlaylistManager extends
         	{
 		    	final long now = System.currentTimeMillis();
         		
-	    		loader.open( this, filename );
+	    		loader.load( this, filename );
 	    		
-	    		if ( !loader.isCancelled() && !loader.hasError() )
+	    		if ( !loader.isCancelled() && !loader.hasFailed() )
 	    		{
 		            // The time is taken before open, so a slow open does not age the file.
-		            final long fileAgeMillis = now - loader.lastModified;
+		            final long fileAgeMillis = now - loader.timestamp;
 		            
 		            // A negative age means a modification time in the future, and it counts as
 		            // stale. With a max age of 86400000 and a file 90000000 ms old, the file is
@@ -187,13 +187,13 @@ public class Audio427011_PlaylistManager extends
 		// A write in progress is left to finish. The expander is cancelled whatever the status is.
 		if ( status != PlaylistStatus.SAVING )
 		{
-	        if (loader != null && (loader.isReading() || loader.isWriting()))
+	        if (loader != null && (loader.isPending() || loader.isRunning()))
 	        {
-	        	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+	        	loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 	        }
 		}
 	        
-    	if ( expander != null && ( expander.isRunning() || expander.isWaiting() ) )
+    	if ( expander != null && ( expander.isRunning() || expander.isPending() ) )
     	{
         	expander.cancel();
     	}
@@ -231,7 +231,7 @@ public class Audio427011_PlaylistManager extends
 		
 	    try
 	    {
-			loader.write( this, filename );
+			loader.save( this, filename );
 	        
 	    	setStatus( PlaylistStatus.SAVED );
 	    	
@@ -434,9 +434,9 @@ public class Audio427011_PlaylistManager extends
 
     	                if (res != null)
     	                {
-    	            	    // The expander is built from the current playlist's id and title, and
+    	            	    // The expander is built from the current playlist's id and name, and
     	            	    // its other metadata is copied below.
-    	            	    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+    	            	    expander = new Playlist.Builder(playlist.id, playlist.name);
 
     	            	    if (expander != null)
     	            	    {
@@ -445,12 +445,12 @@ public class Audio427011_PlaylistManager extends
         		                final String[] descriptions = res.getStringArray(descriptionsStringRes);
         		                final String[] trackTypes = res.getStringArray(trackTypesStringRes);
         		                
-        		                expander.creator = playlist.creator;
-        		                expander.info = playlist.info;
-        		                expander.annotation = playlist.annotation;
-        		                expander.image = playlist.image;
+        		                expander.description = playlist.description;
+        		                expander.metadata = playlist.metadata;
+        		                expander.options = playlist.options;
+        		                expander.extras = playlist.extras;
 
-        	        	        expanded = expander.expand( files, titles, descriptions, trackTypes ).getPlaylist();
+        	        	        expanded = expander.addTracks( files, titles, descriptions, trackTypes ).build();
     	            	    }
     	            	    else
     	            	    {
@@ -569,7 +569,7 @@ public class Audio427011_PlaylistManager extends
 
                 if (loader != null)
                 {
-                	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                	loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
                 if (expander != null)

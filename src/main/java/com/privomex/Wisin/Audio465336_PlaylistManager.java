@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -63,10 +64,10 @@ public class Audio465336_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.Builder expander;
 
-    private volatile LoadStatus status = LoadStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean isCancelled;
 
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     public Audio465336_PlaylistManager() {
         super("Audio465336_PlaylistManager");
@@ -94,41 +95,41 @@ public class Audio465336_PlaylistManager extends IntentService {
             try {
                 long startTimestamp = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                if (!this.loader.isStopped() && !this.loader.isFailed()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     long age = startTimestamp - this.loader.timestamp;
                     // The age check applies only for a positive max age. With 86400000 and a
                     // stored timestamp 90000000 ms before the start, the playlist is stale. A
                     // negative age means the stored timestamp is later than the start, and that
                     // also counts as stale.
                     if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
-                        setStatus(LoadStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.loader.parse(this);
-                        setStatus(LoadStatus.FRESH);
+                        playlist = this.loader.read(this);
+                        setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException exception) {
-                setStatus(LoadStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException exception) {
                 exception.printStackTrace();
-                setStatus(LoadStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
 
         return playlist;
     }
 
-    static LoadStatus getStatus(ContextWrapper context) {
-        LoadStatus status = LoadStatus.UNKNOWN;
+    static PlaylistStatus getStatus(ContextWrapper context) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // The preferences file name is ACTION_PREFIX without its trailing dot. It must match the
         // name built in setStatus, or status written there is never read here.
         SharedPreferences prefs = context.getSharedPreferences(ACTION_PREFIX.replaceAll("\\.$", ""), Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_KEY_LOADER_STATUS)) {
-            String statusString = prefs.getString(PREF_KEY_LOADER_STATUS, LoadStatus.UNKNOWN.name());
-            // valueOf throws IllegalArgumentException for a name that is not a LoadStatus
+            String statusString = prefs.getString(PREF_KEY_LOADER_STATUS, PlaylistStatus.UNKNOWN.name());
+            // valueOf throws IllegalArgumentException for a name that is not a PlaylistStatus
             // constant, so renaming a constant breaks any status already stored.
-            status = LoadStatus.valueOf(statusString);
+            status = PlaylistStatus.valueOf(statusString);
         }
         return status;
     }
@@ -145,12 +146,12 @@ public class Audio465336_PlaylistManager extends IntentService {
         // A missing playlist or filename reports ERROR_SAVING, and the broadcast omits the
         // filename when it is null.
         if (playlist == null || filename == null || "".equals(filename)) {
-            setStatus(LoadStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return;
         }
 
-        setStatus(LoadStatus.SAVING);
+        setStatus(PlaylistStatus.SAVING);
         // Saving replaces the loader field, so a later cancel or onDestroy acts on this save
         // loader.
         this.loader = new Playlist.PlaylistLoader(playlist);
@@ -158,16 +159,16 @@ public class Audio465336_PlaylistManager extends IntentService {
 
         try {
             this.loader.save(this, filename);
-            setStatus(LoadStatus.SAVED);
+            setStatus(PlaylistStatus.SAVED);
 
             Intent broadcast = new Intent();
             broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         } catch (IOException exception) {
             exception.printStackTrace();
-            setStatus(LoadStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
     }
@@ -176,7 +177,7 @@ public class Audio465336_PlaylistManager extends IntentService {
      * Status is persisted so that other components can query it through the static is... methods
      * without a service instance. commit writes synchronously before returning.
      */
-    private void setStatus(LoadStatus status) {
+    private void setStatus(PlaylistStatus status) {
         this.status = status;
         String TAG = ACTION_PREFIX.replaceAll("\\.$", "");
         SharedPreferences prefs = getSharedPreferences(TAG, Context.MODE_PRIVATE);
@@ -197,7 +198,7 @@ public class Audio465336_PlaylistManager extends IntentService {
             broadcast.putExtra(Audio465336_PlaylistManager.EXTRA_FILENAME, filename);
         if (playlistId != null)
             broadcast.putExtra(Audio465336_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -205,34 +206,34 @@ public class Audio465336_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return getStatus(context) == LoadStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        LoadStatus status = getStatus(context);
-        return (status == LoadStatus.LOADING ||
-                status == LoadStatus.EXPANDING);
+        PlaylistStatus status = getStatus(context);
+        return (status == PlaylistStatus.LOADING ||
+                status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        LoadStatus status = getStatus(context);
-        return (status == LoadStatus.SAVING ||
-                status == LoadStatus.EXPANDING);
+        PlaylistStatus status = getStatus(context);
+        return (status == PlaylistStatus.SAVING ||
+                status == PlaylistStatus.EXPANDING);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // The loader is left alone during a save so that destroying the service does not cancel a
         // write in progress.
-        if (this.status != LoadStatus.SAVING) {
+        if (this.status != PlaylistStatus.SAVING) {
             if (this.loader != null) {
-                if (this.loader.isActive() || this.loader.isPending()) {
+                if (this.loader.isRunning() || this.loader.isPending()) {
                     this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
@@ -258,7 +259,7 @@ public class Audio465336_PlaylistManager extends IntentService {
         	action = intent.getAction();
         
         if (ACTION_LOAD.equals(action)) {
-            setStatus(LoadStatus.LOADING);
+            setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             // The default of 86400000 applies only when the extra is absent. createLoadIntent
             // always puts 0.
@@ -266,7 +267,7 @@ public class Audio465336_PlaylistManager extends IntentService {
                     DEFAULT_MAX_AGE_MILLISECONDS);
             // A missing or empty filename turns the LOADING status just set into ERROR_LOADING.
             if (filename == null || "".equals(filename)) {
-                setStatus(LoadStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
                 return;
             }
@@ -274,9 +275,9 @@ public class Audio465336_PlaylistManager extends IntentService {
             // Cancellation is checked after the load returns, so a playlist that was loaded is
             // still discarded if a cancel arrived meanwhile.
             if (this.isCancelled ||
-                    (this.loader != null && this.loader.isStopped()) ||
+                    (this.loader != null && this.loader.isCancelled()) ||
                     (this.expander != null && this.expander.isCancelled())) {
-                setStatus(LoadStatus.CANCELLED_LOADING);
+                setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
                 return;
             }
@@ -290,7 +291,7 @@ public class Audio465336_PlaylistManager extends IntentService {
                     Audio465336_PlaylistManager.currentPlaylist = playlist;
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcast.putExtra(Audio465336_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else {
                 Intent broadcast = new Intent();
@@ -298,13 +299,13 @@ public class Audio465336_PlaylistManager extends IntentService {
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_STATUS, status.name());
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
             return;
         }
 
         if (ACTION_EXPAND.equals(action)) {
-            setStatus(LoadStatus.EXPANDING);
+            setStatus(PlaylistStatus.EXPANDING);
             Playlist output = null;
             // This takes one read of the static field, so a concurrent setCurrentPlaylist cannot
             // change the playlist partway through the expansion.
@@ -327,7 +328,7 @@ public class Audio465336_PlaylistManager extends IntentService {
                 Resources res;
                 if (this.isCancelled) {
                     // No return here: the missing output is reported below as well
-                    setStatus(LoadStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
                 } else if ((res = getResources()) != null) {
                     this.expander = new Playlist.Builder(
@@ -339,10 +340,10 @@ public class Audio465336_PlaylistManager extends IntentService {
                         String[] newDescriptions = res.getStringArray(descriptionsArrayId);
                         String[] trackTypes = res.getStringArray(typesArrayId);
                         // The builder carries over the current playlist's metadata, options,
-                        // settings and extras, so the expanded playlist keeps them.
+                        // description and extras, so the expanded playlist keeps them.
                         this.expander.metadata = current.metadata;
                         this.expander.options = current.options;
-                        this.expander.settings = current.settings;
+                        this.expander.description = current.description;
                         this.expander.extras = current.extras;
                         output = this.expander.addTracks(
                                 newFiles, newTitles, newDescriptions, trackTypes).build();
@@ -352,13 +353,13 @@ public class Audio465336_PlaylistManager extends IntentService {
                 // A cancel during the build ends the action here, so no EXPANDED status, broadcast
                 // or save happens.
                 if (this.expander != null && this.expander.isCancelled()) {
-                    setStatus(LoadStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, id);
                     return;
                 }
 
                 if (output != null) {
-                    setStatus(LoadStatus.EXPANDED);
+                    setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(current);
 
                     if (output != null) {
@@ -369,7 +370,7 @@ public class Audio465336_PlaylistManager extends IntentService {
                         // expanded playlist.
                         Audio465336_PlaylistManager.currentPlaylist = output;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, output.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
 
                     // The save runs only after EXPANDED has been set and broadcast. Its status
@@ -378,11 +379,11 @@ public class Audio465336_PlaylistManager extends IntentService {
                         savePlaylist(output, filename);
                     }
                 } else {
-                    setStatus(LoadStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, id);
                 }
             } else {
-                setStatus(LoadStatus.ERROR_EXPANDING);
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
             }
 
@@ -390,7 +391,7 @@ public class Audio465336_PlaylistManager extends IntentService {
         }
 
         if (ACTION_SAVE.equals(action)) {
-            setStatus(LoadStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             return;
         }
