@@ -101,7 +101,7 @@ public class AudioCacheService extends Service implements AudioCache {
             intent.putExtra("com.privomex.Wisin.extra.STATUS", state.name());
             intent.putExtra("com.privomex.Wisin.extra.FILE", key);
 
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
 
             if (callback != null) callback.onStateChanged(key, state);
         }
@@ -363,6 +363,7 @@ public class AudioCacheService extends Service implements AudioCache {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityUtils.setContext(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // Notification channels exist only from Android O. This one is low importance, hidden on
@@ -536,7 +537,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
         intent.putExtra("com.privomex.Wisin.extra.FILE", "");
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(@Nullable String filename) {
@@ -546,7 +547,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
         intent.putExtra("com.privomex.Wisin.extra.FILENAME", filename);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(@Nullable String filename) {
@@ -556,7 +557,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
         intent.putExtra("com.privomex.Wisin.extra.FILENAME", filename);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(@Nullable String path, @Nullable String filePath) {
@@ -567,7 +568,7 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.putExtra("com.privomex.Wisin.extra.FROM_URI", path);
         intent.putExtra("com.privomex.Wisin.extra.TO_PATH", filePath);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(@Nullable String path, @Nullable String filePath) {
@@ -578,7 +579,7 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.putExtra("com.privomex.Wisin.extra.FROM_URI", path);
         intent.putExtra("com.privomex.Wisin.extra.TO_PATH", filePath);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError(@Nullable String filename, @Nullable String errorMessage) {
@@ -589,7 +590,7 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.putExtra("com.privomex.Wisin.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.privomex.Wisin.extra.FILE", filename);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -698,7 +699,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     savedIntent.setAction("com.privomex.Wisin.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.privomex.Wisin.extra.FILENAME", filename);
-                    localBroadcastManager.a(savedIntent);
+                    localBroadcastManager.sendBroadcast(savedIntent);
 
                     savingFilename = "";
 
@@ -769,7 +770,7 @@ public class AudioCacheService extends Service implements AudioCache {
                         downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         downloadingIntent.putExtra("com.privomex.Wisin.extra.FROM_URI", source);
                         downloadingIntent.putExtra("com.privomex.Wisin.extra.TO_PATH", path);
-                        localBroadcastManager.a(downloadingIntent);
+                        localBroadcastManager.sendBroadcast(downloadingIntent);
                     }
                 }
             }
@@ -901,7 +902,7 @@ public class AudioCacheService extends Service implements AudioCache {
                             errorIntent.setAction("com.privomex.Wisin.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.privomex.Wisin.extra.FILE", errorMessage);
-                            localBroadcastManager.a(errorIntent);
+                            localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             AudioCacheService.this.broadcastEmptyError();
                         }
@@ -1114,7 +1115,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     intent.putExtra("com.privomex.Wisin.extra.FROM_URI", source);
                     intent.putExtra("com.privomex.Wisin.extra.TO_PATH", filePath);
 
-                    localBroadcastManager.a(intent);
+                    localBroadcastManager.sendBroadcast(intent);
 
                     return true;
                 }
