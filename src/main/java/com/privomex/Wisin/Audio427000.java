@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -76,7 +78,7 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     volatile String lastTrackHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -137,7 +139,7 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
             Audio427000.this.serviceBound = true;
             Audio427000.this.updatePlayerUi();
             if (Audio427000.this.audioService != null && Audio427000.this.isPlayingCurrentPlaylist()
-                    && Audio427000.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    && Audio427000.this.audioService.getState() == AudioService.PlayerState.Paused) {
                 Audio427000.this.startTitleBlink();
             }
             // If the service already holds a list equal to this one, the service's instance is
@@ -191,6 +193,13 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
             // and deleted.
             Audio427000.this.audioCacheService.selectFile("audio_cache.dat");
             Audio427000.this.audioCacheService.mergeAndDelete("Audio427000_cache.dat");
+            // With a playlist in place, the cache states of its tracks are brought in line with
+            // the files and the player. onStop cancels the task.
+            if (Audio427000.this.playlist != null) {
+                Audio427000.this.cacheSyncTask = new CacheSyncTask();
+                Audio427000.this.cacheSyncTask.activity = Audio427000.this;
+                Audio427000.this.cacheSyncTask.execute();
+            }
         }
 
         @Override
@@ -393,8 +402,8 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
      */
     private void fillTrackInfo(AudioItem item, ListenerStats stats) {
         String shoutcastText;
-        // ListenerStats.none() is compared by identity and stands for "no stats".
-        if (stats != null && stats != ListenerStats.none()) {
+        // ListenerStats.empty() is compared by identity and stands for "no stats".
+        if (stats != null && stats != ListenerStats.empty()) {
             String separator = System.getProperty("line.separator");
             trackInfoTitle = stats.getSongTitle().length() > 0
                     ? item.title + separator + separator + stats.getSongTitle() : item.title;
@@ -554,7 +563,7 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -672,7 +681,7 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied whenever the service has any playlist, even when no
                 // index was carried over.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -704,7 +713,7 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, themeId));
                 activeColor = color;
             }
         } else {
@@ -713,7 +722,7 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getDisabledColor(ThemeUtils.wrapTheme(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, themeId), activeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -768,7 +777,7 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1)
                                 .show();
                         return;
@@ -882,7 +891,7 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The builder is handed over through setPendingPlaylist before startService, so the manager
+     * The builder is handed over through setCurrentPlaylist before startService, so the manager
      * finds it when it handles the intent. The result arrives as PLAYLIST_EXPANDED or ERROR, and
      * both end the refresh animation.
      */
@@ -895,7 +904,7 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClass = getClass().getName();
-        Audio427000_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio427000_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.privomex.Wisin.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio427000_track_files);
         intent.putExtra("com.privomex.Wisin.PlaylistManager.extra.TITLES_RES_ID",
@@ -1063,7 +1072,7 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         } else {
             pending = true;
@@ -1087,7 +1096,7 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshAnimating = false;
     }
@@ -1176,7 +1185,7 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.privomex.Wisin.Audio427000.PlaylistManager.action.SAVE", null, this,
                 Audio427000_PlaylistManager.class);
         intent.putExtra("com.privomex.Wisin.PlaylistManager.extra.FILENAME", "Audio427000_playlist.json");
-        Audio427000_PlaylistManager.setPendingPlaylist(playlist);
+        Audio427000_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1240,6 +1249,25 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
             }
             if (this.shareMenuEnabled) {
                 contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            // Offline copies (groups 11 to 19) are offered for items that can be cached. Cancel
+            // needs the bound cache service; pause and stop need this playlist playing, as in
+            // onContextItemSelected. 15 is handled like 14 and is not added.
+            if (item != null && item.hasSource() && !item.source.isLiveStream()) {
+                contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+                if (this.audioCacheService != null) {
+                    contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                contextMenu.add(14, position, 0, R.string.audio_context_menu_play);
+                if (this.isPlayingCurrentPlaylist() && this.playlist.canPlay(position)) {
+                    contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                if (this.audioService != null) {
+                    contextMenu.add(18, position, 0, R.string.audio_context_menu_restart);
+                }
+                contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -1393,7 +1421,7 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
-                            item.source.isLive();
+                            item.source.isLiveStream();
                             this.pendingTrackItem = item;
                             this.showDialog(3);
                         }
@@ -1463,12 +1491,12 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(itemId);
-                        if (item != null && item.hasSource() && !item.source.isLive()) {
+                        if (item != null && item.hasSource() && !item.source.isLiveStream()) {
                             // Each play request gets a fresh request code from IdGenerator.
                             // PendingIntents whose intents differ only in extras are otherwise
                             // treated as the same one, and with flags 0 an existing one would be
                             // reused with its old TRACK_INDEX and TITLE.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = IdGenerator.nextId();
                             Playlist playlist = this.playlist;
                             String title = item.title;
                             Intent playIntent = new Intent("com.privomex.Wisin.audio.action.PLAY", null, this, AudioService.class);
@@ -1485,7 +1513,7 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
                             // The load request for the saved playlist file travels inside the play
                             // request as its own PendingIntent, again with its own fresh request
                             // code.
-                            playIntent.putExtra("com.privomex.Wisin.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            playIntent.putExtra("com.privomex.Wisin.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                             PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (service == null) {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1511,7 +1539,7 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(itemId);
-                        if (item != null && item.hasSource() && !item.source.isLive()) {
+                        if (item != null && item.hasSource() && !item.source.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.queueDownload(item.url);
                             } else {
@@ -1572,11 +1600,11 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress(this.playlist.urlAt(itemId), 0);
+                                this.audioCacheService.setProgress2(this.playlist.urlAt(itemId), 0);
                             }
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.urlAt(itemId), 0);
+                            this.audioCacheService.setProgress2(this.playlist.urlAt(itemId), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1753,17 +1781,17 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio427000.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio427000.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2092,34 +2120,43 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
             // assets are read from the APK, and other items are read from their URL.
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.source.isLiveStream()) {
                     // Stats are fetched only when the URL differs from lastTrackHtml. Otherwise
-                    // the dialog opens with ListenerStats.none() and shows only the item's own
+                    // the dialog opens with ListenerStats.empty() and shows only the item's own
                     // title and description.
                     if (this.isNewTrackHtml(item.url)) {
                         this.pendingTrackItem = item;
-                        LiveStreamInfoTask liveTask = new LiveStreamInfoTask(new LiveStreamInfoTask.Listener() {
+                        MetadataTask liveTask = new MetadataTask(new MetadataTask.ResultListener() {
                             @Override
-                            public void onStatsLoaded(ListenerStats stats) {
+                            public void onResult(ListenerStats stats) {
                                 Audio427000.this.showTrackInfo(item, stats);
+                            }
+
+                            @Override
+                            public void onError(String html, int code) {
+                                // Only codes -3 and -1 keep the failed text, so isNewTrackHtml
+                                // skips that stream next time. Any other code drops it.
+                                if (code == -3 || code == -1) {
+                                    Audio427000.this.lastTrackHtml = html;
+                                }
                             }
                         });
                         this.metadataTask = liveTask;
                         liveTask.execute(new String[]{item.url});
                         return;
                     }
-                    this.showTrackInfo(item, ListenerStats.none());
+                    this.showTrackInfo(item, ListenerStats.empty());
                     return;
                 }
                 this.pendingTrackItem = item;
-                MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
+                TrackInfoCallback metadataListener = new TrackInfoCallback() {
                     @Override
-                    public void onMetadataLoaded(String title, String artist, String album, String year) {
+                    public void onTrackInfo(TrackInfo info) {
                         Audio427000.this.removeDialog(3);
-                        Audio427000.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        Audio427000.this.trackInfoArtist = artist;
-                        Audio427000.this.trackInfoAlbum = album;
-                        Audio427000.this.trackInfoYear = year;
+                        Audio427000.this.trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+                        Audio427000.this.trackInfoArtist = info != null ? info.artist : null;
+                        Audio427000.this.trackInfoAlbum = info != null ? info.album : null;
+                        Audio427000.this.trackInfoYear = info != null ? info.year : null;
                         Audio427000.this.trackInfoShoutcast = "";
                         Audio427000.this.trackInfoDescription = item.description;
                         Audio427000.this.trackInfoScrollY = 0;
@@ -2257,13 +2294,13 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.reload();
-            LoadStatus status = Audio427000_PlaylistManager.getStatus(this);
-            if (status == LoadStatus.EXPANDED) {
+            AdManager.refresh();
+            PlaylistStatus status = Audio427000_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
             }
-            if (status == LoadStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 this.loadPlaylist(86400000L);
             }
         }
@@ -2333,6 +2370,11 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.privomex.Wisin.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
+        // The cache service is bound with the same flag, 1 (BIND_AUTO_CREATE). cacheBound is set
+        // from the bind request, so onStop unbinds even before the connection has arrived.
+        if (!this.cacheBound) {
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.privomex.Wisin.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.privomex.Wisin.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2387,6 +2429,10 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         // Receivers are unregistered and nulled here, so each onStart registers exactly one
         // instance of each.
@@ -2475,7 +2521,7 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
                     }
                     Audio427000.this.updatePlayerUi();
                     if (Audio427000.this.audioService != null && Audio427000.this.isPlayingCurrentPlaylist()
-                            && Audio427000.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && Audio427000.this.audioService.getState() == AudioService.PlayerState.Paused) {
                         Audio427000.this.startTitleBlink();
                     }
                 }
@@ -2512,7 +2558,7 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
                     && "com.privomex.Wisin.Audio427000.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String stringExtra = intent.getStringExtra("com.privomex.Wisin.PlaylistManager.extra.STATUS");
                 if (stringExtra != null) {
-                    switch (LoadStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(stringExtra)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
@@ -2603,7 +2649,7 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
                 // Empty now-playing text shows the placeholder. Non-empty text arriving while the
                 // service is stopped is blanked, unless the placeholder is already showing.
                 if (stringExtra != null && stringExtra.length() != 0) {
-                    if (Audio427000.this.audioService != null && Audio427000.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                    if (Audio427000.this.audioService != null && Audio427000.this.audioService.getState() == AudioService.PlayerState.Stopped
                             && Audio427000.this.statusText != null
                             && !Audio427000.this.statusText.equals(Audio427000.this.getString(R.string.no_track))) {
                         stringExtra = "";
@@ -2634,12 +2680,12 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
                 boolean wifiConnected = ConnectivityUtils.isWifiConnected();
-                boolean online = ConnectivityUtils.isOnline();
+                boolean online = ConnectivityUtils.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean sameAs = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    // When the service plays another playlist, AudioItem.none() stands for the
+                    // When the service plays another playlist, AudioItem.empty() stands for the
                     // current item, so no track here counts as current.
-                    AudioItem currentItem = sameAs ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = sameAs ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
                     // The loop checks isCancelled on every item, so cancelling the task in onStop
@@ -2648,7 +2694,7 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            boolean isCurrent = item.isSameTrack(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
@@ -2671,7 +2717,7 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are queued again only while online, and never for
                                 // items without a source or with a live source.
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.hasSource() && !item.source.isLive()) {
+                                    if (item.hasSource() && !item.source.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAs || !isCurrent)) {

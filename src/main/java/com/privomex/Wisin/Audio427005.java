@@ -143,7 +143,7 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheClient cacheClient;
+    private CacheRequest cacheClient;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -188,7 +188,7 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
 
@@ -208,10 +208,10 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
                 // service's instance so the current index and state follow the service. If it is
                 // some other playlist, leave it alone and do not replace what is playing.
                 if (apl != null && apl.size() != 0) {
-                    if (playlist.matches(apl)) {
+                    if (playlist.isSameAs(apl)) {
                         playlist = apl;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -222,7 +222,7 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
                     // The service has no usable playlist, so give it ours without auto-starting.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit autoplay track wins over playOnConnect. Both flags are cleared so
@@ -256,12 +256,19 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
             cacheConnected = true;
             // The shared cache file is selected before this activity's own file is merged into it
             // and removed.
             audioCacheService.selectFile(CACHE_FILENAME);
             audioCacheService.mergeAndDelete(CACHE_MERGE_FILENAME);
+
+            // With a playlist on hand, the cache marks are brought in line with the files and the
+            // player. onStop cancels the task.
+            if (playlist != null) {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.execute();
+            }
         }
 
         @Override
@@ -294,13 +301,13 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getPositionMillis();
+                    int progress = audioService.getPosition();
 
                     // -1 means no position is known. The label shows "0:00" instead of a formatted
                     // -1.
                     if (progress != -1) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
                     } else {
                         seekBar.setProgress(progress);
                         setCurrentTime("0:00");
@@ -316,7 +323,7 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds the share text "title (artist, album, year)", leaving out empty parts. With title
-     * "Song", artist "A" and year "1999" this gives "Song (A, 1999)". When showUrl() is set, a
+     * "Song", artist "A" and year "1999" this gives "Song (A, 1999)". When isRemote() is set, a
      * space and the url are appended. With no title, the url alone is used. The result is always
      * wrapped in listening_to.
      */
@@ -362,7 +369,7 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                currentTrack = audioItem.showUrl()
+                currentTrack = audioItem.isRemote()
                         ? (title.length() > 0 ? title + " " : title) + audioItem.url : title;
             } else {
                 // No title: fall back to the url. If both are empty, an empty track text goes into
@@ -489,12 +496,12 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
                     if (listenerStats != null && listenerStats != ListenerStats.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
 
-                        trackInfoTitle = listenerStats.getName().length() > 0
-                                ? audioItem.title + lineSeparator + lineSeparator + listenerStats.getName()
+                        trackInfoTitle = listenerStats.getSongTitle().length() > 0
+                                ? audioItem.title + lineSeparator + lineSeparator + listenerStats.getSongTitle()
                                 : audioItem.title;
-                        // online is non-zero when the stream reports itself online. Each stats
+                        // status is non-zero when the stream reports itself online. Each stats
                         // line is joined with the platform line separator.
-                        shoutcast = getString(listenerStats.online != 0
+                        shoutcast = getString(listenerStats.status != 0
                                         ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineSeparator
                                 + getString(R.string.metadata_current_listeners,
@@ -572,9 +579,9 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
             apl.shuffleMode = shuffleMode;
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                // Skipped when isSamePlaylist reports that the service's list is ours, so a shared
+                // Skipped when hasSameOrderAs reports that the service's list is ours, so a shared
                 // list is not shuffled a second time after the step above.
-                if (playlist == null || !apl.isSamePlaylist(playlist)) {
+                if (playlist == null || !apl.hasSameOrderAs(playlist)) {
                     apl.shuffle();
                 }
             }
@@ -620,7 +627,7 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // Overridden at once by the SRC_IN filter on the next line. Only primaryColor
                     // takes effect.
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -667,7 +674,7 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -764,21 +771,21 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
             Playlist audioServicePlaylist = audioService.getPlaylist();
 
             if (audioServicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepareComparison();
 
                 // When the service's list is not our current one, hand over only a list it
                 // matches. A different playlist playing in the service is left as it is.
-                if (!audioServicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!audioServicePlaylist.matches(newPlaylist)) {
+                if (!audioServicePlaylist.matches((Object) playlist)) {
+                    if (!audioServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
                     // The service's own index is trusted only if the item at that index is still
                     // the service's current item. Otherwise the current item is looked up in the
                     // new list, first as an item and then by url.
-                    int currentItem = audioServicePlaylist.currentIndex();
+                    int currentItem = audioServicePlaylist.getCurrentIndex();
 
-                    if (currentItem == -1 || !AudioItem.isSameTrack(audioServicePlaylist.getItem(currentItem),
+                    if (currentItem == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(currentItem),
                             audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
 
@@ -786,7 +793,7 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
                             currentItem = newPlaylist.indexOf(currentTrack);
 
                             if (currentItem == -1) {
-                                currentItem = newPlaylist.indexOf(currentTrack.url);
+                                currentItem = newPlaylist.indexOfUrl(currentTrack.url);
                             }
                         } else {
                             currentItem = -1;
@@ -795,7 +802,7 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
 
                     // Out-of-range results, including -1, leave the new list's own current index
                     // unchanged.
-                    if (newPlaylist.hasItem(currentItem)) {
+                    if (newPlaylist.isValidIndex(currentItem)) {
                         newPlaylist.setCurrentIndex(currentItem);
                     }
                 }
@@ -833,10 +840,10 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, themeId));
                 primaryColor = color;
             }
         } else {
@@ -846,10 +853,10 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
         // secondaryColor equals primaryColor unless a toolbar theme gives its own secondary
         // colour.
         secondaryColor = primaryColor;
-        int themeId = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, themeId), primaryColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -917,7 +924,7 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = null;
 
-                if (playlist.hasItem(trackIndex)) {
+                if (playlist.isValidIndex(trackIndex)) {
                     audioItem = playlist.getItem(trackIndex);
                 }
 
@@ -980,7 +987,7 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1074,7 +1081,7 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
         builder.mode = Playlist.PlaylistMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClass = getClass().getName();
         Audio427005_PlaylistManager.setLastPlaylist(builder.build());
         intent.putExtra("com.privomex.Wisin.PlaylistManager.extra.FILES_RES_ID", R.array.Audio427005_track_files);
         intent.putExtra("com.privomex.Wisin.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio427005_track_titles);
@@ -1121,10 +1128,10 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (pendingAutoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                // Reads as isActive() || (isPaused() && !samePlaylist): && binds tighter than ||.
-                if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+                // Reads as isStopped() || (isPaused() && !samePlaylist): && binds tighter than ||.
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(pendingAutoPlayTrack);
                 }
 
@@ -1135,9 +1142,9 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             }
@@ -1224,7 +1231,7 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1238,7 +1245,7 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
      * screen's playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1269,7 +1276,7 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1278,7 +1285,7 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         progressPending = false;
@@ -1304,15 +1311,15 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
                     // no_track, so a now-playing text from a broadcast is not overwritten.
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getCurrentTitle());
                     }
 
                     String position;
-                    int positionMillis = audioService.getPositionMillis();
+                    int positionMillis = audioService.getPosition();
 
                     if (positionMillis != -1) {
                         this.seekBar.setProgress(positionMillis);
-                        position = TimeFormatter.formatTime(positionMillis);
+                        position = TimeFormatter.format(positionMillis);
                     } else {
                         this.seekBar.setProgress(0);
                         position = "0:00";
@@ -1321,7 +1328,7 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
                     setCurrentTime(position);
                     int duration = audioService.getDuration();
 
-                    setTotalTime(duration != -1 ? TimeFormatter.formatTime(duration) : "0:00");
+                    setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
 
                     // Starts the once-per-second progress loop. It stops by itself when playback
                     // stops.
@@ -1342,7 +1349,7 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
                                 audioService.seekTo(progress);
                             }
 
-                            setCurrentTime(TimeFormatter.formatTime(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1393,6 +1400,190 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Fills the track info view from the trackInfo fields and hides each section whose value is
+     * empty. Used by onPrepareDialog for TRACK_INFO and by the lookup callbacks. Nothing happens
+     * before onCreateDialog has inflated the view.
+     */
+    void refreshTrackInfoViews() {
+        if (trackInfoView != null) {
+            TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+
+            if (titleTextView != null) {
+                titleTextView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
+                        ? trackInfoTitle : getString(R.string.track_has_no_title));
+            }
+
+            View artistSection = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistSection != null) {
+                    artistSection.setVisibility(View.VISIBLE);
+                }
+
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+
+                if (artistTextView != null) {
+                    artistTextView.setText(trackInfoArtist);
+                    artistTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistSection != null) {
+                    artistSection.setVisibility(View.GONE);
+                }
+
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+
+                if (artistTextView != null) {
+                    artistTextView.setVisibility(View.GONE);
+                }
+            }
+
+            View albumSection = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumSection != null) {
+                    albumSection.setVisibility(View.VISIBLE);
+                }
+
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+
+                if (albumTextView != null) {
+                    albumTextView.setText(trackInfoAlbum);
+                    albumTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumSection != null) {
+                    albumSection.setVisibility(View.GONE);
+                }
+
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+
+                if (albumTextView != null) {
+                    albumTextView.setVisibility(View.GONE);
+                }
+            }
+
+            View yearSection = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearSection != null) {
+                    yearSection.setVisibility(View.VISIBLE);
+                }
+
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+
+                if (yearTextView != null) {
+                    yearTextView.setText(trackInfoYear);
+                    yearTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearSection != null) {
+                    yearSection.setVisibility(View.GONE);
+                }
+
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+
+                if (yearTextView != null) {
+                    yearTextView.setVisibility(View.GONE);
+                }
+            }
+
+            View shoutcastSection = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastSection != null) {
+                    shoutcastSection.setVisibility(View.VISIBLE);
+                }
+
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+
+                if (shoutcastTextView != null) {
+                    shoutcastTextView.setText(trackInfoShoutcast);
+                    shoutcastTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastSection != null) {
+                    shoutcastSection.setVisibility(View.GONE);
+                }
+
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+
+                if (shoutcastTextView != null) {
+                    shoutcastTextView.setVisibility(View.GONE);
+                }
+            }
+
+            View descriptionSection = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionSection != null) {
+                    descriptionSection.setVisibility(View.VISIBLE);
+                }
+
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+
+                if (descriptionTextView != null) {
+                    descriptionTextView.setText(trackInfoDescription);
+                    descriptionTextView.setVisibility(View.VISIBLE);
+
+                    // The restore scroll is posted so it runs after the new text has been
+                    // laid out.
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionSection != null) {
+                    descriptionSection.setVisibility(View.GONE);
+                }
+
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+
+                if (descriptionTextView != null) {
+                    descriptionTextView.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
      * Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
@@ -1411,8 +1602,8 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
      * entry needs a non-null item.
      */
     @Override
-    public final void populateTrackMenu(ContextMenu menu, int itemLocalIndex) {
-        if (playlist != null && playlist.hasItem(itemLocalIndex)) {
+    public final void onCreateContextMenu(ContextMenu menu, int itemLocalIndex) {
+        if (playlist != null && playlist.isValidIndex(itemLocalIndex)) {
             AudioItem audioItem = playlist.getItem(itemLocalIndex);
 
             if (audioItem != null) {
@@ -1439,6 +1630,23 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
 
             if (shareMenuEnabled) {
                 menu.add(CONTEXT_MENU_GROUP_SHARE, itemLocalIndex, 0, R.string.audio_context_menu_share);
+            }
+
+            // The offline entries (groups 11 to 19) are offered only for remote tracks that are not
+            // live streams, the items caching applies to.
+            if (audioItem != null && audioItem.hasSource() && !audioItem.source.isLiveStream()) {
+                menu.add(CONTEXT_MENU_GROUP_PLAY_FROM_CACHE, itemLocalIndex, 0,
+                        R.string.audio_context_menu_download_and_play);
+                menu.add(CONTEXT_MENU_GROUP_CACHE_FILE, itemLocalIndex, 0, R.string.audio_context_menu_download);
+                menu.add(CONTEXT_MENU_GROUP_CANCEL_CACHE_FILE, itemLocalIndex, 0,
+                        R.string.audio_context_menu_cancel_download);
+                menu.add(CONTEXT_MENU_GROUP_PLAYER_PLAY, itemLocalIndex, 0, R.string.audio_context_menu_play);
+                menu.add(CONTEXT_MENU_GROUP_PLAYER_PAUSE, itemLocalIndex, 0, R.string.audio_context_menu_pause);
+                menu.add(CONTEXT_MENU_GROUP_PLAYER_STOP, itemLocalIndex, 0, R.string.audio_context_menu_stop);
+                menu.add(CONTEXT_MENU_GROUP_RESET_PLAYBACK_POSITION, itemLocalIndex, 0,
+                        R.string.audio_context_menu_restart);
+                menu.add(CONTEXT_MENU_GROUP_DELETE_CACHED_FILE, itemLocalIndex, 0,
+                        R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -1516,7 +1724,7 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                     // Resumes at this playlist's current index, or at 0 when there is no playlist.
-                    intent.putExtra("com.privomex.Wisin.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.privomex.Wisin.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.privomex.Wisin.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -1586,7 +1794,7 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The group id selects the action and the item id is the track index. An item id of -1 did not
-     * come from populateTrackMenu and goes to the superclass.
+     * come from onCreateContextMenu and goes to the superclass.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1654,7 +1862,7 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
                             String shareText = formatTrackText(audioItem);
 
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppColors.getLabel(this, defaultColor));
+                                shareText = getString(R.string.listening_to, AppColors.getColorName(this, defaultColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1678,7 +1886,7 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemLocalIndex);
 
                     // Caching only applies to remote items that are not live streams.
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.hasSource() && !audioItem.source.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. With
                         // flags 0, a PendingIntent matching an existing one by request code and
                         // intent would be returned with its old extras, so one track's autoplay
@@ -1693,7 +1901,7 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
                         originalIntent.putExtra("com.privomex.Wisin.extra.PLAYER_TYPE", 0);
 
                         if (p != null) {
-                            originalIntent.putExtra("com.privomex.Wisin.extra.PLAYLIST_ID", p.playlistId);
+                            originalIntent.putExtra("com.privomex.Wisin.extra.PLAYLIST_ID", p.id);
                         }
 
                         // The prefix and the load intent let the service get this playlist back
@@ -1743,7 +1951,7 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemLocalIndex);
 
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.hasSource() && !audioItem.source.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(audioItem.url);
                             return true;
@@ -1781,18 +1989,18 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
             // playable. They do not affect another playlist that is playing.
             case CONTEXT_MENU_GROUP_PLAYER_PAUSE:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableItem(itemLocalIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(itemLocalIndex)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
 
                 return true;
             case CONTEXT_MENU_GROUP_PLAYER_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableItem(itemLocalIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(itemLocalIndex)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
 
@@ -1803,18 +2011,18 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean resetDisplay = false;
 
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableItem(itemLocalIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(itemLocalIndex)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.uriAt(itemLocalIndex), 0);
+                            audioCacheService.setProgress2(playlist.urlAt(itemLocalIndex), 0);
                         }
 
                         resetDisplay = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.uriAt(itemLocalIndex), 0);
+                        audioCacheService.setProgress2(playlist.urlAt(itemLocalIndex), 0);
                         resetDisplay = true;
                     }
 
@@ -1922,7 +2130,7 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppColors.getDefaultColor(this);
+            defaultColor = AppColors.getAccentColor(this);
         }
 
         // Set when a track info lookup was in progress at save time. It forces a playlist load
@@ -1988,7 +2196,7 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.mode = Playlist.PlaylistMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.ownerClass = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -2007,7 +2215,7 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
 
         // Lets the hardware volume keys change the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showInLayout(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2026,9 +2234,9 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new AlertDialog.Builder(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both the OK button and cancel clear the flag, so a closed dialog
@@ -2036,13 +2244,13 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case GET_TRACK_INFO_DIALOG_ID: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
 
@@ -2109,7 +2317,7 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showInLayout(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2178,7 +2386,7 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
                 // Uses the service's title and url when it has a track. Otherwise it uses this
                 // playlist's current item, and with neither it falls back to the app label.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getCurrentTitle();
 
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
@@ -2187,19 +2395,19 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.showUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
 
                         shareText = shareText + currentItem.url;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = formatTrackText(playlist.getCurrentItem());
                 }
 
                 String text = shareText.length() == 0
-                        ? getString(R.string.listening_to, AppColors.getLabel(this, defaultColor)) : shareText;
+                        ? getString(R.string.listening_to, AppColors.getColorName(this, defaultColor)) : shareText;
                 Intent intent = new Intent(Intent.ACTION_SEND);
 
                 intent.setType("text/plain");
@@ -2253,180 +2461,7 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case TRACK_INFO_DIALOG_ID:
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
-
-                    if (titleTextView != null) {
-                        titleTextView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
-                                ? trackInfoTitle : getString(R.string.track_has_no_title));
-                    }
-
-                    View artistSection = trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (artistSection != null) {
-                            artistSection.setVisibility(View.VISIBLE);
-                        }
-
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.VISIBLE);
-                        }
-
-                        if (artistTextView != null) {
-                            artistTextView.setText(trackInfoArtist);
-                            artistTextView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (artistSection != null) {
-                            artistSection.setVisibility(View.GONE);
-                        }
-
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.GONE);
-                        }
-
-                        if (artistTextView != null) {
-                            artistTextView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View albumSection = trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
-
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (albumSection != null) {
-                            albumSection.setVisibility(View.VISIBLE);
-                        }
-
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.VISIBLE);
-                        }
-
-                        if (albumTextView != null) {
-                            albumTextView.setText(trackInfoAlbum);
-                            albumTextView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (albumSection != null) {
-                            albumSection.setVisibility(View.GONE);
-                        }
-
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.GONE);
-                        }
-
-                        if (albumTextView != null) {
-                            albumTextView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View yearSection = trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
-
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (yearSection != null) {
-                            yearSection.setVisibility(View.VISIBLE);
-                        }
-
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.VISIBLE);
-                        }
-
-                        if (yearTextView != null) {
-                            yearTextView.setText(trackInfoYear);
-                            yearTextView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (yearSection != null) {
-                            yearSection.setVisibility(View.GONE);
-                        }
-
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.GONE);
-                        }
-
-                        if (yearTextView != null) {
-                            yearTextView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View shoutcastSection = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (shoutcastSection != null) {
-                            shoutcastSection.setVisibility(View.VISIBLE);
-                        }
-
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.VISIBLE);
-                        }
-
-                        if (shoutcastTextView != null) {
-                            shoutcastTextView.setText(trackInfoShoutcast);
-                            shoutcastTextView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (shoutcastSection != null) {
-                            shoutcastSection.setVisibility(View.GONE);
-                        }
-
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.GONE);
-                        }
-
-                        if (shoutcastTextView != null) {
-                            shoutcastTextView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View descriptionSection = trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
-
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (descriptionSection != null) {
-                            descriptionSection.setVisibility(View.VISIBLE);
-                        }
-
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.VISIBLE);
-                        }
-
-                        if (descriptionTextView != null) {
-                            descriptionTextView.setText(trackInfoDescription);
-                            descriptionTextView.setVisibility(View.VISIBLE);
-
-                            // The restore scroll is posted so it runs after the new text has been
-                            // laid out.
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-
-                            if (scrollView != null) {
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (descriptionSection != null) {
-                            descriptionSection.setVisibility(View.GONE);
-                        }
-
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.GONE);
-                        }
-
-                        if (descriptionTextView != null) {
-                            descriptionTextView.setVisibility(View.GONE);
-                        }
-                    }
+                    refreshTrackInfoViews();
                 }
 
                 break;
@@ -2685,6 +2720,12 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound for the direct calls on audioCacheService. cacheConnection
+        // selects the shared cache file once it connects.
+        if (!cacheConnected) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.privomex.Wisin.broadcast.STATE_CHANGED");
 
@@ -2752,6 +2793,11 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheConnected) {
+            unbindService(cacheConnection);
+            cacheConnected = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2827,7 +2873,7 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
                 // Worked out before the playlist is replaced. The service follows the new list
                 // only if it had none or was on the previous one.
                 boolean samePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist lastPlaylist = Audio427005_PlaylistManager.getLastPlaylist();
@@ -2871,7 +2917,7 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
             // savePlaylist call here.
             if ("com.privomex.Wisin.Audio427005.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist lastPlaylist = Audio427005_PlaylistManager.getLastPlaylist();
@@ -2948,7 +2994,7 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlayerState.valueOf(playerStateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3014,7 +3060,7 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
                     int seekPosition = intent.getIntExtra("com.privomex.Wisin.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTime(TimeFormatter.format(seekPosition));
                 }
 
                 return;
@@ -3063,11 +3109,11 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioCacheService != null) {
                 // A file counts as available only on Wi-Fi. Off Wi-Fi, cached tracks are marked
                 // not downloaded.
-                boolean onWifi = ConnectivityUtils.isWifi();
+                boolean onWifi = ConnectivityUtils.isWifiConnected();
                 boolean autoDownload = ConnectivityUtils.isAutoDownloadEnabled();
 
                 if (audioService != null) {
-                    boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays a different playlist no item here counts as current,
                     // and the current-item branch below also requires isSamePlaylist.
                     AudioItem currentAudioItem = isSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -3090,12 +3136,12 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
                             // DOWNLOADED state without the flag is either confirmed or reset to
                             // NONE.
                             if (cacheItem.cached) {
-                                if (!(onWifi && isCachedFileAvailable(cacheItem.filePath))) {
+                                if (!(onWifi && isCachedFileAvailable(cacheItem.path))) {
                                     audioCacheService.setDownloaded(uri, false);
                                     hasChange = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (onWifi && isCachedFileAvailable(cacheItem.filePath)) {
+                                if (onWifi && isCachedFileAvailable(cacheItem.path)) {
                                     audioCacheService.setDownloaded(uri, true);
                                 } else {
                                     audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -3110,7 +3156,7 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
                             // on. A PLAYING or STREAMING mark on a track that is not current is
                             // turned to STOPPED.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.source.isLiveStream()) {
+                                if (item.hasSource() && !item.source.isLiveStream()) {
                                     audioCacheService.queueDownload(item.url);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING
@@ -3156,7 +3202,7 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 
                             if (cacheItem.cached) {
-                                if (onWifi && isCachedFileAvailable(cacheItem.filePath)) {
+                                if (onWifi && isCachedFileAvailable(cacheItem.path)) {
                                     continue;
                                 }
 
@@ -3166,7 +3212,7 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
                                     continue;
                                 }
 
-                                if (onWifi && isCachedFileAvailable(cacheItem.filePath)) {
+                                if (onWifi && isCachedFileAvailable(cacheItem.path)) {
                                     audioCacheService.setDownloaded(uri, true);
                                 } else {
                                     audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -3198,6 +3244,141 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             }
+        }
+    }
+
+    /**
+     * Passes stream statistics for one item back to its owner.
+     */
+    static final class MetadataCallback implements MetadataTask.ResultListener {
+        final Audio427005 owner;
+        final AudioItem item;
+
+        /**
+         * Constructor.
+         */
+        MetadataCallback(Audio427005 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        /**
+         * Delegates to showTrackInfo() with the stream statistics.
+         * @param stats the stream statistics.
+         **/
+        @Override
+        public final void onResult(ListenerStats stats) {
+            owner.showTrackInfo(item, stats);
+        }
+
+        /**
+         * Remembers the failed text for error codes -3 and -1.
+         **/
+        @Override
+        public final void onError(String failedHtml, int why) {
+            // Only codes -3 and -1 keep the failed text. Any other code drops it.
+            if ((why == -3) || (why == -1))
+                owner.lastFailedHtml = failedHtml;
+        }
+    }
+
+    /**
+     * On load, replaces every track-info field, then shows dialog 2 in place of dialog 3.
+     */
+    static final class InfoCallback implements TrackInfoCallback {
+        final Audio427005 owner;
+        final AudioItem item;
+
+        /**
+         * Constructor.
+         */
+        InfoCallback(Audio427005 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            owner.removeDialog(3);
+            owner.stopBlinking();
+            owner.trackInfoTitle = item.title;
+            // A null result blanks artist, album and year, so values from an earlier item are not
+            // shown.
+            if (trackInfo != null)
+            {
+                owner.trackInfoArtist = trackInfo.artist;
+                owner.trackInfoAlbum = trackInfo.album;
+                owner.trackInfoYear = trackInfo.year;
+            }
+            else
+            {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            // Always cleared, whatever the result.
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+
+            owner.refreshTrackInfoViews();
+
+            owner.showingTrackInfo = true;
+            owner.startRefreshSpinner();
+
+            owner.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows dialog 2 with only the item's own title and description, blanking every other field.
+     */
+    static final class OpenFailureRunnable implements Runnable {
+        final Audio427005 owner;
+        final AudioItem item;
+
+        /**
+         * Constructor.
+         */
+        OpenFailureRunnable(Audio427005 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            owner.stopBlinking();
+
+            owner.startRefreshSpinner();
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+
+            owner.refreshTrackInfoViews();
+
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+    }
+
+    static final class MissingItemRunnable implements Runnable {
+        final Audio427005 owner;
+
+        /**
+         * Constructor.
+         */
+        MissingItemRunnable(Audio427005 owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run() {
+            // Dismisses dialog 3 and reports the failure by toast alone.
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -156,13 +159,13 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 				Playlist playlist = audioService.getPlaylist();
 				if (playlist == null || playlist.size() == 0) {
 					Audio465336.this.audioService.setPlaylist(Audio465336.this.playlist);
-					Audio465336.this.audioService.errorCount = 0;
-					Audio465336.this.audioService.setResumeAfterLoad(false);
+					Audio465336.this.audioService.startIndex = 0;
+					Audio465336.this.audioService.setAutoPlay(false);
 				}
 				else if (Audio465336.this.playlist.isSameAs(playlist)) {
 					Audio465336.this.playlist = playlist;
-					audioService.errorCount = 0;
-					audioService.setResumeAfterLoad(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(playlist);
@@ -199,6 +202,11 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio465336_cache.dat");
+			if (playlist != null) {
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activity = Audio465336.this;
+				cacheSyncTask.execute();
+			}
 		}
 
 		@Override
@@ -243,7 +251,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 	};
 
 	@Override   // PlaylistAdapter.ItemClickListener
-	public final void onTrackSelected(int item)
+	public final void onItemClick(int item)
 	{
 		if (item < 0) return;
 		playTrack(item);
@@ -252,7 +260,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override   // PlaylistAdapter.ContextMenuListener
-	public final void onPrepareContextMenu(ContextMenu menu, int position)
+	public final void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
@@ -275,6 +283,16 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 			}
 			if (shareEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			}
+			if (item != null && item.hasSource() && !item.source.isLiveStream()) {
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(14, position, 0, R.string.audio_context_menu_play);
+				menu.add(16, position, 0, R.string.audio_context_menu_pause);
+				menu.add(17, position, 0, R.string.audio_context_menu_stop);
+				menu.add(18, position, 0, R.string.audio_context_menu_restart);
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
 			}
 		}
 	}
@@ -354,7 +372,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
+				audioService.startIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
 				intent.putExtra("com.privomex.Wisin.extra.TRACK_INDEX", trackIndex);
@@ -398,7 +416,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 				startService(intent);
 			}
 			else if (playlist != null) {
-				playlist.next(AdvanceReason.MANUAL);
+				playlist.advance(AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -516,7 +534,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem item1 = playlist.getItem(position);
 						if (item1 != null) {
-							item1.type.isLiveStream();
+							item1.source.isLiveStream();
 							pendingItem = item1;
 							showDialog(CANCEL_DIALOG);
 						}
@@ -527,7 +545,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 				case 11: {
 					if (playlist != null) {
 						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null && item1.isDownloadable() && item1.type.isLiveStream() == false) {
+						if (item1 != null && item1.hasSource() && item1.source.isLiveStream() == false) {
 							int notificationId = IdGenerator.nextId();
 							Playlist cacheActionPlaylist = playlist;
 							String title = item1.title;
@@ -538,7 +556,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 							if (cacheActionPlaylist != null) {
 								normalPlayIntent.putExtra("com.privomex.Wisin.extra.PLAYLIST_ID", cacheActionPlaylist.id);
 							}
-							normalPlayIntent.putExtra("com.privomex.Wisin.extra.PLAYLIST_MANAGER_PREFIX", Audio465336_PlaylistManager.getPrefix());
+							normalPlayIntent.putExtra("com.privomex.Wisin.extra.PLAYLIST_MANAGER_PREFIX", Audio465336_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								normalPlayIntent.putExtra("com.privomex.Wisin.extra.TITLE", title);
 							}
@@ -550,11 +568,11 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 							PendingIntent autoPlayIntent = PendingIntent.getService(this, notificationId, normalPlayIntent, 0);
 							if (autoPlayIntent != null) {
                                 if (audioCacheService != null) {
-	                                audioCacheService.downloadAndPlay(item1.uri, false, true, autoPlayIntent);
+	                                audioCacheService.downloadAudio(item1.url, false, true, autoPlayIntent);
 								}
 								else {
 	                                Intent cacheIntent = new Intent("com.privomex.Wisin.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-	                                cacheIntent.putExtra("com.privomex.Wisin.extra.FROM_URI", item1.uri);
+	                                cacheIntent.putExtra("com.privomex.Wisin.extra.FROM_URI", item1.url);
 	                                cacheIntent.putExtra("com.privomex.Wisin.extra.AUTOPLAY", true);
     	                            cacheIntent.putExtra("com.privomex.Wisin.extra.AUTOPLAY_INTENT", autoPlayIntent);
         	                        startService(cacheIntent);
@@ -575,14 +593,14 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 				case 12: {
 					if (playlist != null) {
 						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null && item1.isDownloadable() && item1.type.isLiveStream() == false) {
+						if (item1 != null && item1.hasSource() && item1.source.isLiveStream() == false) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item1.uri);
+								audioCacheService.queueDownload(item1.url);
 								return true;
 							}
 							else {
 		                        Intent cacheIntent = new Intent("com.privomex.Wisin.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-    	                        cacheIntent.putExtra("com.privomex.Wisin.extra.FROM_URI", item1.uri);
+    	                        cacheIntent.putExtra("com.privomex.Wisin.extra.FROM_URI", item1.url);
         	                    cacheIntent.putExtra("com.privomex.Wisin.extra.AUTOPLAY", false);
             	                startService(cacheIntent);
                 	            return true;
@@ -596,7 +614,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && audioCacheService != null) {
 						AudioItem item1 = playlist.getItem(position);
 						if (item1 != null) {
-							audioCacheService.cancelDownload(item1.uri);
+							audioCacheService.cancelDownload(item1.url);
 							return true;
 						}
 					}
@@ -613,9 +631,9 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 
 				case 16: {
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-							audioService.errorCount = 0;
-							audioService.setResumeAfterLoad(false);
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(position)) {
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 							return true;
@@ -626,9 +644,9 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 
 				case 17: {
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-							audioService.errorCount = 0;
-							audioService.setResumeAfterLoad(false);
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(position)) {
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 							return true;
@@ -639,18 +657,18 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 
 				case 18: {
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-							audioService.errorCount = 0;
-							audioService.setResumeAfterLoad(false);
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(position)) {
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getUri(position), 0);
+								audioCacheService.setProgress2(playlist.urlAt(position), 0);
 							}
 							handledByGroup = true;
 						}
 						else {
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getUri(position), 0);
+								audioCacheService.setProgress2(playlist.urlAt(position), 0);
 								handledByGroup = true;
 							}
 						}
@@ -671,12 +689,12 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 						AudioItem item1 = playlist.getItem(position);
 						if (item1 != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCached(item1.uri);
+								audioCacheService.deleteCachedFile(item1.url);
 								return true;
 							}
 							else {
 		                        Intent cacheIntent = new Intent("com.privomex.Wisin.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-    	                        cacheIntent.putExtra("com.privomex.Wisin.extra.FROM_URI", item1.uri);
+    	                        cacheIntent.putExtra("com.privomex.Wisin.extra.FROM_URI", item1.url);
         	                    startService(cacheIntent);
                 	            return true;
 							}
@@ -757,7 +775,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppColors.getThemeColor(this);
+			themeColor = AppColors.getAccentColor(this);
 		}
 
 		// If we have to restore instance state and there is state to restore, please do.
@@ -797,7 +815,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 		}
 
 		autoPlayPending = false;
-		if (Audio465336_PlaylistManager.hasStarted(this) == false) {
+		if (Audio465336_PlaylistManager.isLoadingOrExpanding(this) == false) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio465336_track_types, R.array.Audio465336_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -810,8 +828,8 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-				playlistBuilder.name = "Audio465336/playlist_856077_756127_465336";
-				Playlist.Builder resourceBuilder = playlistBuilder.loadResources(this, R.array.Audio465336_track_files,
+				playlistBuilder.key = "Audio465336/playlist_856077_756127_465336";
+				Playlist.Builder resourceBuilder = playlistBuilder.withResources(this, R.array.Audio465336_track_files,
 						R.array.Audio465336_track_titles, R.array.Audio465336_track_descriptions, R.array.Audio465336_track_types);
 				resourceBuilder.mode = Playlist.PlaylistMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
@@ -828,13 +846,13 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// Expansion/loading was in progress. Reflect this in the UI.
-			if (Audio465336_PlaylistManager.isWorking(this)) {
+			if (Audio465336_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
 			}
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showInLayout(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Remember the current display rotation
  		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -871,21 +889,21 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 			case TRACK_INFO_DIALOG: {
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView).
-					a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).
+					setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which)
 						{
 							showingTrackInfo = false;
 						}
 					}).
-					a(new DialogInterface.OnCancelListener() {
+					setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			}
 		}
 		return super.onCreateDialog(id);
@@ -929,7 +947,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showInLayout(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override   // Activity
@@ -989,17 +1007,17 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.share: {
 				String text = "";
-				if (audioService != null && audioService.isTrackLoaded()) {
-					String titleText = audioService.getNowPlayingText();
+				if (audioService != null && audioService.hasTrack()) {
+					String titleText = audioService.getCurrentTitle();
 					if (titleText != null && titleText.length() > 0 && !titleText.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, titleText);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isWebUrl()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (text.length() > 0) {
 							text += ' ';
 						}
-						text += audioItem.uri;
+						text += audioItem.url;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1058,12 +1076,11 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 		retainingInstance = false;
 	}
 
-	@Override   // Activity
-	protected void onPrepareDialog(int id, Dialog dialog)
+	// Fills dialog 2's views from the trackInfo fields. Nothing is done before onCreateDialog has inflated trackInfoView.
+	void refreshTrackInfoViews()
 	{
-		super.onPrepareDialog(id, dialog);
-		if (id == TRACK_INFO_DIALOG) {
-			if (showingTrackInfo && trackInfoView != null) {
+		if (trackInfoView != null) {
+			{
 				TextView trackTitle = (TextView)trackInfoView.findViewById(R.id.title_text);
 				if (trackTitle != null) {
 					String trackTitleText = getString(R.string.track_has_no_title);
@@ -1199,23 +1216,28 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
+	}
+
+	@Override   // Activity
+	protected void onPrepareDialog(int id, Dialog dialog)
+	{
+		super.onPrepareDialog(id, dialog);
+		if (id == TRACK_INFO_DIALOG) {
+			if (showingTrackInfo) {
+				refreshTrackInfoViews();
+			}
+		}
 		else if (id == CANCEL_DIALOG) {
 			final AudioItem audioItem = pendingItem;
 			if (audioItem != null) {
-				if (audioItem.type.isLiveStream()) {
-					boolean differentHtml = isDifferentHtml(audioItem.uri);
+				if (audioItem.source.isLiveStream()) {
+					boolean differentHtml = isDifferentHtml(audioItem.url);
 					if (differentHtml) {
 						pendingItem = audioItem;
-						IcyStreamMetaTaskListener listener = new IcyStreamMetaTaskListener() {
-							@Override
-							public final void trackInfoReady(ListenerStats listenerStats)
-							{
-								showTrackInfo(audioItem, listenerStats);
-							}
-						};
+						MetadataTask.ResultListener listener = new MetadataCallback(this, audioItem);
 						MetadataTask metadataTask = new MetadataTask(listener);
 						currentTask = metadataTask;
-						metadataTask.execute(new String[] { audioItem.uri });
+						metadataTask.execute(new String[] { audioItem.url });
 					}
 					else {
 						showTrackInfo(audioItem, ListenerStats.empty());
@@ -1223,18 +1245,12 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					pendingItem = audioItem;
-					TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-						@Override
-						public final void trackInfoReady(Intent intent)
-						{
-							showTrackInfo(audioItem, ListenerStats.empty());
-						}
-					};
+					TrackInfoCallback listener = new InfoCallback(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 						currentTask = assetInfoTask;
 						try {
-							String playlistPath = audioItem.uri;
+							String playlistPath = audioItem.url;
 							String assetFolder = playlist.folder;
 							String path = playlistPath;
 							if (assetFolder != null && !"".equals(assetFolder)) {
@@ -1248,21 +1264,14 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 							currentTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run()
-									{
-										removeDialog(CANCEL_DIALOG);
-										Toast.makeText(Audio465336.this, R.string.error_streaming_track_info, Toast.LENGTH_LONG).show();
-									}
-								});
+								handler.post(new OpenFailureRunnable(this, audioItem));
 							}
 						}
 					}
 					else {
 						StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 						currentTask = streamInfoTask;
-						streamInfoTask.execute(new String[] { audioItem.uri });
+						streamInfoTask.execute(new String[] { audioItem.url });
 					}
 				}
 				return;
@@ -1270,14 +1279,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 
 			// No item to look up
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public final void run()
-					{
-						removeDialog(CANCEL_DIALOG);
-						Toast.makeText(Audio465336.this, R.string.error_streaming_track_info, Toast.LENGTH_LONG).show();
-					}
-				});
+				handler.post(new MissingItemRunnable(this));
 			}
 		}
 	}
@@ -1438,6 +1440,11 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (cacheBound == false) {
+			Intent cacheIntent = new Intent("com.privomex.Wisin.AudioCache.action.START", null, this, AudioCacheService.class);
+			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.privomex.Wisin.broadcast.STATE_CHANGED");
 			filter.addAction("com.privomex.Wisin.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1482,7 +1489,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStop();
 
-		if (playlistExpandable && Audio465336_PlaylistManager.isSaved(this) == false) {
+		if (playlistExpandable && Audio465336_PlaylistManager.isSavingOrExpanding(this) == false) {
 			savePlaylist();
 		}
 
@@ -1495,6 +1502,11 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStarted = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1545,9 +1557,9 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 	{
 		if (color == -1) {
 			// Use the toolbar theme's color when available
-			int toolbarTheme = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeTint = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+				activeTint = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, toolbarTheme));
 			}
 		}
 		else {
@@ -1555,9 +1567,9 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 		}
 		inactiveTint = activeTint;
 
-		int toolbarTheme = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, toolbarTheme), activeTint);
+			inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarTheme), activeTint);
 		}
 
 		ImageView view = (ImageView)findViewById(R.id.play);
@@ -1644,17 +1656,17 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (item.isWebUrl()) {
+				if (item.isRemote()) {
 					if (title.length() > 0)
 						title += ' ';
-					title += item.uri;
+					title += item.url;
 				}
 				description = title;
 			}
 			else {
-				String url = item.uri;
+				String url = item.url;
 				if (url != null && url.length() > 0) {
-					description = item.uri;
+					description = item.url;
 				}
 			}
 		}
@@ -1666,12 +1678,12 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.privomex.Wisin.Audio465336.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio465336_PlaylistManager.class);
 
 		Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-		playlistBuilder.name = "Audio465336/playlist_856077_756127_465336";
+		playlistBuilder.key = "Audio465336/playlist_856077_756127_465336";
 		playlistBuilder.mode = Playlist.PlaylistMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = getPlaylistMode();
 		playlistBuilder.repeatMode = getRepeatMode();
 		playlistBuilder.ownerClass = getClass().getName();
-		Audio465336_PlaylistManager.setPendingPlaylist(playlistBuilder.build());
+		Audio465336_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
 		intent.putExtra("com.privomex.Wisin.PlaylistManager.extra.FILES_RES_ID", R.array.Audio465336_track_files);
 		intent.putExtra("com.privomex.Wisin.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio465336_track_titles);
@@ -1782,8 +1794,8 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 		AudioItem selected = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
 		if (selected != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setResumeAfterLoad(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.privomex.Wisin.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1899,7 +1911,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1912,7 +1924,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.privomex.Wisin.Audio465336.PlaylistManager.action.SAVE", null, this, Audio465336_PlaylistManager.class);
 		intent.putExtra("com.privomex.Wisin.PlaylistManager.extra.FILENAME", "Audio465336_playlist.json");
-		Audio465336_PlaylistManager.setPendingPlaylist(playlist);
+		Audio465336_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1943,7 +1955,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 			if (mode == ShuffleMode.SHUFFLE) {
 				boolean shouldShuffle = true;
 				if (playlist != null) {
-					boolean playlistChanged = (listeningPlaylist.hasSameTracks(playlist) == false);
+					boolean playlistChanged = (listeningPlaylist.hasSameOrderAs(playlist) == false);
 					if (playlistChanged == false) {
 						shouldShuffle = false;
 					}
@@ -2001,7 +2013,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.source.isLiveStream()) {
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(alertType)),
 							Toast.LENGTH_LONG).show();
@@ -2037,7 +2049,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 		pendingRequestCode = type;
 		pendingRequestResult = position;
 
-		int permission = android.support.v4.content.a.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permission != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -2121,7 +2133,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(text).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void showToast(String text)
@@ -2185,7 +2197,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
 
-					isDifferentHtml(audioItem.uri);
+					isDifferentHtml(audioItem.url);
 				}
 			});
 		}
@@ -2203,7 +2215,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 	{
 		boolean startProgressLater = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startProgressLater = false;
 		}
 		progressWhenReady = startProgressLater;
@@ -2212,7 +2224,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		progressWhenReady = false;
 	}
@@ -2223,18 +2235,18 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist listeningPlaylist = audioService.getPlaylist();
 			if (listeningPlaylist != null) {
-				Playlist.prepareSync();
+				Playlist.prepareComparison();
 				if (listeningPlaylist.matches(playlist) == false) {
 					if (listeningPlaylist.isSameAs(newPlaylist) == false) {
 						return;
 					}
 					int index = listeningPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(listeningPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(listeningPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(item.uri);
+								index = newPlaylist.indexOfUrl(item.url);
 							}
 						}
 						else {
@@ -2245,10 +2257,10 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2285,12 +2297,12 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrent()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					if (trackTitleView == null || statusText == null ||
 						statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getCurrentTitle());
 					}
 	
 					int position = audioService.getPosition();
@@ -2440,7 +2452,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlayerState.valueOf(state)) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getCurrentTitle());
 						}
 						updatePlayPauseButtons(true);
 						stopBlink();
@@ -2526,7 +2538,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 		{
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean autoDelete = ConnectivityUtils.isCacheUsable();
+				boolean autoDelete = ConnectivityUtils.isWifiConnected();
 				boolean autoDownload = ConnectivityUtils.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isPlayingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2538,14 +2550,14 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String uri = audioItem.uri;
+							String uri = audioItem.url;
 							boolean isListenItem = audioItem.isSameAs(listenItem);
-							if (activity.audioCacheService.hasItem(uri)) {
-								CacheItem item = activity.audioCacheService.getItem(uri);
-								if (item.downloaded) {
+							if (activity.audioCacheService.containsItem(uri)) {
+								CacheItem item = activity.audioCacheService.getCacheItem(uri);
+								if (item.cached) {
 									boolean handled = autoDelete && (activity.audioCacheService != null &&
-										item.fileName != null && item.fileName.length() > 0 &&
-										new File(activity.audioCacheService.getFilePath(item.fileName)).exists());
+										item.path != null && item.path.length() > 0 &&
+										new File(activity.audioCacheService.getFilePath(item.path)).exists());
 									if (handled == false) {
 										activity.audioCacheService.setDownloaded(uri, false);
 										changed = true;
@@ -2553,8 +2565,8 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (item.state == CacheState.DOWNLOADED) {
 									boolean handled = autoDelete && (activity.audioCacheService != null &&
-										item.fileName != null && item.fileName.length() > 0 &&
-										new File(activity.audioCacheService.getFilePath(item.fileName)).exists());
+										item.path != null && item.path.length() > 0 &&
+										new File(activity.audioCacheService.getFilePath(item.path)).exists());
 	
 									if (handled) {
 										activity.audioCacheService.setDownloaded(uri, true);
@@ -2567,8 +2579,8 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 
 								CacheState state = item.state;
 								if (autoDownload && state == CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
-										activity.audioCacheService.download(audioItem.uri);
+									if (audioItem.hasSource() && audioItem.source.isLiveStream() == false) {
+										activity.audioCacheService.queueDownload(audioItem.url);
 									}
 								}
 								else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
@@ -2606,13 +2618,13 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 	
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String uri = audioItem.uri;
-							if (activity.audioCacheService.hasItem(uri)) {
-								CacheItem item = activity.audioCacheService.getItem(uri);
-								if (item.downloaded) {
+							String uri = audioItem.url;
+							if (activity.audioCacheService.containsItem(uri)) {
+								CacheItem item = activity.audioCacheService.getCacheItem(uri);
+								if (item.cached) {
 									boolean handled = autoDelete && (activity.audioCacheService != null &&
-										item.fileName != null && item.fileName.length() > 0 &&
-										new File(activity.audioCacheService.getFilePath(item.fileName)).exists());
+										item.path != null && item.path.length() > 0 &&
+										new File(activity.audioCacheService.getFilePath(item.path)).exists());
 									if (handled == false) {
 										activity.audioCacheService.setDownloaded(uri, false);
 									}
@@ -2620,8 +2632,8 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (item.state == CacheState.DOWNLOADED) {
 									boolean handled = autoDelete && (activity.audioCacheService != null &&
-										item.fileName != null && item.fileName.length() > 0 &&
-										new File(activity.audioCacheService.getFilePath(item.fileName)).exists());
+										item.path != null && item.path.length() > 0 &&
+										new File(activity.audioCacheService.getFilePath(item.path)).exists());
 	
 									if (handled) {
 										activity.audioCacheService.setDownloaded(uri, true);
@@ -2663,6 +2675,166 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	/**
+	 * Fills the track-info fields for one item and replaces dialog 3 with dialog 2.
+	 */
+	static final class InfoCallback implements TrackInfoCallback
+	{
+		final Audio465336 activity;
+		final AudioItem item;
+
+		InfoCallback(final Audio465336 activity, final AudioItem item)
+		{
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(final TrackInfo trackInfo)
+		{
+			// No current task
+			activity.currentTask = null;
+			activity.pendingItem = null;
+
+			activity.removeDialog(3);
+			activity.stopBlink();
+
+			activity.trackInfoTitle = item.title;
+
+			// Without track info, the artist, album and year are blanked, so values from an earlier
+			// item do not show.
+			if (trackInfo != null)
+			{
+				activity.trackInfoArtist = trackInfo.artist;
+				activity.trackInfoAlbum = trackInfo.album;
+				activity.trackInfoYear = trackInfo.year;
+			}
+			else
+			{
+				activity.trackInfoArtist = "";
+				activity.trackInfoAlbum = "";
+				activity.trackInfoYear = "";
+			}
+
+			// This path always clears the shoutcast field.
+			activity.trackInfoShoutcast = "";
+
+			activity.trackInfoDescription = item.description;
+			activity.trackInfoScrollY = 0;
+
+			activity.refreshTrackInfoViews();
+
+			// Set before showDialog so the dialog is built in track-info mode.
+			activity.showingTrackInfo = true;
+
+			activity.startRefreshAnimation();
+
+			activity.showDialog(2);
+		}
+	}
+
+	/**
+	 * Receives the metadata results for one item and hands them to the activity.
+	 */
+	static final class MetadataCallback implements MetadataTask.ResultListener
+	{
+		final Audio465336 activity;
+		final AudioItem item;
+
+		MetadataCallback(final Audio465336 activity, final AudioItem item)
+		{
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onResult(final ListenerStats stats)
+		{
+			activity.showTrackInfo(item, stats);
+		}
+
+		@Override
+		public final void onError(final String result, final int status)
+		{
+			// Only status codes -3 and -1 keep the returned text.
+			switch (status)
+			{
+				// Any other status leaves the previous lastHtml in place.
+				case -3:
+				case -1:
+				{
+					activity.lastHtml = result;
+
+					break;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Closes dialog 3 and reports the failure by toast instead of showing the info dialog.
+	 */
+	static final class MissingItemRunnable implements Runnable
+	{
+		final Audio465336 activity;
+
+		MissingItemRunnable(final Audio465336 activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public final void run()
+		{
+			activity.removeDialog(3);
+
+			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+	}
+
+	/**
+	 * Shows the track-info dialog with only the title and description, with every other field blank.
+	 */
+	static final class OpenFailureRunnable implements Runnable
+	{
+		final Audio465336 activity;
+		final AudioItem item;
+
+		OpenFailureRunnable(final Audio465336 activity, final AudioItem item)
+		{
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void run()
+		{
+			activity.removeDialog(3);
+			Toast.makeText(activity, R.string.error_streaming_track_info, Toast.LENGTH_LONG).show();
+			activity.stopBlink();
+			// Unlike the callback path, this call runs before the fields are filled.
+			activity.startRefreshAnimation();
+
+			{
+				activity.trackInfoTitle = item.title;
+
+				activity.trackInfoArtist = "";
+				activity.trackInfoAlbum = "";
+				activity.trackInfoYear = "";
+
+				activity.trackInfoShoutcast = "";
+
+				activity.trackInfoDescription = item.description;
+
+				activity.refreshTrackInfoViews();
+
+				activity.showingTrackInfo = true;
+
+				activity.showDialog(2);
+			}
+		}
+	}
+
 	public class PlaylistManagerReceiver extends BroadcastReceiver
 	{
 		@Override   // BroadcastReceiver
@@ -2678,7 +2850,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist newPlaylist = Audio465336_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio465336_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2692,7 +2864,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateControls();
@@ -2717,7 +2889,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist newPlaylist = Audio465336_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio465336_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2729,7 +2901,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
