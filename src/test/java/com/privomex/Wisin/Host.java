@@ -50,6 +50,8 @@ public final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     final ShadowApplication shadowApp = shadowOf(app);
     final Map<String, Service> services = new HashMap<>();
+    /** Robolectric also lists binds as started services; these intents are only ever bound. */
+    final List<Intent.FilterComparison> bindOnly = new ArrayList<>();
     private int startId;
 
     public Host() {
@@ -76,6 +78,9 @@ public final class Host {
         }
         bindable(AudioService.class, "com.privomex.Wisin.audio.action.START", "com.privomex.Wisin.audio.action.PLAY");
         bindable(AudioCacheService.class, null, "com.privomex.Wisin.AudioCache.action.START");
+        bindOnly.add(new Intent.FilterComparison(new Intent("com.privomex.Wisin.audio.action.START", null, app, AudioService.class)));
+        bindOnly.add(new Intent.FilterComparison(new Intent(null, null, app, AudioCacheService.class)));
+        bindOnly.add(new Intent.FilterComparison(new Intent("com.privomex.Wisin.AudioCache.action.START", null, app, AudioCacheService.class)));
     }
 
     /** Reads an ID3v1 tag (the last 128 bytes) into the shadow retriever under the given source. */
@@ -124,6 +129,7 @@ public final class Host {
             worked = false;
             Intent intent;
             while ((intent = shadowApp.getNextStartedService()) != null) {
+                if (bindOnly.contains(new Intent.FilterComparison(intent))) continue;
                 service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
                 worked = true;
             }
