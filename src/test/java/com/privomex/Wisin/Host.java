@@ -23,6 +23,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -52,23 +54,36 @@ public final class Host {
     final Map<String, Service> services = new HashMap<>();
     /** Robolectric also lists binds as started services; these intents are only ever bound. */
     final List<Intent.FilterComparison> bindOnly = new ArrayList<>();
+    private final Map<Service, Integer> lastStartIds = new HashMap<>();
+    private final List<Service> bound = new ArrayList<>();
     private int startId;
 
     public Host() {
+        // The app's classes keep their statics from one test to the next in the same sandbox;
+        // a new process starts without them.
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        ReflectionHelpers.setStaticField(Audio427000_PlaylistManager.class, "currentPlaylist", null);
+        ReflectionHelpers.setStaticField(Audio427005_PlaylistManager.class, "lastPlaylist", null);
+        ReflectionHelpers.setStaticField(Audio427008_PlaylistManager.class, "loadedPlaylist", null);
+        ReflectionHelpers.setStaticField(Audio427011_PlaylistManager.class, "currentPlaylist", null);
+        ReflectionHelpers.setStaticField(Audio465336_PlaylistManager.class, "currentPlaylist", null);
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(AudioService.class, "loadedPlaylists")).clear();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
         final Map<Long, String> assetsByOffset = new HashMap<>();
         DataSource.setFileDescriptorTransform((fd, offset) -> assetsByOffset.getOrDefault(offset, fd + "@" + offset));
         try {
-            for (String folder : app.getAssets().list("")) {
-                String[] names = app.getAssets().list(folder);
-                for (String name : names == null ? new String[0] : names) {
-                    if (!name.endsWith(".mp3")) continue;
-                    String path = folder + "/" + name;
-                    AssetFileDescriptor fd = app.getAssets().openFd(path);
-                    assetsByOffset.put(fd.getStartOffset(), "asset:" + path);
-                    fd.close();
-                    addTags("asset:" + path, new File("src/main/assets/" + path));
-                }
+            List<String> paths = new ArrayList<>();
+            for (String entry : app.getAssets().list("")) {
+                String[] names = app.getAssets().list(entry);
+                if (names == null || names.length == 0) paths.add(entry);
+                else for (String name : names) paths.add(entry + "/" + name);
+            }
+            for (String path : paths) {
+                if (!path.endsWith(".mp3")) continue;
+                AssetFileDescriptor fd = app.getAssets().openFd(path);
+                assetsByOffset.put(fd.getStartOffset(), "asset:" + path);
+                fd.close();
+                addTags("asset:" + path, new File("src/main/assets/" + path));
             }
             for (File file : new File("stubs/audio").listFiles()) {
                 addTags(SERVER + "/audio/" + file.getName(), file);
@@ -102,6 +117,7 @@ public final class Host {
     /** Binds of the service class, with any of the given actions, get that service's binder. */
     void bindable(Class<? extends Service> type, String... actions) {
         Service service = service(type.getName());
+        bound.add(service);
         for (String action : actions) {
             Intent intent = new Intent(action, null, app, type);
             shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
@@ -130,8 +146,29 @@ public final class Host {
             Intent intent;
             while ((intent = shadowApp.getNextStartedService()) != null) {
                 if (bindOnly.contains(new Intent.FilterComparison(intent))) continue;
-                service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
+                Service service = service(intent.getComponent().getClassName());
+                ShadowService shadow = shadowOf(service);
+                ReflectionHelpers.setField(shadow, "selfStopped", false);
+                ReflectionHelpers.setField(shadow, "stopSelfId", -1);
+                ReflectionHelpers.setField(shadow, "stopSelfResultId", -1);
+                lastStartIds.put(service, ++startId);
+                service.onStartCommand(intent, 0, startId);
                 worked = true;
+            }
+            // As Android does, a service that stopped itself (with no id or its latest id) is
+            // destroyed unless it is bound; the next intent for it creates a new instance.
+            for (Service service : new ArrayList<>(services.values())) {
+                ShadowService shadow = shadowOf(service);
+                if (!shadow.isStoppedBySelf() || bound.contains(service)) continue;
+                int last = lastStartIds.getOrDefault(service, 0);
+                if (shadow.getStopSelfId() == -1 && shadow.getStopSelfResultId() == -1
+                        || shadow.getStopSelfId() == last || shadow.getStopSelfResultId() == last) {
+                    services.values().remove(service);
+                    service.onDestroy();
+                    worked = true;
+                } else {
+                    ReflectionHelpers.setField(shadow, "selfStopped", false);
+                }
             }
             while ((intent = shadowApp.getNextStoppedService()) != null) {
                 Service service = services.remove(intent.getComponent().getClassName());

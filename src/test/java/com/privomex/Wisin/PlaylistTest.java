@@ -1,0 +1,162 @@
+package com.privomex.Wisin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistTest {
+    private Host host;
+
+    @Before
+    public void setUp() {
+        host = new Host();
+    }
+
+    /** Title and description of every row of the screen's list. */
+    static List<String> rows(Activity activity) {
+        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            rows.add(adapter.getItem(i).title);
+            rows.add(adapter.getItem(i).description);
+        }
+        return rows;
+    }
+
+    /** Collects the names of the given Audio427005 manager broadcasts as they arrive. */
+    static List<String> record(Context context, String... names) {
+        final List<String> broadcasts = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String name : names) {
+            filter.addAction("com.privomex.Wisin.Audio427005.PlaylistManager.broadcast." + name);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent.getAction().replaceAll(".*\\.", ""));
+            }
+        }, filter);
+        return broadcasts;
+    }
+
+    <T extends Activity> T open(Class<T> screen) {
+        final T activity = host.start(screen, new Intent(RuntimeEnvironment.getApplication(), screen)).get();
+        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        host.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        return activity;
+    }
+
+    @Test
+    public void resourcePlaylistIsBuiltFromTheArrays() {
+        Audio427000 activity = open(Audio427000.class);
+        assertEquals(Arrays.asList("Morning Bell", "A bell bundled with the app", "Evening Chime",
+                "A remote track from the stand-in server", "Wisin Radio", "The live stream"), rows(activity));
+        assertEquals(PlaylistStatus.UNKNOWN, Audio427000_PlaylistManager.getStatus(activity));
+    }
+
+    @Test
+    public void expandablePlaylistIsExpandedSavedThenLoadedFresh() {
+        Audio427005 activity = open(Audio427005.class);
+        host.await(() -> Audio427005_PlaylistManager.readStatus(activity) == PlaylistStatus.SAVED);
+        assertEquals(Arrays.asList("First Light", "The first episode of the harbour podcast.", "Second Wind",
+                "The second episode of the harbour podcast.", "Harbour Horn", "A horn bundled with the app",
+                "Wisin Radio", "The live stream"), rows(activity));
+        assertTrue(new File(activity.getFilesDir(), "Audio427005_playlist.json").exists());
+
+        final List<String> broadcasts = record(activity, "PLAYLIST_LOADED", "PLAYLIST_EXPANDED");
+        Audio427005 again = open(Audio427005.class);
+        host.await(() -> !broadcasts.isEmpty());
+        assertEquals(Arrays.asList("PLAYLIST_LOADED"), broadcasts);
+        assertEquals(rows(activity), rows(again));
+    }
+
+    @Test
+    public void staleCopyIsExpandedAgain() throws Exception {
+        Audio465336 activity = open(Audio465336.class);
+        host.await(() -> Audio465336_PlaylistManager.getStatus(activity) == PlaylistStatus.SAVED);
+        File file = new File(activity.getFilesDir(), "Audio465336_playlist.json");
+        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
+        loader.load(activity, file.getName());
+        Playlist saved = loader.read(activity);
+        loader = new Playlist.PlaylistLoader(saved);
+        loader.save(activity, file.getName());
+        // Two days old.
+        String json = new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
+        long old = System.currentTimeMillis() - 2 * 86400000L;
+        java.nio.file.Files.write(file.toPath(), json.replaceFirst("\"timestamp\":\\d+", "\"timestamp\":" + old).getBytes("UTF-8"));
+
+        Audio465336 again = open(Audio465336.class);
+        host.await(() -> Audio465336_PlaylistManager.getStatus(again) == PlaylistStatus.SAVED);
+        assertEquals(8, rows(again).size());
+    }
+
+    @Test
+    public void cancelledExpansionKeepsTheList() {
+        Audio427005 activity = open(Audio427005.class);
+        host.await(() -> Audio427005_PlaylistManager.readStatus(activity) == PlaylistStatus.SAVED);
+        List<String> before = rows(activity);
+        final List<String> broadcasts = record(activity, "PLAYLIST_EXPANDED");
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        activity.startService(new Intent("com.privomex.Wisin.Audio427005.PlaylistManager.action.CANCEL", null, activity, Audio427005_PlaylistManager.class));
+        // The cancel either stops the running expansion or drops it from the queue.
+        host.await(() -> Audio427005_PlaylistManager.readStatus(activity) != PlaylistStatus.EXPANDING);
+        assertTrue(Arrays.asList(PlaylistStatus.CANCELLED_EXPANDING, PlaylistStatus.SAVED)
+                .contains(Audio427005_PlaylistManager.readStatus(activity)));
+        assertEquals(new ArrayList<String>(), broadcasts);
+        assertEquals(before, rows(activity));
+    }
+
+    @Test
+    public void cancelledBuilderBuildsNothing() {
+        Playlist.Builder builder = new Playlist.Builder("Audio427005/x", "x");
+        builder.cancel();
+        assertNull(builder.addTracks(new String[] {"http://127.0.0.1:8765/feeds/Audio427005.xml"}, new String[] {"t"},
+                new String[] {"d"}, new String[] {"podcast"}).build());
+        assertTrue(builder.isCancelled());
+    }
+
+    @Test
+    public void repeatAndShuffleDecideTheNextTrack() {
+        Playlist playlist = new Playlist.Builder(RuntimeEnvironment.getApplication()).withResources(RuntimeEnvironment.getApplication(),
+                R.array.Audio427000_track_files, R.array.Audio427000_track_titles,
+                R.array.Audio427000_track_descriptions, R.array.Audio427000_track_types).build();
+        playlist.setCurrentIndex(2);
+        assertFalse(playlist.advance(Playlist.AdvanceReason.COMPLETED));
+        playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
+        assertTrue(playlist.advance(Playlist.AdvanceReason.COMPLETED));
+        assertEquals(2, playlist.getCurrentIndex());
+        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        assertTrue(playlist.advance(Playlist.AdvanceReason.COMPLETED));
+        assertEquals(0, playlist.getCurrentIndex());
+        assertTrue(playlist.previous());
+        assertEquals(2, playlist.getCurrentIndex());
+        AudioItem current = playlist.getCurrentItem();
+        playlist.shuffle();
+        assertEquals(current, playlist.getCurrentItem());
+        assertNull(playlist.getItem(3));
+        assertEquals(1, playlist.indexOfUrl("http://127.0.0.1:8765/audio/chime.mp3") >= 0 ? 1 : 0);
+    }
+}
