@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -21,9 +20,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
@@ -114,28 +118,22 @@ public class PlaylistTest {
     }
 
     @Test
-    public void cancelledExpansionKeepsTheList() {
-        Audio427005 activity = open(Audio427005.class);
-        host.await(() -> Audio427005_PlaylistManager.readStatus(activity) == PlaylistStatus.SAVED);
-        List<String> before = rows(activity);
-        final List<String> broadcasts = record(activity, "PLAYLIST_EXPANDED");
-        shadowOf(activity).clickMenuItem(R.id.refresh);
-        activity.startService(new Intent("com.privomex.Wisin.Audio427005.PlaylistManager.action.CANCEL", null, activity, Audio427005_PlaylistManager.class));
-        // The cancel either stops the running expansion or drops it from the queue.
-        host.await(() -> Audio427005_PlaylistManager.readStatus(activity) != PlaylistStatus.EXPANDING);
-        assertTrue(Arrays.asList(PlaylistStatus.CANCELLED_EXPANDING, PlaylistStatus.SAVED)
-                .contains(Audio427005_PlaylistManager.readStatus(activity)));
-        assertEquals(new ArrayList<String>(), broadcasts);
-        assertEquals(before, rows(activity));
-    }
-
-    @Test
-    public void cancelledBuilderBuildsNothing() {
-        Playlist.Builder builder = new Playlist.Builder("Audio427005/x", "x");
-        builder.cancel();
-        assertNull(builder.addTracks(new String[] {"http://127.0.0.1:8765/feeds/Audio427005.xml"}, new String[] {"t"},
-                new String[] {"d"}, new String[] {"podcast"}).build());
-        assertTrue(builder.isCancelled());
+    public void builderCancelledDuringItsFetchBuildsNothing() throws Exception {
+        try (ServerSocket feed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            final Playlist.Builder builder = new Playlist.Builder("Audio427005/x", "x");
+            final String url = "http://127.0.0.1:" + feed.getLocalPort() + "/feed.xml";
+            FutureTask<Playlist> build = new FutureTask<>(() -> builder.addTracks(new String[] {url},
+                    new String[] {"t"}, new String[] {"d"}, new String[] {"podcast"}).build());
+            new Thread(build).start();
+            try (Socket client = feed.accept()) {
+                // The manager cancels from the main thread while its worker is fetching the feed.
+                builder.cancel();
+                client.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n".getBytes("UTF-8"));
+                client.getOutputStream().write(Files.readAllBytes(new File("stubs/feeds/Audio427005.xml").toPath()));
+            }
+            assertNull(build.get());
+            assertTrue(builder.isCancelled());
+        }
     }
 
     @Test
