@@ -49,12 +49,12 @@ public class PlaylistTest {
         return rows;
     }
 
-    /** Collects the names of the given Audio427005 manager broadcasts as they arrive. */
-    static List<String> record(Context context, String... names) {
+    /** Collects the names of the given playlist manager broadcasts as they arrive. */
+    static List<String> record(Context context, String prefix, String... names) {
         final List<String> broadcasts = new ArrayList<>();
         IntentFilter filter = new IntentFilter();
         for (String name : names) {
-            filter.addAction("com.privomex.Wisin.Audio427005.PlaylistManager.broadcast." + name);
+            filter.addAction(prefix + "broadcast." + name);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
@@ -90,7 +90,7 @@ public class PlaylistTest {
                 "Wisin Radio", "The live stream"), rows(activity));
         assertTrue(new File(activity.getFilesDir(), "Audio427005_playlist.json").exists());
 
-        final List<String> broadcasts = record(activity, "PLAYLIST_LOADED", "PLAYLIST_EXPANDED");
+        final List<String> broadcasts = record(activity, Audio427005_PlaylistManager.getActionPrefix(), "PLAYLIST_LOADED", "PLAYLIST_EXPANDED");
         Audio427005 again = open(Audio427005.class);
         host.await(() -> !broadcasts.isEmpty());
         assertEquals(Arrays.asList("PLAYLIST_LOADED"), broadcasts);
