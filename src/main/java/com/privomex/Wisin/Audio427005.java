@@ -1405,182 +1405,39 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
      * before onCreateDialog has inflated the view.
      */
     void refreshTrackInfoViews() {
-        if (trackInfoView != null) {
-            TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
-
-            if (titleTextView != null) {
-                titleTextView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
-                        ? trackInfoTitle : getString(R.string.track_has_no_title));
-            }
-
-            View artistSection = trackInfoView.findViewById(R.id.artist_heading);
-            View artistLine = trackInfoView.findViewById(R.id.artist_line);
-            TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-
-            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                if (artistSection != null) {
-                    artistSection.setVisibility(View.VISIBLE);
-                }
-
-                if (artistLine != null) {
-                    artistLine.setVisibility(View.VISIBLE);
-                }
-
-                if (artistTextView != null) {
-                    artistTextView.setText(trackInfoArtist);
-                    artistTextView.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (artistSection != null) {
-                    artistSection.setVisibility(View.GONE);
-                }
-
-                if (artistLine != null) {
-                    artistLine.setVisibility(View.GONE);
-                }
-
-                if (artistTextView != null) {
-                    artistTextView.setVisibility(View.GONE);
-                }
-            }
-
-            View albumSection = trackInfoView.findViewById(R.id.album_heading);
-            View albumLine = trackInfoView.findViewById(R.id.album_line);
-            TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
-
-            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                if (albumSection != null) {
-                    albumSection.setVisibility(View.VISIBLE);
-                }
-
-                if (albumLine != null) {
-                    albumLine.setVisibility(View.VISIBLE);
-                }
-
-                if (albumTextView != null) {
-                    albumTextView.setText(trackInfoAlbum);
-                    albumTextView.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (albumSection != null) {
-                    albumSection.setVisibility(View.GONE);
-                }
-
-                if (albumLine != null) {
-                    albumLine.setVisibility(View.GONE);
-                }
-
-                if (albumTextView != null) {
-                    albumTextView.setVisibility(View.GONE);
-                }
-            }
-
-            View yearSection = trackInfoView.findViewById(R.id.year_heading);
-            View yearLine = trackInfoView.findViewById(R.id.year_line);
-            TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
-
-            if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                if (yearSection != null) {
-                    yearSection.setVisibility(View.VISIBLE);
-                }
-
-                if (yearLine != null) {
-                    yearLine.setVisibility(View.VISIBLE);
-                }
-
-                if (yearTextView != null) {
-                    yearTextView.setText(trackInfoYear);
-                    yearTextView.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (yearSection != null) {
-                    yearSection.setVisibility(View.GONE);
-                }
-
-                if (yearLine != null) {
-                    yearLine.setVisibility(View.GONE);
-                }
-
-                if (yearTextView != null) {
-                    yearTextView.setVisibility(View.GONE);
-                }
-            }
-
-            View shoutcastSection = trackInfoView.findViewById(R.id.shoutcast_heading);
-            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-
-            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                if (shoutcastSection != null) {
-                    shoutcastSection.setVisibility(View.VISIBLE);
-                }
-
-                if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(View.VISIBLE);
-                }
-
-                if (shoutcastTextView != null) {
-                    shoutcastTextView.setText(trackInfoShoutcast);
-                    shoutcastTextView.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (shoutcastSection != null) {
-                    shoutcastSection.setVisibility(View.GONE);
-                }
-
-                if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(View.GONE);
-                }
-
-                if (shoutcastTextView != null) {
-                    shoutcastTextView.setVisibility(View.GONE);
-                }
-            }
-
-            View descriptionSection = trackInfoView.findViewById(R.id.description_heading);
-            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
-
-            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                if (descriptionSection != null) {
-                    descriptionSection.setVisibility(View.VISIBLE);
-                }
-
-                if (descriptionLine != null) {
-                    descriptionLine.setVisibility(View.VISIBLE);
-                }
-
-                if (descriptionTextView != null) {
-                    descriptionTextView.setText(trackInfoDescription);
-                    descriptionTextView.setVisibility(View.VISIBLE);
-
-                    // The restore scroll is posted so it runs after the new text has been
-                    // laid out.
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-
-                    if (scrollView != null) {
-                        scrollView.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                scrollView.scrollTo(0, trackInfoScrollY);
-                            }
-                        });
-                    }
-                }
-            } else {
-                if (descriptionSection != null) {
-                    descriptionSection.setVisibility(View.GONE);
-                }
-
-                if (descriptionLine != null) {
-                    descriptionLine.setVisibility(View.GONE);
-                }
-
-                if (descriptionTextView != null) {
-                    descriptionTextView.setVisibility(View.GONE);
-                }
-            }
+        if (trackInfoView == null) {
+            return;
         }
+        TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+        titleTextView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
+                ? trackInfoTitle : getString(R.string.track_has_no_title));
+        showTrackInfoSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
+        showTrackInfoSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
+        showTrackInfoSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
+        showTrackInfoSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
+        if (showTrackInfoSection(R.id.description_heading, R.id.description_line, R.id.description_text,
+                trackInfoDescription)) {
+            // The restore scroll is posted so it runs after the new text has been laid out.
+            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+            scrollView.post(new Runnable() {
+                @Override
+                public void run() {
+                    scrollView.scrollTo(0, trackInfoScrollY);
+                }
+            });
+        }
+    }
+
+    /** Shows a heading, its line and its text with the value, or hides all three when it is empty. */
+    private boolean showTrackInfoSection(int headingId, int lineId, int textId, String value) {
+        boolean shown = value != null && value.length() > 0;
+        int visibility = shown ? View.VISIBLE : View.GONE;
+        trackInfoView.findViewById(headingId).setVisibility(visibility);
+        trackInfoView.findViewById(lineId).setVisibility(visibility);
+        TextView textView = (TextView) trackInfoView.findViewById(textId);
+        textView.setText(value);
+        textView.setVisibility(visibility);
+        return shown;
     }
 
     /**
