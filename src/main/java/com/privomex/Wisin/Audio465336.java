@@ -1251,7 +1251,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 						currentTask = assetInfoTask;
 						try {
 							String playlistPath = audioItem.url;
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : "Audio465336";
 							String path = playlistPath;
 							if (assetFolder != null && !"".equals(assetFolder)) {
 								path = assetFolder + "/" + playlistPath;
