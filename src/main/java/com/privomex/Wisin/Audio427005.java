@@ -2357,7 +2357,7 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String assetFileName = audioItem.url;
-                            String folder = playlist != null ? playlist.folder : PLAYLIST_STORAGE_KEY.split("/", 2)[0];
+                            String folder = playlist != null ? playlist.folder : "Audio427005";
                             String path = folder != null && !"".equals(folder)
                                     ? folder + "/" + assetFileName : assetFileName;
 
