@@ -432,8 +432,7 @@ public abstract class CompactAudioActivity extends AndromoActivity implements Vi
                         + lineSeparator + getString(R.string.metadata_max_listeners, listenerStats.maxListeners)
                         + lineSeparator + getString(R.string.metadata_bitrate, listenerStats.bitrate),
                         audioItem.description);
-                // Filled here as well, as the lookup callbacks do: a dialog shown again is not
-                // always prepared again (Robolectric's showDialog prepares only a new one).
+                // Filled here as well, as the lookup callbacks do.
                 refreshTrackInfoViews();
                 showingTrackInfo = true;
                 showDialog(TRACK_INFO_DIALOG_ID);
