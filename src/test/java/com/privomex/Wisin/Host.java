@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -61,6 +62,7 @@ public final class Host {
     public Host() {
         // The app's classes keep their statics from one test to the next in the same sandbox;
         // a new process starts without them.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         ReflectionHelpers.setStaticField(Audio427000_PlaylistManager.class, "currentPlaylist", null);
         ReflectionHelpers.setStaticField(Audio427005_PlaylistManager.class, "lastPlaylist", null);
