@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -68,6 +69,8 @@ public final class Host {
         ReflectionHelpers.setStaticField(Audio427011_PlaylistManager.class, "currentPlaylist", null);
         ReflectionHelpers.setStaticField(Audio465336_PlaylistManager.class, "currentPlaylist", null);
         ((Map<?, ?>) ReflectionHelpers.getStaticField(AudioService.class, "loadedPlaylists")).clear();
+        // Else the last test's screens, still registered there, answer this test's broadcasts.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
         final Map<Long, String> assetsByOffset = new HashMap<>();
         DataSource.setFileDescriptorTransform((fd, offset) -> assetsByOffset.getOrDefault(offset, fd + "@" + offset));
