@@ -62,7 +62,6 @@ public final class Host {
     public Host() {
         // The app's classes keep their statics from one test to the next in the same sandbox;
         // a new process starts without them.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         ReflectionHelpers.setStaticField(Audio427000_PlaylistManager.class, "currentPlaylist", null);
         ReflectionHelpers.setStaticField(Audio427005_PlaylistManager.class, "lastPlaylist", null);

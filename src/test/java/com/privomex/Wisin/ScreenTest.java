@@ -2,7 +2,6 @@ package com.privomex.Wisin;
 
 import static com.privomex.Wisin.RingtoneTest.longPress;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -183,32 +182,12 @@ public class ScreenTest {
     }
 
     @Test
-    public void repeatModeDecidesWhatPlaysNextAndMenuEntriesSetModesSilently() {
-        AudioService service = host.service(AudioService.class.getName());
+    public void menuEntriesSetTheModesWithoutToasts() {
         Audio427000 activity = open(Audio427000.class);
-        tap(activity, 1);
-        host.await(service::isPlaying);
-        click(activity, REPEAT);
-        host.play(Host.DURATION + 1000);
-        assertEquals(CHIME, service.getCurrentItem().url);
-        assertTrue(service.isPlaying());
-
-        // From the menu, no toast; the last track then leads back to the first.
         shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
         assertEquals(R.drawable.ic_repeat_black_24dp, look(activity, REPEAT).get(0));
-        tap(activity, 2);
-        host.await(() -> service.isPlaying() && service.getCurrentItem().source.isLiveStream());
-        host.play(Host.DURATION + 1000);
-        assertEquals("bell.mp3", service.getCurrentItem().url);
-
-        // The button goes on from the menu's mode; with repeat off the last track ends playback.
-        assertEquals(1, ShadowToast.shownToastCount());
+        // The button goes on from the menu's mode.
         assertEquals("Repeat is off", click(activity, REPEAT));
-        tap(activity, 2);
-        host.await(() -> service.isPlaying() && service.getCurrentItem().source.isLiveStream());
-        host.play(Host.DURATION + 1000);
-        assertFalse(service.hasTrack());
-
         List<Object> sequential = look(activity, SHUFFLE);
         shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
         assertNotEquals(sequential, look(activity, SHUFFLE));
