@@ -117,9 +117,10 @@ public class CacheTest {
             assertNull(notification());
 
             longPress(activity, 19, REMOTE[i]);
-            host.await(() -> !copy.exists());
+            // The map changes once the background delete reports back.
+            host.await(() -> state(url) == READY);
+            assertFalse(copy.exists());
             assertFalse(cache.hasCachedFile(url));
-            assertEquals(READY, state(url));
         }
     }
 

@@ -1,6 +1,7 @@
 package com.privomex.Wisin;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
@@ -9,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
+import android.os.Bundle;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
@@ -21,11 +23,15 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.ForType;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -239,5 +245,23 @@ public final class Host {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /**
+     * The screens' managed dialogs as Android keeps them (prepared on every show, dismissed when removed or
+     * destroyed, kept across a rotation), not in Robolectric's own map, which does none of this.
+     * Set for every test in robolectric.properties.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @Implementation protected boolean showDialog(int id, Bundle args) { return android().showDialog(id, args); }
+        @Implementation protected void removeDialog(int id) { android().removeDialog(id); }
+        Framework android() { return reflector(Framework.class, realActivity); }
+
+        @ForType(value = Activity.class, direct = true)
+        interface Framework {
+            boolean showDialog(int id, Bundle args);
+            void removeDialog(int id);
+        }
     }
 }

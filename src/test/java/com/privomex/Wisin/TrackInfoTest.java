@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -23,12 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -46,7 +40,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackInfoTest.ManagedDialogs.class)
 public class TrackInfoTest {
     private static final List<Class<? extends Activity>> SCREENS = Arrays.asList(Audio427000.class, Audio427005.class, Audio465336.class);
     /** Per screen: rows once expanded; rows of the bundled file, the remote file, the live stream. */
@@ -61,23 +54,6 @@ public class TrackInfoTest {
             "First Light|Artist|Wisin Podcast|Album|Episodes|Year|2023|Description|The first episode of the harbour podcast.|xxx-x",
             "Second Wind|Artist|Wisin Podcast|Album|Episodes|Year|2024|Description|The second episode of the lantern podcast.|xxx-x"};
     private Host host;
-
-    /**
-     * Dialogs 2 and 3 managed as Android does (prepared on every show, dismissed when removed or
-     * destroyed, kept across a rotation), not in Robolectric's own map, which does none of this.
-     */
-    @Implements(Activity.class)
-    public static class ManagedDialogs extends ShadowActivity {
-        @Implementation protected boolean showDialog(int id, Bundle args) { return android().showDialog(id, args); }
-        @Implementation protected void removeDialog(int id) { android().removeDialog(id); }
-        Framework android() { return reflector(Framework.class, realActivity); }
-
-        @ForType(value = Activity.class, direct = true)
-        interface Framework {
-            boolean showDialog(int id, Bundle args);
-            void removeDialog(int id);
-        }
-    }
 
     @Before
     public void setUp() {
