@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -190,6 +191,34 @@ public class PlaybackTest {
             host.play(Host.DURATION + 1000);
             assertTrue(service.isStopped() && shown(activity, R.id.play));
             assertEquals("", text(activity, R.id.track_title));
+        }
+    }
+
+    /** The titles of the player's playlist, in its order. */
+    List<String> order() {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; service.getPlaylist().getItem(i) != null; i++) titles.add(service.getPlaylist().getItem(i).title);
+        return titles;
+    }
+
+    @Test
+    public void shuffleReordersThePlayersListAndKeepsTheTrack() {
+        for (int s = 0; s < SCREENS.size(); s++) {
+            Activity activity = open(s, -1);
+            tap(activity, ASSET[s]);
+            List<String> sequential = order();
+            String playing = service.getCurrentTitle();
+            // A shuffle can give the same order by chance; each time shuffle is set on it shuffles again.
+            click(activity, R.id.indicator_shuffle);
+            for (int i = 0; i < 20 && order().equals(sequential); i++) {
+                click(activity, R.id.indicator_shuffle);
+                click(activity, R.id.indicator_shuffle);
+            }
+            assertNotEquals(sequential, order());
+            assertTrue(service.isPlaying());
+            assertEquals(playing, service.getCurrentTitle());
+            assertEquals(playing, order().get(service.getPlaylist().getCurrentIndex()));
+            click(activity, R.id.indicator_shuffle);
         }
     }
 
