@@ -2578,9 +2578,10 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
         }
 
         // The cache service is bound for the direct calls on audioCacheService. cacheConnection
-        // selects the shared cache file once it connects.
+        // selects the shared cache file once it connects. The flag is set from the bind request,
+        // so onStop unbinds even before the connection has arrived.
         if (!cacheConnected) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheConnected = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {

@@ -1442,7 +1442,8 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 
 		if (cacheBound == false) {
 			Intent cacheIntent = new Intent("com.privomex.Wisin.AudioCache.action.START", null, this, AudioCacheService.class);
-			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+			// Set from the bind request, so onStop unbinds even before the connection has arrived.
+			cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
