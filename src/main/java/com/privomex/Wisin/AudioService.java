@@ -360,9 +360,7 @@ public class AudioService extends Service {
             textIntent.putExtra(EXTRA_NOW_PLAYING_TEXT, getCurrentTitle());
             broadcast(textIntent);
             mediaPlayer.prepareAsync();
-        } catch (IOException e) {
-            fail(getString(R.string.error_could_not_get_selected_item));
-        } catch (RuntimeException e) {
+        } catch (IOException | RuntimeException e) {
             fail(getString(R.string.error_could_not_get_selected_item));
         }
     }

@@ -27,10 +27,13 @@ public final class ConnectivityUtils {
         return appContext;
     }
 
-    private static NetworkInfo getActiveNetworkInfo() {
+    private static ConnectivityManager getManager() {
         Context context = appContext;
-        ConnectivityManager manager = (context != null)
-                ? (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE) : null;
+        return (context != null) ? (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE) : null;
+    }
+
+    private static NetworkInfo getActiveNetworkInfo() {
+        ConnectivityManager manager = getManager();
         return (manager != null) ? manager.getActiveNetworkInfo() : null;
     }
 
@@ -59,8 +62,7 @@ public final class ConnectivityUtils {
         if (!isConnected()) return false;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            ConnectivityManager manager = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-            return manager.getRestrictBackgroundStatus() != ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED;
+            return getManager().getRestrictBackgroundStatus() != ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED;
         }
         return true;
     }

@@ -271,10 +271,7 @@ public class Playlist {
                             items.add(new AudioItem(files[i], at(titles, i), at(descriptions, i), at(trackTypes, i)));
                         }
                     }
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    moveTo(PlaylistLoader.LoadState.FAILED);
-                } catch (XmlPullParserException e) {
+                } catch (IOException | XmlPullParserException e) {
                     e.printStackTrace();
                     moveTo(PlaylistLoader.LoadState.FAILED);
                 }
