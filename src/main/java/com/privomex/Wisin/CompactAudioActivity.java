@@ -25,6 +25,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewStub;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.IOException;
@@ -62,6 +63,9 @@ public abstract class CompactAudioActivity extends AndromoActivity implements Vi
     private boolean serviceBound;
     private Playlist playlist;
     private RecyclerView recyclerView;
+    private SeekBar seekBar;
+    private TextView currentTimeView;
+    private boolean titleBlinkOn = false;
     private MenuItem refreshMenuItem;
     /** The spinner was asked for before the refresh item existed; onCreateOptionsMenu starts it. */
     private boolean progressPending;
@@ -106,11 +110,29 @@ public abstract class CompactAudioActivity extends AndromoActivity implements Vi
 
     abstract Runnable newMissingItemRunnable();
 
+    /** Blinks the elapsed time while this screen's track is paused. */
+    private final BlinkHandler blinkTimer = new BlinkHandler(new Runnable() {
+        @Override
+        public void run() {
+            currentTimeView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
+            titleBlinkOn = !titleBlinkOn;
+        }
+    });
+
+    /** Reads the player's position once a second; updatePlayerTimes reposts it only while playing. */
+    private final Runnable progressUpdater = new Runnable() {
+        @Override
+        public void run() {
+            updatePlayerTimes();
+        }
+    };
+
     private final ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
             updatePlayPauseButtons();
+            updatePlayerTimes();
             if (isPlayingThisPlaylist() && audioService.hasTrack()) {
                 setTrackTitle(audioService.getCurrentTitle());
             }
@@ -135,6 +157,29 @@ public abstract class CompactAudioActivity extends AndromoActivity implements Vi
         for (int id : new int[] {R.id.play, R.id.pause, R.id.prev, R.id.next}) {
             findViewById(id).setOnClickListener(this);
         }
+        // Shuffle and repeat are not offered here (their menu entries are removed too).
+        for (int id : new int[] {R.id.indicator_shuffle, R.id.indicator_repeat}) {
+            findViewById(id).setVisibility(View.GONE);
+        }
+        currentTimeView = (TextView) findViewById(R.id.time_current);
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+                if (fromUser && isPlayingThisPlaylist()) {
+                    audioService.seekTo(progress);
+                    currentTimeView.setText(TimeFormatter.format(progress));
+                }
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar bar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar bar) {
+            }
+        });
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(new PlaylistAdapter(this, this, this, null, rowLayoutId));
@@ -183,6 +228,8 @@ public abstract class CompactAudioActivity extends AndromoActivity implements Vi
             serviceBound = false;
             audioService = null;
         }
+        // Rests the bar and ends the progress loop and the blink.
+        updatePlayerTimes();
     }
 
     /** A running lookup is cancelled so it does not post into a destroyed activity. */
@@ -320,9 +367,33 @@ public abstract class CompactAudioActivity extends AndromoActivity implements Vi
         }
     }
 
-    /** The elapsed time does not blink on this screen; the label is only made visible again. */
     void stopTitleBlink() {
-        findViewById(R.id.time_current).setVisibility(View.VISIBLE);
+        blinkTimer.stop();
+        currentTimeView.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * While the player has this playlist's track, the seek bar and the elapsed and total time follow
+     * it (a pause blinks the elapsed time); otherwise they show 0:00 and the bar rests at its start.
+     */
+    private void updatePlayerTimes() {
+        handler.removeCallbacks(progressUpdater);
+        boolean hasTrack = isPlayingThisPlaylist() && audioService.hasTrack();
+        int duration = hasTrack ? audioService.getDuration() : 0;
+        int position = hasTrack ? audioService.getPosition() : 0;
+        seekBar.setEnabled(hasTrack);
+        seekBar.setMax(Math.max(duration, 0));
+        seekBar.setProgress(Math.max(position, 0));
+        currentTimeView.setText(TimeFormatter.format(position));
+        ((TextView) findViewById(R.id.time_total)).setText(TimeFormatter.format(duration));
+        if (hasTrack && audioService.isPaused()) {
+            blinkTimer.start();
+        } else {
+            stopTitleBlink();
+        }
+        if (hasTrack && audioService.isPlaying()) {
+            handler.postDelayed(progressUpdater, 1000L);
+        }
     }
 
     private void setTrackTitle(String text) {
@@ -482,7 +553,7 @@ public abstract class CompactAudioActivity extends AndromoActivity implements Vi
         }
     }
 
-    /** The now-playing title and the play/pause buttons, while the service plays this playlist. */
+    /** The now-playing title, the play/pause buttons and the times, while the service plays this playlist. */
     public class AudioServiceReceiver extends BroadcastReceiver {
 
         @Override
@@ -499,6 +570,7 @@ public abstract class CompactAudioActivity extends AndromoActivity implements Vi
                 setTrackTitle(getString(R.string.no_track));
             }
             updatePlayPauseButtons();
+            updatePlayerTimes();
             recyclerView.getAdapter().notifyDataSetChanged();
         }
     }

@@ -1,13 +1,16 @@
 package com.privomex.Wisin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -66,7 +69,7 @@ public class CompactScreenTest {
     }
 
     @Test
-    public void tappedTrackPlays() {
+    public void tappedTrackPlaysWithItsTimesSeekAndBlink() {
         for (int i = 0; i < 2; i++) {
             Activity activity = open(SCREENS.get(i));
             RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
@@ -76,6 +79,30 @@ public class CompactScreenTest {
             assertEquals(BUNDLED[i][0], service.getCurrentTitle());
             assertEquals(BUNDLED[i][0], ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
             assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+            assertTrue(!PlaybackTest.shown(activity, R.id.indicator_shuffle) && !PlaybackTest.shown(activity, R.id.indicator_repeat));
+            assertEquals("0:30", PlaybackTest.text(activity, R.id.time_total));
+            host.play(2500);
+            PlaybackTest.elapsedPast(activity, service, 1000);
+            SeekBar bar = (SeekBar) activity.findViewById(R.id.seekbar);
+            shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 20000, true);
+            host.pump();
+            assertEquals(20000, service.getPosition());
+            host.play(1500);
+            PlaybackTest.elapsedPast(activity, service, 20000);
+
+            activity.findViewById(R.id.pause).performClick();
+            host.pump();
+            String elapsed = PlaybackTest.text(activity, R.id.time_current);
+            int position = service.getPosition();
+            host.play(500);
+            boolean first = PlaybackTest.shown(activity, R.id.time_current);
+            host.play(500);
+            assertNotEquals(first, PlaybackTest.shown(activity, R.id.time_current));
+            assertEquals(elapsed, PlaybackTest.text(activity, R.id.time_current));
+            activity.findViewById(R.id.play).performClick();
+            host.play(1500);
+            assertTrue(service.isPlaying() && PlaybackTest.shown(activity, R.id.time_current));
+            PlaybackTest.elapsedPast(activity, service, position);
         }
     }
 

@@ -78,7 +78,7 @@ public class PlaybackTest {
      * The seek bar has moved past the given position, not beyond the player's, and the elapsed
      * time shows it as m:ss. The screen reads the position once a second, so it lags by up to 1 s.
      */
-    void elapsedPast(Activity activity, int millis) {
+    static void elapsedPast(Activity activity, AudioService service, int millis) {
         int shown = ((SeekBar) activity.findViewById(R.id.seekbar)).getProgress();
         assertTrue(shown + " after " + millis, shown > millis && shown <= service.getPosition());
         assertEquals(String.format("%d:%02d", shown / 60000, shown / 1000 % 60), text(activity, R.id.time_current));
@@ -94,7 +94,7 @@ public class PlaybackTest {
             assertTrue(shown(activity, R.id.pause) && !shown(activity, R.id.play));
             assertEquals(Host.DURATION, ((SeekBar) activity.findViewById(R.id.seekbar)).getMax());
             host.play(2500);
-            elapsedPast(activity, 1000);
+            elapsedPast(activity, service, 1000);
         }
     }
 
@@ -119,7 +119,7 @@ public class PlaybackTest {
             assertTrue(service.isPlaying() && shown(activity, R.id.pause) && shown(activity, R.id.time_current));
             assertEquals(title(activity, 1), text(activity, R.id.track_title));
             host.play(1500);
-            elapsedPast(activity, position);
+            elapsedPast(activity, service, position);
         }
     }
 
@@ -149,7 +149,7 @@ public class PlaybackTest {
             assertEquals(20000, service.getPosition());
             assertEquals("0:20", text(activity, R.id.time_current));
             host.play(1500);
-            elapsedPast(activity, 20000);
+            elapsedPast(activity, service, 20000);
         }
     }
 
