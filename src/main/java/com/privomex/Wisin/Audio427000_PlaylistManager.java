@@ -471,6 +471,7 @@ public class Audio427000_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, operand.id);
 						expandedPlaylist = null;
+						return;
 					} // end of cancelled before expanding.
 					else if (operand != null){
 						Resources resources = getResources();

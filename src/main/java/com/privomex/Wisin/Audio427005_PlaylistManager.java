@@ -229,6 +229,7 @@ public class Audio427005_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, collapsedPlaylist.id);					
+					return;
 				}	
 				else if (collapsedPlaylist != null)
 				{

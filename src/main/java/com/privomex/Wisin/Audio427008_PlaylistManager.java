@@ -190,6 +190,7 @@ public class Audio427008_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, refPlaylist.id);
+						return;
 
 					// expand into a new playlist, carrying over attributes of the loaded one
 					} else if (refPlaylist != null) {

@@ -327,9 +327,9 @@ public class Audio465336_PlaylistManager extends IntentService {
 
                 Resources res;
                 if (this.isCancelled) {
-                    // No return here: the missing output is reported below as well
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
+                    return;
                 } else if ((res = getResources()) != null) {
                     this.expander = new Playlist.Builder(
                             current.id,

@@ -4,20 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -156,5 +163,26 @@ public class PlaylistTest {
         assertEquals(current, playlist.getCurrentItem());
         assertNull(playlist.getItem(3));
         assertEquals(1, playlist.indexOfUrl("http://127.0.0.1:8765/audio/chime.mp3") >= 0 ? 1 : 0);
+    }
+
+    @Test
+    public void cancelBeforeAQueuedExpandIsReportedOnceAsCancelled() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String[][] managers = {{"427000", "currentPlaylist"}, {"427005", "lastPlaylist"}, {"427008", "loadedPlaylist"},
+                {"427011", "currentPlaylist"}, {"465336", "currentPlaylist"}};
+        for (String[] manager : managers) {
+            Class<? extends IntentService> type = Class.forName("com.privomex.Wisin.Audio" + manager[0] + "_PlaylistManager").asSubclass(IntentService.class);
+            ReflectionHelpers.setStaticField(type, manager[1], new Playlist.Builder(app).withResources(app, R.array.Audio427000_track_files,
+                    R.array.Audio427000_track_titles, R.array.Audio427000_track_descriptions, R.array.Audio427000_track_types).build());
+            String prefix = "com.privomex.Wisin.Audio" + manager[0] + ".PlaylistManager.";
+            List<String> broadcasts = record(app, prefix, "ERROR", "PLAYLIST_EXPANDED");
+            IntentService service = Robolectric.buildService(type).create().get();
+            // The cancel reaches onStartCommand while the expand still waits in the worker's queue.
+            service.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+            ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ClassParameter.from(Intent.class, new Intent(prefix + "action.EXPAND")));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(manager[0], Arrays.asList("ERROR"), broadcasts);
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), app.getSharedPreferences(prefix.substring(0, prefix.length() - 1), 0).getString("STATUS", null));
+        }
     }
 }
