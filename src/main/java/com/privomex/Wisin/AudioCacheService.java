@@ -762,8 +762,9 @@ public class AudioCacheService extends Service implements AudioCache {
                         cacheMap.setState(source, CacheItem.CacheState.DOWNLOADING);
 
                         // Recording the source makes the later DOWNLOADED, CANCELLED or ERROR
-                        // result lower activeDownloadCount.
-                        addPendingDownload(source);
+                        // result lower activeDownloadCount, so only a counted (matched) download
+                        // is recorded.
+                        if (matched) addPendingDownload(source);
 
                         Intent downloadingIntent = new Intent();
                         downloadingIntent.setAction("com.privomex.Wisin.AudioCache.broadcast.DOWNLOADING");
@@ -901,7 +902,8 @@ public class AudioCacheService extends Service implements AudioCache {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.privomex.Wisin.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.privomex.Wisin.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.privomex.Wisin.extra.FILE", source);
+                            errorIntent.putExtra("com.privomex.Wisin.extra.ERROR_MESSAGE", errorMessage);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             AudioCacheService.this.broadcastEmptyError();
@@ -1117,6 +1119,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
                     localBroadcastManager.sendBroadcast(intent);
 
+                    stopForegroundIfIdle();
                     return true;
                 }
             }
@@ -1160,7 +1163,16 @@ public class AudioCacheService extends Service implements AudioCache {
                 return true;
             }
         }
+        stopForegroundIfIdle();
         return false;
+    }
+
+    /** Gives back the count a request took above when it starts no download. */
+    private void stopForegroundIfIdle() {
+        if (--activeDownloadCount <= 0) {
+            activeDownloadCount = 0;
+            stopForeground(true);
+        }
     }
 
     @Override
@@ -1195,12 +1207,14 @@ public class AudioCacheService extends Service implements AudioCache {
                 // An existing file is deleted in the background. The map changes and the DELETED
                 // or error broadcast happen in the callback, after this method has returned.
                 if (file.exists()) {
+                    // The callback may run after onDestroy has cleared cacheMap.
+                    final AudioCacheMap map = cacheMap;
                     FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.Callback() {
                         @Override
                         public void onDeleted(boolean removed) {
                             if (removed) {
-                                cacheMap.setDownloaded(source, false);
-                                cacheMap.setState(source, CacheItem.CacheState.READY);
+                                map.setDownloaded(source, false);
+                                map.setState(source, CacheItem.CacheState.READY);
                                 AudioCacheService.this.broadcastDeleted(source, path);
                             }
                             else {

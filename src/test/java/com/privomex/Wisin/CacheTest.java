@@ -115,12 +115,15 @@ public class CacheTest {
             File copy = new File(cache.getFilePath(url));
             assertArrayEquals(Files.readAllBytes(new File("stubs/audio", FILES[i]).toPath()), Files.readAllBytes(copy.toPath()));
             assertNull(notification());
+            // A second download finds the copy and fetches nothing.
+            longPress(activity, 12, REMOTE[i]);
+            assertNull(notification());
 
             longPress(activity, 19, REMOTE[i]);
             // The map changes once the background delete reports back.
-            host.await(() -> state(url) == READY);
+            host.await(() -> !cache.hasCachedFile(url));
             assertFalse(copy.exists());
-            assertFalse(cache.hasCachedFile(url));
+            assertEquals(READY, state(url));
         }
     }
 
@@ -229,5 +232,20 @@ public class CacheTest {
         assertFalse(cache.hasCachedFile(missing) || cache.hasCachedFile(page));
         assertEquals(0, new File(cache.getFilePath(missing)).getParentFile().list().length);
         assertNull(notification());
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        assertFalse(cache.queueDownload(CHIME));
+        assertNull(notification());
+    }
+
+    @Test
+    public void deleteThatEndsAfterTheServiceStillMarksTheCopyGone() {
+        Activity activity = open(Audio427000.class);
+        longPress(activity, 12, 1);
+        host.await(() -> state(CHIME) == DOWNLOADED);
+        AudioCacheMap map = cache.cacheMap;
+        assertTrue(cache.deleteCachedFile(CHIME));
+        cache.onDestroy();
+        host.await(() -> !map.isCached(CHIME));
+        assertEquals(READY, map.getState(CHIME));
     }
 }
