@@ -1499,7 +1499,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || serviceStarted) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStarted = false;
