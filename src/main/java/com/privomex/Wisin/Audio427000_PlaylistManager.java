@@ -470,7 +470,6 @@ public class Audio427000_PlaylistManager extends IntentService {
 					if (cancelled){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, operand.id);
-						expandedPlaylist = null;
 						return;
 					} // end of cancelled before expanding.
 					else if (operand != null){

@@ -426,7 +426,6 @@ public class Audio427011_PlaylistManager extends
 
                         broadcastError( null, playlist.id );
 
-                        expanded = null;
                         return;
                     }
                     else if (playlist != null)

@@ -899,12 +899,7 @@ public class AudioCacheService extends Service implements AudioCache {
                         cacheMap.setState(source, CacheItem.CacheState.ERROR);
                         String errorMessage = intent.getStringExtra("com.privomex.Wisin.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.privomex.Wisin.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.privomex.Wisin.extra.FILE", source);
-                            errorIntent.putExtra("com.privomex.Wisin.extra.ERROR_MESSAGE", errorMessage);
-                            localBroadcastManager.sendBroadcast(errorIntent);
+                            AudioCacheService.this.broadcastError(source, errorMessage);
                         } else {
                             AudioCacheService.this.broadcastEmptyError();
                         }
@@ -1092,16 +1087,6 @@ public class AudioCacheService extends Service implements AudioCache {
     public final boolean downloadAudio(@Nullable String source, boolean overwrite, boolean autoplay, PendingIntent pendingIntent) {
         if (isPendingDownload(source)) return true;
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-            .build();
-
-        ++activeDownloadCount;
-
-        // Each request puts the service in the foreground under the download notification id. It
-        // stays there until activeDownloadCount returns to 0.
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null && source != null && source.length() > 0) {
             if (!overwrite && cacheMap.isCached(source)) {
                 String filePath = cacheMap.getFilePath(source);
@@ -1119,12 +1104,21 @@ public class AudioCacheService extends Service implements AudioCache {
 
                     localBroadcastManager.sendBroadcast(intent);
 
-                    stopForegroundIfIdle();
                     return true;
                 }
             }
 
             if (ConnectivityUtils.isConnected()) {
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                    .build();
+
+                ++activeDownloadCount;
+
+                // Each download started puts the service in the foreground under the download
+                // notification id. It stays there until activeDownloadCount returns to 0.
+                startForeground(R.id.audio_download_notification, notification);
+
                 cacheMap.setState(source, CacheItem.CacheState.QUEUED);
 
                 // The result of mkdirs is ignored. It also returns false when the directory
@@ -1163,16 +1157,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 return true;
             }
         }
-        stopForegroundIfIdle();
         return false;
-    }
-
-    /** Gives back the count a request took above when it starts no download. */
-    private void stopForegroundIfIdle() {
-        if (--activeDownloadCount <= 0) {
-            activeDownloadCount = 0;
-            stopForeground(true);
-        }
     }
 
     @Override
