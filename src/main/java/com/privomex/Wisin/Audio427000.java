@@ -1600,11 +1600,11 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress2(this.playlist.urlAt(itemId), 0);
+                                this.audioCacheService.setProgress(this.playlist.urlAt(itemId), 0);
                             }
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.urlAt(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.urlAt(itemId), 0);
                             changed = true;
                         }
                         if (changed) {

@@ -1874,12 +1874,12 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.urlAt(itemLocalIndex), 0);
+                            audioCacheService.setProgress(playlist.urlAt(itemLocalIndex), 0);
                         }
 
                         resetDisplay = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.urlAt(itemLocalIndex), 0);
+                        audioCacheService.setProgress(playlist.urlAt(itemLocalIndex), 0);
                         resetDisplay = true;
                     }
 

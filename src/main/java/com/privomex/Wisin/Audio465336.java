@@ -662,13 +662,13 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.urlAt(position), 0);
+								audioCacheService.setProgress(playlist.urlAt(position), 0);
 							}
 							handledByGroup = true;
 						}
 						else {
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.urlAt(position), 0);
+								audioCacheService.setProgress(playlist.urlAt(position), 0);
 								handledByGroup = true;
 							}
 						}

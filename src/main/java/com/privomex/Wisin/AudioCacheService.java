@@ -337,7 +337,7 @@ public class AudioCacheService extends Service implements AudioCache {
      * @param key the key
      * @param value the progress value
      */
-    public final void setProgress2(@Nullable String key, int value) {
+    public final void setProgress(@Nullable String key, int value) {
         if (cacheMap != null) {
             cacheMap.setProgress(key, value);
         }
