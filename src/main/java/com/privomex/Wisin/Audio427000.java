@@ -122,7 +122,7 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
     private boolean alarmMenuEnabled = true;
     private boolean shareMenuEnabled = true;
     private boolean shareButtonEnabled = true;
-    private boolean titleBlinkVisible = false;
+    private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
     /**
@@ -140,7 +140,7 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
             Audio427000.this.updatePlayerUi();
             if (Audio427000.this.audioService != null && Audio427000.this.isPlayingCurrentPlaylist()
                     && Audio427000.this.audioService.getState() == AudioService.PlayerState.Paused) {
-                Audio427000.this.startTitleBlink();
+                Audio427000.this.startBlink();
             }
             // If the service already holds a list equal to this one, the service's instance is
             // adopted, so its current index and player state are kept. If it holds none or an
@@ -211,13 +211,13 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the current time label on and off while playback is paused
-    private BlinkHandler titleBlinker = new BlinkHandler(new Runnable() {
+    private BlinkHandler blinkHandler = new BlinkHandler(new Runnable() {
         @Override
         public final void run() {
             if (Audio427000.this.currentTimeView != null) {
                 TextView currentTimeView;
                 int visibility;
-                if (Audio427000.this.titleBlinkVisible) {
+                if (Audio427000.this.blinkVisible) {
                     currentTimeView = Audio427000.this.currentTimeView;
                     // 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the label's
                     // space, so the controls around it do not shift while it blinks.
@@ -227,7 +227,7 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
                     visibility = 4;
                 }
                 currentTimeView.setVisibility(visibility);
-                Audio427000.this.titleBlinkVisible = !Audio427000.this.titleBlinkVisible;
+                Audio427000.this.blinkVisible = !Audio427000.this.blinkVisible;
             }
         }
     });
@@ -1169,7 +1169,7 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitleText(getString(R.string.no_track));
-            stopTitleBlink();
+            stopBlink();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -1189,9 +1189,9 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void startTitleBlink() {
-        if (titleBlinker != null) {
-            titleBlinker.start();
+    private void startBlink() {
+        if (blinkHandler != null) {
+            blinkHandler.start();
         }
     }
 
@@ -1199,9 +1199,9 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
      * Stopping also forces the label visible, so a blink can never leave the time hidden. Nothing
      * happens before the label has been looked up.
      */
-    private void stopTitleBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+    private void stopBlink() {
+        if (blinkHandler != null && currentTimeView != null) {
+            blinkHandler.stop();
             currentTimeView.setVisibility(0);
         }
     }
@@ -2522,7 +2522,7 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
                     Audio427000.this.updatePlayerUi();
                     if (Audio427000.this.audioService != null && Audio427000.this.isPlayingCurrentPlaylist()
                             && Audio427000.this.audioService.getState() == AudioService.PlayerState.Paused) {
-                        Audio427000.this.startTitleBlink();
+                        Audio427000.this.startBlink();
                     }
                 }
                 return;
@@ -2601,7 +2601,7 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
                             Audio427000.this.setTrackTitleText(Audio427000.this.audioService.getCurrentTitle());
                         }
                         Audio427000.this.updatePlayPauseButtons(true);
-                        Audio427000.this.stopTitleBlink();
+                        Audio427000.this.stopBlink();
                         if (Audio427000.this.seekBar != null) {
                             Audio427000.this.seekBar.setProgress(0);
                         }
@@ -2610,7 +2610,7 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         Audio427000.this.resetSeekBar();
                         Audio427000.this.updatePlayPauseButtons(false);
-                        Audio427000.this.stopTitleBlink();
+                        Audio427000.this.stopBlink();
                         // A stop blanks the title unless it already shows the "no track"
                         // placeholder.
                         if (Audio427000.this.statusText != null
@@ -2621,11 +2621,11 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         Audio427000.this.updatePlayerUi();
                         Audio427000.this.updatePlayPauseButtons(true);
-                        Audio427000.this.stopTitleBlink();
+                        Audio427000.this.stopBlink();
                         break;
                     case Paused:
                         Audio427000.this.updatePlayPauseButtons(false);
-                        Audio427000.this.startTitleBlink();
+                        Audio427000.this.startBlink();
                         break;
                     default:
                         break;
