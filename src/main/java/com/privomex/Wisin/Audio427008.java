@@ -2,12 +2,12 @@ package com.privomex.Wisin;
 
 import android.widget.Toast;
 
-/** A compact audio screen (see CompactAudioActivity) with its own track-info pieces. */
+/** A compact audio screen (see CompactAudioActivity) with its own track-info callbacks. */
 public class Audio427008 extends CompactAudioActivity {
 
     String trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     /** The stream URL whose statistics could not be had; it is not fetched again. */
-    volatile String lastFailedHtml;
+    volatile String failedStreamUrl;
 
     public Audio427008() {
         super("Audio427008/playlist_427008", "Audio427008_playlist.json", Audio427008_PlaylistManager.class,
@@ -33,7 +33,7 @@ public class Audio427008 extends CompactAudioActivity {
 
     @Override
     String getFailedStreamUrl() {
-        return lastFailedHtml;
+        return failedStreamUrl;
     }
 
     @Override
@@ -81,15 +81,15 @@ public class Audio427008 extends CompactAudioActivity {
         }
 
         @Override
-        public final void onResult(ListenerStats page) {
-            owner.showTrackInfo(item, page);
+        public final void onResult(ListenerStats stats) {
+            owner.showTrackInfo(item, stats);
         }
 
         @Override
-        public final void onError(String html, int errorCode) {
-            // Only error codes -3 and -1 keep the failing HTML on the owner. Other codes are ignored.
-            if (errorCode == -3 || errorCode == -1) {
-                owner.lastFailedHtml = html;
+        public final void onError(String streamUrl, int errorCode) {
+            // Only error codes -3 and -1 keep the stream URL on the owner. Other codes are ignored.
+            if (errorCode == MetadataTask.ERROR_NOT_PARSED || errorCode == MetadataTask.ERROR_NOT_FETCHED) {
+                owner.failedStreamUrl = streamUrl;
             }
         }
     }
@@ -107,8 +107,8 @@ public class Audio427008 extends CompactAudioActivity {
         public final void onTrackInfo(TrackInfo info) {
             // Dialog 3 is removed before dialog 2 is shown. A null info blanks artist, album and year
             // so values from an earlier track are not shown.
-            owner.removeDialog(3);
-            owner.stopTitleBlink();
+            owner.removeDialog(GET_TRACK_INFO_DIALOG_ID);
+            owner.stopBlink();
             owner.trackInfoTitle = item.title;
             if (info != null) {
                 owner.trackInfoArtist = info.artist;
@@ -124,7 +124,7 @@ public class Audio427008 extends CompactAudioActivity {
             owner.refreshTrackInfoViews();
             owner.showingTrackInfo = true;
             owner.startRefreshAnimation();
-            owner.showDialog(2);
+            owner.showDialog(TRACK_INFO_DIALOG_ID);
         }
     }
 
@@ -139,8 +139,8 @@ public class Audio427008 extends CompactAudioActivity {
 
         @Override
         public final void run() {
-            owner.removeDialog(3);
-            owner.stopTitleBlink();
+            owner.removeDialog(GET_TRACK_INFO_DIALOG_ID);
+            owner.stopBlink();
             owner.startRefreshAnimation();
             owner.trackInfoTitle = item.title;
             owner.trackInfoArtist = "";
@@ -150,7 +150,7 @@ public class Audio427008 extends CompactAudioActivity {
             owner.trackInfoDescription = item.description;
             owner.refreshTrackInfoViews();
             owner.showingTrackInfo = true;
-            owner.showDialog(2);
+            owner.showDialog(TRACK_INFO_DIALOG_ID);
         }
     }
 
@@ -163,9 +163,9 @@ public class Audio427008 extends CompactAudioActivity {
 
         @Override
         public final void run() {
-            owner.removeDialog(3);
-            // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed first.
-            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+            owner.removeDialog(GET_TRACK_INFO_DIALOG_ID);
+            // Dialog 3 is dismissed first.
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -2,12 +2,12 @@ package com.privomex.Wisin;
 
 import android.widget.Toast;
 
-/** A compact audio screen (see CompactAudioActivity) with its own track-info pieces. */
+/** A compact audio screen (see CompactAudioActivity) with its own track-info callbacks. */
 public class Audio427011 extends CompactAudioActivity {
 
-    String infoHeading, infoFirstLine, infoSecondLine, infoThirdLine, infoNote, infoDetails;
+    String trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     /** The stream URL whose statistics could not be had; it is not fetched again. */
-    volatile String metadataError;
+    volatile String failedStreamUrl;
 
     public Audio427011() {
         super("Audio427011/playlist_427011", "Audio427011_playlist.json", Audio427011_PlaylistManager.class,
@@ -33,22 +33,22 @@ public class Audio427011 extends CompactAudioActivity {
 
     @Override
     String getFailedStreamUrl() {
-        return metadataError;
+        return failedStreamUrl;
     }
 
     @Override
     void setStreamInfo(String title, String statistics, String description) {
-        infoHeading = title;
-        infoFirstLine = "";
-        infoSecondLine = "";
-        infoThirdLine = "";
-        infoNote = statistics;
-        infoDetails = description;
+        trackInfoTitle = title;
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = statistics;
+        trackInfoDescription = description;
     }
 
     @Override
     void refreshTrackInfoViews() {
-        fillTrackInfoViews(infoHeading, infoFirstLine, infoSecondLine, infoThirdLine, infoNote, infoDetails);
+        fillTrackInfoViews(trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription);
     }
 
     @Override
@@ -75,9 +75,9 @@ public class Audio427011 extends CompactAudioActivity {
         final AudioItem item;
         final Audio427011 owner;
 
-        MetadataCallback(Audio427011 this$0, AudioItem audioitem) {
-            owner = this$0;
-            item = audioitem;
+        MetadataCallback(Audio427011 activity, AudioItem audioItem) {
+            owner = activity;
+            item = audioItem;
         }
 
         @Override
@@ -86,12 +86,12 @@ public class Audio427011 extends CompactAudioActivity {
         }
 
         @Override
-        public final void onError(String msg, int id) {
-            // Only ids -3 and -1 keep the message, in owner.metadataError. All other ids are ignored.
-            switch(id) {
-                case -3:
-                case -1:
-                    owner.metadataError = msg;
+        public final void onError(String streamUrl, int code) {
+            // Only codes -3 and -1 keep the stream URL, in owner.failedStreamUrl. All other codes are ignored.
+            switch(code) {
+                case MetadataTask.ERROR_NOT_PARSED:
+                case MetadataTask.ERROR_NOT_FETCHED:
+                    owner.failedStreamUrl = streamUrl;
                     break;
                 default:
                     break;
@@ -103,32 +103,32 @@ public class Audio427011 extends CompactAudioActivity {
         final AudioItem item;
         final Audio427011 owner;
 
-        InfoCallback(Audio427011 this$0, AudioItem audioitem) {
-            owner = this$0;
-            item = audioitem;
+        InfoCallback(Audio427011 activity, AudioItem audioItem) {
+            owner = activity;
+            item = audioItem;
         }
 
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
             // Dialog 3 is removed before dialog 2 is shown with the track details.
-            owner.removeDialog(3);
-            owner.stopTitleBlink();
-            owner.infoHeading = item.title;
+            owner.removeDialog(GET_TRACK_INFO_DIALOG_ID);
+            owner.stopBlink();
+            owner.trackInfoTitle = item.title;
             if (trackInfo != null) {
-                owner.infoFirstLine = trackInfo.artist;
-                owner.infoSecondLine = trackInfo.album;
-                owner.infoThirdLine = trackInfo.year;
+                owner.trackInfoArtist = trackInfo.artist;
+                owner.trackInfoAlbum = trackInfo.album;
+                owner.trackInfoYear = trackInfo.year;
             } else {
                 // With no track info, all three lines are blank, so old text is not shown again.
-                owner.infoThirdLine = owner.infoFirstLine = owner.infoSecondLine = "";
+                owner.trackInfoArtist = owner.trackInfoAlbum = owner.trackInfoYear = "";
             }
-            owner.infoNote = "";
-            owner.infoDetails = item.description;
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
             owner.refreshTrackInfoViews();
-            // This is set before showDialog(2), so the dialog sees that track info is showing.
+            // This is set before the track-info dialog is shown, so the dialog sees that track info is showing.
             owner.showingTrackInfo = true;
             owner.startRefreshAnimation();
-            owner.showDialog(2);
+            owner.showDialog(TRACK_INFO_DIALOG_ID);
         }
     }
 
@@ -136,41 +136,41 @@ public class Audio427011 extends CompactAudioActivity {
         final AudioItem item;
         final Audio427011 owner;
 
-        OpenFailureRunnable(Audio427011 this$0, AudioItem audioitem) {
-            owner = this$0;
-            item = audioitem;
+        OpenFailureRunnable(Audio427011 activity, AudioItem audioItem) {
+            owner = activity;
+            item = audioItem;
         }
 
         @Override
         public final void run() {
             // This shows dialog 2 the same way as the track-info callback, but with the three lines
             // left blank.
-            owner.removeDialog(3);
-            owner.stopTitleBlink();
+            owner.removeDialog(GET_TRACK_INFO_DIALOG_ID);
+            owner.stopBlink();
             owner.startRefreshAnimation();
-            owner.infoHeading = item.title;
-            owner.infoThirdLine = owner.infoFirstLine = owner.infoSecondLine = "";
-            owner.infoNote = "";
-            owner.infoDetails = item.description;
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = owner.trackInfoAlbum = owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
             owner.refreshTrackInfoViews();
-            // This is set before showDialog(2), so the dialog sees that track info is showing.
+            // This is set before the track-info dialog is shown, so the dialog sees that track info is showing.
             owner.showingTrackInfo = true;
-            owner.showDialog(2);
+            owner.showDialog(TRACK_INFO_DIALOG_ID);
         }
     }
 
     static final class MissingItemRunnable implements Runnable {
         final Audio427011 owner;
 
-        MissingItemRunnable(Audio427011 this$0) {
-            owner = this$0;
+        MissingItemRunnable(Audio427011 activity) {
+            owner = activity;
         }
 
         @Override
         public final void run() {
-            owner.removeDialog(3);
-            // Dialog 3 is removed first. A duration of 1 is Toast.LENGTH_LONG.
-            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+            owner.removeDialog(GET_TRACK_INFO_DIALOG_ID);
+            // Dialog 3 is removed first.
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

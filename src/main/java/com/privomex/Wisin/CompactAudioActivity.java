@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.content.res.AssetFileDescriptor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -34,15 +33,15 @@ import java.io.IOException;
  * A compact audio screen (Audio427008, Audio427011): its playlist (loaded by its manager, else
  * expanded from its arrays and saved), the player controls, tap to play through AudioService, and
  * "Track info" on long press. Each screen names its data and manager, keeps the track-info texts
- * in its own fields and creates its own track-info pieces.
+ * in its own fields and creates its own track-info callbacks.
  */
 public abstract class CompactAudioActivity extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static final String EXTRA_PREFIX = "com.privomex.Wisin.PlaylistManager.extra.";
     /** Managed dialogs: 2 shows the track info, 3 is the lookup's progress dialog. */
-    private static final int TRACK_INFO_DIALOG_ID = 2;
-    private static final int GET_TRACK_INFO_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int GET_TRACK_INFO_DIALOG_ID = 3;
     static final int CONTEXT_MENU_GROUP_TRACK_INFO = 6;
 
     /** The playlist's id; its part before the '/' is the asset folder. */
@@ -65,7 +64,7 @@ public abstract class CompactAudioActivity extends AndromoActivity implements Vi
     private RecyclerView recyclerView;
     private SeekBar seekBar;
     private TextView currentTimeView;
-    private boolean titleBlinkOn = false;
+    private boolean blinkVisible = false;
     private MenuItem refreshMenuItem;
     /** The spinner was asked for before the refresh item existed; onCreateOptionsMenu starts it. */
     private boolean progressPending;
@@ -101,7 +100,7 @@ public abstract class CompactAudioActivity extends AndromoActivity implements Vi
     /** Fills dialog 2's views from the screen's texts, through fillTrackInfoViews. */
     abstract void refreshTrackInfoViews();
 
-    /** The screen's track-info pieces. */
+    /** The screen's track-info callbacks. */
     abstract MetadataTask.ResultListener newMetadataCallback(AudioItem audioItem);
 
     abstract TrackInfoCallback newInfoCallback(AudioItem audioItem);
@@ -114,8 +113,8 @@ public abstract class CompactAudioActivity extends AndromoActivity implements Vi
     private final BlinkHandler blinkTimer = new BlinkHandler(new Runnable() {
         @Override
         public void run() {
-            currentTimeView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-            titleBlinkOn = !titleBlinkOn;
+            currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+            blinkVisible = !blinkVisible;
         }
     });
 
@@ -309,11 +308,11 @@ public abstract class CompactAudioActivity extends AndromoActivity implements Vi
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int itemLocalIndex) {
-        AudioItem audioItem = playlist != null ? playlist.getItem(itemLocalIndex) : null;
+    public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
+        AudioItem audioItem = playlist != null ? playlist.getItem(trackIndex) : null;
         if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
-            menu.add(CONTEXT_MENU_GROUP_TRACK_INFO, itemLocalIndex, 0, R.string.audio_context_menu_track_info);
+            menu.add(CONTEXT_MENU_GROUP_TRACK_INFO, trackIndex, 0, R.string.audio_context_menu_track_info);
         }
     }
 
@@ -363,11 +362,11 @@ public abstract class CompactAudioActivity extends AndromoActivity implements Vi
     private void stopRefreshAnimation() {
         progressPending = false;
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
     }
 
-    void stopTitleBlink() {
+    void stopBlink() {
         blinkTimer.stop();
         currentTimeView.setVisibility(View.VISIBLE);
     }
@@ -389,7 +388,7 @@ public abstract class CompactAudioActivity extends AndromoActivity implements Vi
         if (hasTrack && audioService.isPaused()) {
             blinkTimer.start();
         } else {
-            stopTitleBlink();
+            stopBlink();
         }
         if (hasTrack && audioService.isPlaying()) {
             handler.postDelayed(progressUpdater, 1000L);
@@ -458,7 +457,7 @@ public abstract class CompactAudioActivity extends AndromoActivity implements Vi
             if (audioItem.url != null && !audioItem.url.equals(getFailedStreamUrl())) {
                 MetadataTask metadataTask = new MetadataTask(newMetadataCallback(audioItem));
                 trackInfoTask = metadataTask;
-                metadataTask.execute(new String[] {audioItem.url});
+                metadataTask.execute(audioItem.url);
             } else {
                 showTrackInfo(audioItem, ListenerStats.empty());
             }
@@ -468,7 +467,7 @@ public abstract class CompactAudioActivity extends AndromoActivity implements Vi
             try {
                 String folder = playlist.folder;
                 String path = folder != null && !"".equals(folder) ? folder + "/" + audioItem.url : audioItem.url;
-                assetInfoTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
+                assetInfoTask.execute(getAssets().openFd(path));
             } catch (IOException e) {
                 e.printStackTrace();
                 trackInfoTask = null;
@@ -478,7 +477,7 @@ public abstract class CompactAudioActivity extends AndromoActivity implements Vi
         } else {
             StreamInfoTask streamInfoTask = new StreamInfoTask(newInfoCallback(audioItem));
             trackInfoTask = streamInfoTask;
-            streamInfoTask.execute(new String[] {audioItem.url});
+            streamInfoTask.execute(audioItem.url);
         }
     }
 

@@ -18,7 +18,7 @@ public class MetadataTask extends TrackInfoTask<String> {
     /**
      * The page could not be fetched: no connection, a read error or an HTTP status other than 200.
      */
-    private static final int ERROR_NOT_FETCHED = -1;
+    static final int ERROR_NOT_FETCHED = -1;
     /**
      * The URL is not one a page can be fetched from, or the fetch failed in another way.
      */
@@ -26,7 +26,7 @@ public class MetadataTask extends TrackInfoTask<String> {
     /**
      * The page was fetched but is not a statistics page.
      */
-    private static final int ERROR_NOT_PARSED = -3;
+    static final int ERROR_NOT_PARSED = -3;
 
     /**
      * Longer pages are not statistics pages; the cap also ends the read when a server answers
@@ -38,12 +38,12 @@ public class MetadataTask extends TrackInfoTask<String> {
         void onResult(ListenerStats stats);
 
         /**
-         * @param html the stream URL whose statistics could not be had. The screens keep it for
+         * @param streamUrl the stream URL whose statistics could not be had. The screens keep it for
          *     codes -1 and -3 and then show that stream's info without fetching again.
          * @param code -1 the page could not be fetched, -3 it was fetched but is not a statistics
          *     page, -2 any other failure (e.g. a URL no page can be fetched from).
          */
-        void onError(String html, int code);
+        void onError(String streamUrl, int code);
     }
 
     private final ResultListener listener;
