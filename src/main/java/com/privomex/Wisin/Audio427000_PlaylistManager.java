@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.text.format.DateUtils;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
@@ -259,7 +260,7 @@ public class Audio427000_PlaylistManager extends IntentService {
     				setStatus(PlaylistStatus.SAVED);
             		Intent intent = new Intent();
             	    intent.setAction(ACTION_PLAYLIST_SAVED);
-            	    intent.addCategory(CATEGORY_DEFAULT);
+            	    intent.addCategory(Intent.CATEGORY_DEFAULT);
             	    intent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
     				broadcaster.sendBroadcast(intent);
     			} catch (IOException e) {
@@ -302,7 +303,7 @@ public class Audio427000_PlaylistManager extends IntentService {
 	private void broadcastError(String playlistFilename, String playlistId){
 		Intent intent = new Intent();
         intent.setAction(ACTION_ERROR);
-        intent.addCategory(CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Callers must call setStatus before this, or the broadcast reports the previous status.
         intent.putExtra(EXTRA_STATUS, status.name());
         if (playlistFilename != null){
@@ -336,8 +337,7 @@ public class Audio427000_PlaylistManager extends IntentService {
 		ACTION_PLAYLIST_SAVED  = PREFIX + "broadcast.PLAYLIST_SAVED",
 		EXTRA_STATUS = EXTRA_PREFIX + "STATUS",
 		EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID",
-		EXTRA_PLAYLIST_FILENAME = EXTRA_PREFIX + "FILENAME",
-		CATEGORY_DEFAULT = "android.intent.category.DEFAULT";
+		EXTRA_PLAYLIST_FILENAME = EXTRA_PREFIX + "FILENAME";
 	
     /**
      * Constructor.
@@ -392,7 +392,7 @@ public class Audio427000_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				playlistFilename = intent.getStringExtra(EXTRA_LOAD_FILENAME);					
 				// Default limit is 86400000 ms (24 × 60 × 60 × 1000, one day).
-				maxAgeMillis = intent.getLongExtra(EXTRA_LOAD_MAX_AGE_MILLISECS, 86400000L);
+				maxAgeMillis = intent.getLongExtra(EXTRA_LOAD_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (playlistFilename == null ||
 					"".equals(playlistFilename)){
 					// playlist file name not in intent.
@@ -409,24 +409,24 @@ public class Audio427000_PlaylistManager extends IntentService {
 						(expander == null ||
 						!expander.isCancelled())){
 						if (playlist != null){
-					        Intent intent1 = new Intent();
-					        intent1.setAction(ACTION_PLAYLIST_LOADED);
-					        intent1.addCategory(CATEGORY_DEFAULT);
+					        Intent broadcastIntent = new Intent();
+					        broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+					        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					        // currentPlaylist changes only on a load that succeeded and was not
 					        // cancelled.
 					        currentPlaylist = playlist;
-					        intent1.putExtra(EXTRA_PLAYLIST_FILENAME, playlistFilename);
-					        intent1.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-			    		    broadcaster.sendBroadcast(intent1);		    		    
+					        broadcastIntent.putExtra(EXTRA_PLAYLIST_FILENAME, playlistFilename);
+					        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
+			    		    broadcaster.sendBroadcast(broadcastIntent);		    		    
 		            	}
 						else {
-					        Intent intent1 = new Intent();
-					        intent1.setAction(ACTION_PLAYLIST_NOT_LOADED);
-					        intent1.addCategory(CATEGORY_DEFAULT);
+					        Intent broadcastIntent = new Intent();
+					        broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+					        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			        	    // Carries the status left by loadPlaylist, such as STALE or NOT_FOUND.
-			        	    intent1.putExtra(EXTRA_STATUS, status.name());
-			        	    intent1.putExtra(EXTRA_PLAYLIST_FILENAME, playlistFilename);
-			    		    broadcaster.sendBroadcast(intent1);		    		    
+			        	    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+			        	    broadcastIntent.putExtra(EXTRA_PLAYLIST_FILENAME, playlistFilename);
+			    		    broadcaster.sendBroadcast(broadcastIntent);		    		    
 		        		} // end of playlist could not be loaded.
 					} // end of wasn't cancelling.
 					else {
@@ -450,7 +450,7 @@ public class Audio427000_PlaylistManager extends IntentService {
 					int descriptionsResId;
 					int trackTypesResId;
 					Playlist expandedPlaylist;
-					String operandPlaylistId, thisPlaylistFilename;
+					String operandPlaylistId, playlistFilename;
 
 					operandPlaylistId = operand.id;
 					saveAfterExpanding = false;
@@ -460,10 +460,10 @@ public class Audio427000_PlaylistManager extends IntentService {
 					titlesResId = intent.getIntExtra(EXTRA_EXPAND_TITLES_RES_ID, 0);
 					descriptionsResId = intent.getIntExtra(EXTRA_EXPAND_DESCRIPTIONS_RES_ID, 0);
 					trackTypesResId = intent.getIntExtra(EXTRA_EXPAND_TRACK_TYPES_RES_ID, 0);
-					thisPlaylistFilename = intent.getStringExtra(EXTRA_EXPAND_FILENAME);
+					playlistFilename = intent.getStringExtra(EXTRA_EXPAND_FILENAME);
 					// A null filename passes this test. Saving then ends as ERROR_SAVING inside
 					// savePlaylist.
-					if (!"".equals(thisPlaylistFilename) &&
+					if (!"".equals(playlistFilename) &&
 						intent.getBooleanExtra(EXTRA_EXPAND_SAVE_AFTER_EXPANDING, false)){
 						saveAfterExpanding = true;
 					}
@@ -480,18 +480,16 @@ public class Audio427000_PlaylistManager extends IntentService {
 							expander = new Playlist.Builder(operand.id, operand.name);
 							if (expander != null){
 								String[] topLevelFiles, topLevelTitles, topLevelDescriptions, topLevelTrackTypes;
-								Playlist.Builder builder;
 
 								topLevelFiles = resources.getStringArray(filesResId);
 								topLevelTitles = resources.getStringArray(titlesResId);
 								topLevelDescriptions = resources.getStringArray(descriptionsResId);
 								topLevelTrackTypes = resources.getStringArray(trackTypesResId);
-								builder = expander;
-								builder.metadata = operand.metadata;
-								builder.options = operand.options;
-								builder.description = operand.description;
-								builder.extras = operand.extras;
-								expandedPlaylist = builder.addTracks(topLevelFiles, topLevelTitles, topLevelDescriptions, topLevelTrackTypes).build();
+								expander.metadata = operand.metadata;
+								expander.options = operand.options;
+								expander.description = operand.description;
+								expander.extras = operand.extras;
+								expandedPlaylist = expander.addTracks(topLevelFiles, topLevelTitles, topLevelDescriptions, topLevelTrackTypes).build();
 							}
 							else {
 								expandedPlaylist = null;
@@ -515,18 +513,16 @@ public class Audio427000_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the operand, before currentPlaylist is replaced.
 						AudioService.onPlaylistExpanded(operand);
-						if (expandedPlaylist != null){
-							Intent intent1 = new Intent();
-						    intent1.setAction(ACTION_PLAYLIST_EXPANDED);
-						    intent1.addCategory(CATEGORY_DEFAULT);
-						    currentPlaylist = expandedPlaylist;
-						    intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						    broadcaster.sendBroadcast(intent1);
-						}
+						Intent broadcastIntent = new Intent();
+					    broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+					    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					    currentPlaylist = expandedPlaylist;
+					    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+					    broadcaster.sendBroadcast(broadcastIntent);
 						// The save runs after the expanded broadcast, so receivers see EXPANDED
 						// first, then SAVED or ERROR.
 						if (saveAfterExpanding){
-							savePlaylist(expandedPlaylist, thisPlaylistFilename);
+							savePlaylist(expandedPlaylist, playlistFilename);
 						}
 					} // end of made an expanded playlist.
 					else {					
@@ -541,13 +537,13 @@ public class Audio427000_PlaylistManager extends IntentService {
 			} // end of had an expand action.
 			else if (ACTION_SAVE.equals(action)) {
 				Playlist playlist;
-				String thisPlaylistFilename;
+				String playlistFilename;
 				
 				setStatus(PlaylistStatus.SAVING);
 				playlist = currentPlaylist;
 				// The same key as the load and expand filename extras.
-				thisPlaylistFilename = intent.getStringExtra(EXTRA_PLAYLIST_FILENAME);
-				savePlaylist(playlist, thisPlaylistFilename);
+				playlistFilename = intent.getStringExtra(EXTRA_PLAYLIST_FILENAME);
+				savePlaylist(playlist, playlistFilename);
 			} // end of had a save action.
 			else if (ACTION_CANCEL.equals(action)) {
 				// handled in onStartCommand.

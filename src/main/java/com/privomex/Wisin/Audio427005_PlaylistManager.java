@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.text.format.DateUtils;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
@@ -44,7 +45,7 @@ public class Audio427005_PlaylistManager extends IntentService
 	/**
 	 * 24 hours (24 × 60 × 60 × 1000). Used only when a load intent carries no max-age extra.
 	 */
-	private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+	private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
 	public static String getActionPrefix()
 	{
@@ -76,8 +77,7 @@ public class Audio427005_PlaylistManager extends IntentService
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NS, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS"))
 		{
-			String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-			status = PlaylistStatus.valueOf(statusName);
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
@@ -110,8 +110,7 @@ public class Audio427005_PlaylistManager extends IntentService
 	
 	static boolean isExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = readStatus(context);
-		return status == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context)
@@ -173,17 +172,14 @@ public class Audio427005_PlaylistManager extends IntentService
 				}				
 				if (playlist != null)
 				{									
-					if (playlist != null)
-					{
-						// Notify activities that a new playlist was loaded
-						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						lastPlaylist = playlist;
-						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.sendBroadcast(broadcastIntent);
-					}					
+					// Notify activities that a new playlist was loaded
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					lastPlaylist = playlist;
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				else
 				{
@@ -265,18 +261,15 @@ public class Audio427005_PlaylistManager extends IntentService
 					// AudioService is given the collapsed playlist, before lastPlaylist is
 					// replaced below.
 					AudioService.onPlaylistExpanded(collapsedPlaylist);
-					if (playlist != null)
-					{
-						// Notify activities that the playlist was expanded
-						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// From here on, ACTION_SAVE writes the expanded playlist, not the
-						// collapsed one.
-						lastPlaylist = playlist;
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.sendBroadcast(broadcastIntent);
-					}
+					// Notify activities that the playlist was expanded
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					// From here on, ACTION_SAVE writes the expanded playlist, not the
+					// collapsed one.
+					lastPlaylist = playlist;
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					if (save)
 					{
 						// Saving runs after the EXPANDED broadcast, so receivers see the expansion
@@ -332,11 +325,11 @@ public class Audio427005_PlaylistManager extends IntentService
 			{
 				return playlist;
 			}			
-			long absoluteAgeMillis = now - loader.timestamp;
+			long ageMillis = now - loader.timestamp;
 			
 			// With the 24-hour default, a copy saved 25 hours ago is STALE. A negative age,
 			// meaning the saved time lies in the future, is treated as stale too.
-			if (maxAgeMillis > 0 && (absoluteAgeMillis < 0 || absoluteAgeMillis > maxAgeMillis))
+			if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis))
 			{
 				setStatus(PlaylistStatus.STALE);		 			
 				return null;
@@ -350,9 +343,9 @@ public class Audio427005_PlaylistManager extends IntentService
 		{
 			setStatus(PlaylistStatus.NOT_FOUND);
 		}
-		catch (IOException e1)
+		catch (IOException e)
 		{
-			e1.printStackTrace();
+			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
@@ -397,16 +390,16 @@ public class Audio427005_PlaylistManager extends IntentService
 	 * commit is synchronous, so readStatus called elsewhere sees the new value as soon as this
 	 * returns.
 	 */
-	private void setStatus(PlaylistStatus _status)
+	private void setStatus(PlaylistStatus newStatus)
 	{		
-		status = _status;
+		status = newStatus;
 		SharedPreferences prefs = getSharedPreferences(PREFS_NS, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null)
 			{
-				prefsEditor.putString("STATUS", _status.name());
+				prefsEditor.putString("STATUS", newStatus.name());
 				prefsEditor.commit();
 			}
 		}

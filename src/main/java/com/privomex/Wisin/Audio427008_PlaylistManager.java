@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.text.format.DateUtils;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
@@ -124,7 +125,7 @@ public class Audio427008_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// The default of 86400000 ms is 24 hours. A value of 0 or less turns off the age
 				// check in loadPlaylist.
-				final long maxAgeMillisec = intent.getLongExtra(EXTRA_MAX_AGE_MILLISEC, 86400000L);
+				final long maxAgeMillisec = intent.getLongExtra(EXTRA_MAX_AGE_MILLISEC, DateUtils.DAY_IN_MILLIS);
 
 				if (filename != null && !"".equals(filename)) {
 					
@@ -138,15 +139,13 @@ public class Audio427008_PlaylistManager extends IntentService {
 					}
 					
 					if (playlist != null) {
-						if (playlist != null) {
-							Intent result = new Intent();
-							result.setAction(BROADCAST_PLAYLIST_LOADED);
-							result.addCategory(Intent.CATEGORY_DEFAULT);
-							setLoadedPlaylist(playlist);
-							result.putExtra(EXTRA_FILENAME, filename);
-							result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(result);
-						}
+						Intent result = new Intent();
+						result.setAction(BROADCAST_PLAYLIST_LOADED);
+						result.addCategory(Intent.CATEGORY_DEFAULT);
+						setLoadedPlaylist(playlist);
+						result.putExtra(EXTRA_FILENAME, filename);
+						result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(result);
 					} else {
 						Intent result = new Intent();
 						result.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -202,14 +201,14 @@ public class Audio427008_PlaylistManager extends IntentService {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
-								String[] trackTypeIds = res.getStringArray(trackTypesResId);
+								String[] trackTypes = res.getStringArray(trackTypesResId);
 								// The expander gets the loaded playlist's references to these
 								// fields. It does not get separate copies.
 								expander.description = refPlaylist.description;
 								expander.options = refPlaylist.options;
 								expander.metadata = refPlaylist.metadata;
 								expander.extras = refPlaylist.extras;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypeIds).build();
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							} 
 						}
 					} 
@@ -227,15 +226,13 @@ public class Audio427008_PlaylistManager extends IntentService {
 						// playlist is replaced below.
 						AudioService.onPlaylistExpanded(refPlaylist);	
 						
-						if (expandedPlaylist != null) {
-							Intent result = new Intent();
-							result.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							result.addCategory(Intent.CATEGORY_DEFAULT);
-							// Later SAVE and EXPAND requests will work on the expanded playlist.
-							setLoadedPlaylist(expandedPlaylist);
-							result.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.sendBroadcast(result);
-						}
+						Intent result = new Intent();
+						result.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						result.addCategory(Intent.CATEGORY_DEFAULT);
+						// Later SAVE and EXPAND requests will work on the expanded playlist.
+						setLoadedPlaylist(expandedPlaylist);
+						result.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						broadcastManager.sendBroadcast(result);
 						// Saving runs after the expanded broadcast, so the status then moves on to
 						// SAVED or ERROR_SAVING.
 						if (saveAfterExpanding) {
@@ -387,23 +384,16 @@ public class Audio427008_PlaylistManager extends IntentService {
 		return status;
 	}
 	
-	/**
-	 * EXPANDING counts as loading here.
-	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
-		return (status == PlaylistStatus.EXPANDING);
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
-	/**
-	 * EXPANDING also counts as saving, since expanding can end with a save.
-	 */
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}

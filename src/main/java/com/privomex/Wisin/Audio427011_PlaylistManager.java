@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.text.format.DateUtils;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
@@ -90,7 +91,7 @@ public class Audio427011_PlaylistManager extends
         intent.putExtra( Audio427011_PlaylistManager.EXTRA_FILENAME, filename );
         // A max age of 0 turns the staleness check off. The one-day default applies only when this
         // extra is absent.
-        intent.putExtra( Audio427011_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0l );
+        intent.putExtra( Audio427011_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L );
         
         return intent;
     }
@@ -334,7 +335,7 @@ public class Audio427011_PlaylistManager extends
             	
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // One day unless the intent says otherwise.
-     	        final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+     	        final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
      	        
      	        // Only the filename is validated. An empty name fails before any file access.
      	        if ( filename == null || "".equals( filename ) )
@@ -365,34 +366,29 @@ public class Audio427011_PlaylistManager extends
     	        // STALE, NOT_FOUND or ERROR_LOADING.
     	        if ( playlist == null )
     	        {
-            		final Intent intent2 = new Intent();
-           	        intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-	       	        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-	       	        intent2.putExtra(EXTRA_STATUS, status.name());
-	       	        intent2.putExtra(EXTRA_FILENAME, filename);
+            		final Intent broadcastIntent = new Intent();
+           	        broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+	       	        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+	       	        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+	       	        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 	       	        
-	       	        localBroadcaster.sendBroadcast( intent2 );
+	       	        localBroadcaster.sendBroadcast( broadcastIntent );
     	        }
 
-                whoohoo:
+                if (playlist != null)
                 {
-                    if (playlist == null)
-                    {
-                        break whoohoo;
-                    }
-
-                    final Intent intent2 = new Intent();
-                    intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    final Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                     // The playlist is stored before the broadcast, so receivers calling
                     // getCurrentPlaylist see the new one.
                     currentPlaylist = playlist;
 
-                    intent2.putExtra(EXTRA_FILENAME, filename);
-                    intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                    localBroadcaster.sendBroadcast(intent2);
+                    localBroadcaster.sendBroadcast(broadcastIntent);
                 }
 
                 return;
@@ -492,24 +488,19 @@ public class Audio427011_PlaylistManager extends
                 		return;
                     }
 
-                    whoop:
+                    if (expanded != null)
                     {
-                        if (expanded == null)
-                        {
-                            break whoop;
-                        }
-
-                        final Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // Replaced before the broadcast, so receivers and a following save see the
                         // expanded playlist.
                         currentPlaylist = expanded;
 
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 
-                        localBroadcaster.sendBroadcast(intent2);
+                        localBroadcaster.sendBroadcast(broadcastIntent);
                     }
 
                     if (saveAfterExpanding)    // Defaults to false if not specified.

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.text.format.DateUtils;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
@@ -23,9 +24,9 @@ public class Audio465336_PlaylistManager extends IntentService {
      * This prefix ends with a dot that every action name is appended to. The preferences name
      * strips that dot.
      */
-    private static String ACTION_PREFIX = PACKAGE_NAME + ".Audio465336.PlaylistManager.";
+    private static final String ACTION_PREFIX = PACKAGE_NAME + ".Audio465336.PlaylistManager.";
 
-    private final static long DEFAULT_MAX_AGE_MILLISECONDS = 86400000;  // 24 hours
+    private final static long DEFAULT_MAX_AGE_MILLISECONDS = DateUtils.DAY_IN_MILLIS;
 
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     public static final String BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
@@ -65,7 +66,7 @@ public class Audio465336_PlaylistManager extends IntentService {
     private volatile Playlist.Builder expander;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile boolean isCancelled;
+    private volatile boolean cancelled;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -81,9 +82,9 @@ public class Audio465336_PlaylistManager extends IntentService {
         Intent intent = new Intent(ACTION_LOAD, null, context,
                 Audio465336_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        // Multiplying by zero gives a max age of 0, and loadPlaylist skips the age check for any
-        // value not above 0, so a playlist of any age is accepted.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECONDS * 0);
+        // loadPlaylist skips the age check for any max age not above 0, so a playlist of any age
+        // is accepted.
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return intent;
     }
@@ -126,10 +127,9 @@ public class Audio465336_PlaylistManager extends IntentService {
         // name built in setStatus, or status written there is never read here.
         SharedPreferences prefs = context.getSharedPreferences(ACTION_PREFIX.replaceAll("\\.$", ""), Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_KEY_LOADER_STATUS)) {
-            String statusString = prefs.getString(PREF_KEY_LOADER_STATUS, PlaylistStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException for a name that is not a PlaylistStatus
             // constant, so renaming a constant breaks any status already stored.
-            status = PlaylistStatus.valueOf(statusString);
+            status = PlaylistStatus.valueOf(prefs.getString(PREF_KEY_LOADER_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
@@ -179,8 +179,7 @@ public class Audio465336_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        String TAG = ACTION_PREFIX.replaceAll("\\.$", "");
-        SharedPreferences prefs = getSharedPreferences(TAG, Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(ACTION_PREFIX.replaceAll("\\.$", ""), Context.MODE_PRIVATE);
         if (prefs == null) return;
         SharedPreferences.Editor prefsEditor = prefs.edit();
         if (prefsEditor == null) return;
@@ -274,7 +273,7 @@ public class Audio465336_PlaylistManager extends IntentService {
             Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
             // Cancellation is checked after the load returns, so a playlist that was loaded is
             // still discarded if a cancel arrived meanwhile.
-            if (this.isCancelled ||
+            if (this.cancelled ||
                     (this.loader != null && this.loader.isCancelled()) ||
                     (this.expander != null && this.expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -282,17 +281,15 @@ public class Audio465336_PlaylistManager extends IntentService {
                 return;
             }
             if (playlist != null) {
-                if (playlist != null) {
-                    Intent broadcast = new Intent();
-                    broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // currentPlaylist is assigned before the broadcast goes out, so receivers
-                    // calling getCurrentPlaylist see the new playlist.
-                    Audio465336_PlaylistManager.currentPlaylist = playlist;
-                    broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcast.putExtra(Audio465336_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.sendBroadcast(broadcast);
-                }
+                Intent broadcast = new Intent();
+                broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                // currentPlaylist is assigned before the broadcast goes out, so receivers
+                // calling getCurrentPlaylist see the new playlist.
+                Audio465336_PlaylistManager.currentPlaylist = playlist;
+                broadcast.putExtra(EXTRA_FILENAME, filename);
+                broadcast.putExtra(Audio465336_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+                broadcastManager.sendBroadcast(broadcast);
             } else {
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -326,7 +323,7 @@ public class Audio465336_PlaylistManager extends IntentService {
                         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 Resources res;
-                if (this.isCancelled) {
+                if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
                     return;
@@ -362,16 +359,14 @@ public class Audio465336_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(current);
 
-                    if (output != null) {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // currentPlaylist is replaced before the broadcast, so receivers see the
-                        // expanded playlist.
-                        Audio465336_PlaylistManager.currentPlaylist = output;
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, output.id);
-                        broadcastManager.sendBroadcast(broadcast);
-                    }
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    // currentPlaylist is replaced before the broadcast, so receivers see the
+                    // expanded playlist.
+                    Audio465336_PlaylistManager.currentPlaylist = output;
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, output.id);
+                    broadcastManager.sendBroadcast(broadcast);
 
                     // The save runs only after EXPANDED has been set and broadcast. Its status
                     // then replaces EXPANDED.
@@ -411,7 +406,7 @@ public class Audio465336_PlaylistManager extends IntentService {
 	        // onHandleIntent would only reach a queued CANCEL after the current load or expansion
 	        // had finished.
 	        if (ACTION_CANCEL.equals(action)) {
-	            this.isCancelled = true;
+	            this.cancelled = true;
 	
 	            if (this.loader != null) this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 	
