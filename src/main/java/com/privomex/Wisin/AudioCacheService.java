@@ -130,14 +130,10 @@ public class AudioCacheService extends Service implements AudioCache {
     public static void registerCacheMap(@Nullable String filename, @Nullable AudioCacheMap cacheMap) {
         if (filename != null && filename.length() > 0) {
             if (cacheMaps == null) cacheMaps = new ConcurrentHashMap<>();
-            if (cacheMaps != null) {
-                if (cacheMap != null) {
-                    //noinspection ConstantConditions
-                    cacheMaps.put(filename, cacheMap);
-                } else {
-                    //noinspection ConstantConditions
-                    cacheMaps.remove(filename);
-                }
+            if (cacheMap != null) {
+                cacheMaps.put(filename, cacheMap);
+            } else {
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -151,7 +147,6 @@ public class AudioCacheService extends Service implements AudioCache {
 
     private void persistCurrentIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaving(currentFilename, cacheMap);
         }
     }
@@ -198,7 +193,7 @@ public class AudioCacheService extends Service implements AudioCache {
      * and pointed at this service's listener and callback. currentFilename is assigned last,
      * whichever branch runs.
      */
-    private void selectCache(@Nullable String filename, boolean changing) {
+    private void selectCache(@Nullable String filename, boolean merge) {
         AudioCacheMap map = getCacheMap(filename);
 
         if (map == null) {
@@ -211,10 +206,10 @@ public class AudioCacheService extends Service implements AudioCache {
         else {
             map.listener = mapListener;
             map.callback = statusCallback;
-            // When changing is true, entries gathered in the outgoing map are merged into the
+            // When merge is true, entries gathered in the outgoing map are merged into the
             // selected one so they are kept. When it is false, the outgoing map has already been
             // saved under its own name.
-            if (changing && cacheMap != null && map != cacheMap) map.mergeFrom(cacheMap);
+            if (merge && cacheMap != null && map != cacheMap) map.mergeFrom(cacheMap);
 
             cacheMap = map;
         }
@@ -237,17 +232,15 @@ public class AudioCacheService extends Service implements AudioCache {
         if (filename  != null && filename .length() > 0 && !filename.equals(currentFilename)) {
             AudioCacheMap map = getCacheMap(filename);
             if (map != null) {
-                if (map != null) {
-                    map.listener = mapListener;
-                    map.callback = statusCallback;
+                map.listener = mapListener;
+                map.callback = statusCallback;
 
-                    if (map != cacheMap && cacheMap != null) {
-                        map.mergeFrom(cacheMap);
-                    }
-
-                    cacheMap = map;
-                    registerCacheMap(currentFilename, cacheMap);
+                if (map != cacheMap && cacheMap != null) {
+                    map.mergeFrom(cacheMap);
                 }
+
+                cacheMap = map;
+                registerCacheMap(currentFilename, cacheMap);
 
                 File cacheFile = getFileStreamPath(filename);
                 String cacheFilePath = cacheFile.getAbsolutePath();
@@ -279,7 +272,7 @@ public class AudioCacheService extends Service implements AudioCache {
      */
     private NotificationCompat.Builder getNotificationBuilder() {
         if (notificationBuilder == null) {
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
                     .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
@@ -287,8 +280,6 @@ public class AudioCacheService extends Service implements AudioCache {
                     setOnlyAlertOnce(true)
                     .setOngoing(true)
                     .setShowWhen(false);
-
-            notificationBuilder = builder;
         }
 
         return notificationBuilder;
@@ -394,7 +385,7 @@ public class AudioCacheService extends Service implements AudioCache {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) localBroadcastManager.registerReceiver(downloaderReceiver, filter);
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -404,11 +395,9 @@ public class AudioCacheService extends Service implements AudioCache {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                // Reset so a stale name cannot block the first save.
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            // Reset so a stale name cannot block the first save.
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -419,10 +408,8 @@ public class AudioCacheService extends Service implements AudioCache {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -432,7 +419,7 @@ public class AudioCacheService extends Service implements AudioCache {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) localBroadcastManager.registerReceiver(updaterReceiver, filter);
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -509,16 +496,16 @@ public class AudioCacheService extends Service implements AudioCache {
 
             startLoading(filename);
         } else if (action.equals("com.privomex.Wisin.AudioCache.action.DOWNLOAD")) {
-            String path = intent.getStringExtra("com.privomex.Wisin.extra.FROM_URI");
+            String source = intent.getStringExtra("com.privomex.Wisin.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.privomex.Wisin.extra.OVERWRITE", false);
             boolean autoPlay = intent.getBooleanExtra("com.privomex.Wisin.extra.AUTOPLAY", false);
             PendingIntent pendingIntent = intent.getParcelableExtra("com.privomex.Wisin.extra.AUTOPLAY_INTENT");
 
-            downloadAudio(path, overwrite, autoPlay, pendingIntent);
+            downloadAudio(source, overwrite, autoPlay, pendingIntent);
         } else if (action.equals("com.privomex.Wisin.AudioCache.action.DELETE")) {
-            String path = intent.getStringExtra("com.privomex.Wisin.extra.FROM_URI");
+            String source = intent.getStringExtra("com.privomex.Wisin.extra.FROM_URI");
 
-            deleteCachedFile(path);
+            deleteCachedFile(source);
         }
         return START_NOT_STICKY;
     }
@@ -560,35 +547,35 @@ public class AudioCacheService extends Service implements AudioCache {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDownloaded(@Nullable String path, @Nullable String filePath) {
+    final void broadcastDownloaded(@Nullable String source, @Nullable String filePath) {
         Intent intent = new Intent();
         intent.setAction("com.privomex.Wisin.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        intent.putExtra("com.privomex.Wisin.extra.FROM_URI", path);
+        intent.putExtra("com.privomex.Wisin.extra.FROM_URI", source);
         intent.putExtra("com.privomex.Wisin.extra.TO_PATH", filePath);
 
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDeleted(@Nullable String path, @Nullable String filePath) {
+    final void broadcastDeleted(@Nullable String source, @Nullable String filePath) {
         Intent intent = new Intent();
         intent.setAction("com.privomex.Wisin.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        intent.putExtra("com.privomex.Wisin.extra.FROM_URI", path);
+        intent.putExtra("com.privomex.Wisin.extra.FROM_URI", source);
         intent.putExtra("com.privomex.Wisin.extra.TO_PATH", filePath);
 
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastError(@Nullable String filename, @Nullable String errorMessage) {
+    final void broadcastError(@Nullable String key, @Nullable String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("com.privomex.Wisin.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         intent.putExtra("com.privomex.Wisin.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.privomex.Wisin.extra.FILE", filename);
+        intent.putExtra("com.privomex.Wisin.extra.FILE", key);
 
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -798,10 +785,10 @@ public class AudioCacheService extends Service implements AudioCache {
                             }
                         }
 
-                        // dec must be computed before the source is removed from pendingDownloads,
+                        // counted must be computed before the source is removed from pendingDownloads,
                         // because isPendingDownload returns false once it is gone and the count
                         // would then never drop.
-                        boolean dec = matched || isPendingDownload(source);
+                        boolean counted = matched || isPendingDownload(source);
 
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(source);
@@ -810,7 +797,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
                         broadcastDownloaded(source, path);
 
-                        if (dec) {
+                        if (counted) {
                             --activeDownloadCount;
 
                             if (activeDownloadCount <= 0) {
@@ -1049,14 +1036,14 @@ public class AudioCacheService extends Service implements AudioCache {
         if (filename .length() > 0) {
             int len = filename .length();
 
-            boolean cached = false;
+            boolean notFound = false;
 
             if (len > 0) {
                 SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-                cached = (prefs != null) ? prefs.getBoolean("notfound_" + filename , false) : false;
+                notFound = (prefs != null) ? prefs.getBoolean("notfound_" + filename , false) : false;
             }
 
-            if (!cached) {
+            if (!notFound) {
                 if (!filename.equals(currentFilename)) {
                     Intent intent = new Intent(this, AudioCacheLoader.class);
                     intent.putExtra("com.privomex.Wisin.extra.FILENAME", filename);
