@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -79,7 +82,7 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     TrackInfoTask metadataTask;
-    volatile String lastTrackHtml;
+    volatile String failedStreamUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -89,11 +92,11 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
     /**
      * Saved as "StartProgressWhenActionReady" and replayed by onCreateOptionsMenu.
      */
-    private boolean refreshAnimating;
+    private boolean refreshAnimationPending;
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheRequest trackInfoLoader;
+    private CacheRequest cacheRequest;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -205,8 +208,8 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
             Audio427000.this.cacheBound = false;
-            // The loader depends on the cache service and is dropped with it.
-            Audio427000.this.trackInfoLoader = null;
+            // The request depends on the cache service and is dropped with it.
+            Audio427000.this.cacheRequest = null;
         }
     };
 
@@ -215,18 +218,9 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Audio427000.this.currentTimeView != null) {
-                TextView currentTimeView;
-                int visibility;
-                if (Audio427000.this.blinkVisible) {
-                    currentTimeView = Audio427000.this.currentTimeView;
-                    // 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the label's
-                    // space, so the controls around it do not shift while it blinks.
-                    visibility = 0;
-                } else {
-                    currentTimeView = Audio427000.this.currentTimeView;
-                    visibility = 4;
-                }
-                currentTimeView.setVisibility(visibility);
+                // INVISIBLE keeps the label's space, so the controls around it do not shift while
+                // it blinks.
+                Audio427000.this.currentTimeView.setVisibility(Audio427000.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 Audio427000.this.blinkVisible = !Audio427000.this.blinkVisible;
             }
         }
@@ -328,8 +322,7 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
     private void setRingtoneWithPermission(int requestCode, int itemIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingItemIndex = itemIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // The platform answers true here only after the user has already refused once. In that
             // case the reason is shown before asking again.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -337,13 +330,13 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
-                            // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Only the positive
-                            // answer keeps the pending values, for onRequestPermissionsResult.
-                            case -2:
+                            // Only the positive answer keeps the pending values, for
+                            // onRequestPermissionsResult.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio427000.this.pendingRequestCode = -1;
                                 Audio427000.this.pendingItemIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio427000.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio427000.this.pendingRequestCode);
                                 return;
@@ -369,14 +362,14 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
         }
         switch (requestCode) {
             case 1:
-                setRingtoneFromItem(itemIndex, 1);
+                setRingtoneFromItem(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtoneFromItem(itemIndex, 2);
+                setRingtoneFromItem(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                // Request code 3 becomes ringtone type 4, the alarm sound.
-                setRingtoneFromItem(itemIndex, 4);
+                // Request code 3 becomes the alarm sound's ringtone type.
+                setRingtoneFromItem(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -410,13 +403,13 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
             shoutcastText = new StringBuilder()
                     .append(getString(stats.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(stats.currentListeners),
-                            Integer.valueOf(stats.uniqueListeners))).append(separator)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners)))
+                    .append(getString(R.string.metadata_current_listeners, stats.currentListeners,
+                            stats.uniqueListeners)).append(separator)
+                    .append(getString(R.string.metadata_peak_listeners, stats.peakListeners))
                     .append(separator)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(stats.maxListeners)))
+                    .append(getString(R.string.metadata_max_listeners, stats.maxListeners))
                     .append(separator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(stats.bitrate))).toString();
+                    .append(getString(R.string.metadata_bitrate, stats.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             shoutcastText = "";
@@ -445,7 +438,6 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
                     Audio427000.this.trackInfoScrollY = 0;
                     Audio427000.this.showingTrackInfo = true;
                     Audio427000.this.showDialog(2);
-                    Audio427000.this.isNewTrackHtml(item.url);
                 }
             });
         }
@@ -529,7 +521,6 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -567,7 +558,7 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Pause shows only while playing this screen's playlist; otherwise play shows. 8 is View.GONE.
+     * Pause shows only while playing this screen's playlist; otherwise play shows.
      */
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && isPlayingCurrentPlaylist();
@@ -576,9 +567,9 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
         }
         if (playButton != null) {
             if (showPause) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -586,10 +577,10 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
         }
         if (pauseButton != null) {
             if (showPause) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            pauseButton.setVisibility(8);
+            pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -604,8 +595,8 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
     /**
      * A null URL never counts as new.
      */
-    private boolean isNewTrackHtml(String trackHtml) {
-        return trackHtml != null && !trackHtml.equals(lastTrackHtml);
+    private boolean isNewStreamUrl(String streamUrl) {
+        return streamUrl != null && !streamUrl.equals(failedStreamUrl);
     }
 
     /**
@@ -619,11 +610,11 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio427000.this.pendingRequestCode = -1;
                         Audio427000.this.pendingItemIndex = -1;
                         return;
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.privomex.Wisin"));
                         Audio427000.this.startActivityForResult(intent, 50);
@@ -653,7 +644,7 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
                 // When the service is not playing the screen's current list but holds the same
                 // list as newPlaylist, the service's current track is carried over into
                 // newPlaylist before the swap.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -695,7 +686,7 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -778,14 +769,14 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.source.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1)
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG)
                                 .show();
                         return;
                     }
                     // Only the ringtone type needs a phone radio; notification and alarm sounds
                     // can be set without one.
-                    if (!hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -795,13 +786,13 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTimeText(String text) {
@@ -823,7 +814,7 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
@@ -837,7 +828,7 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
             // refreshes the UI instead of this method.
             if (!serviceBound) {
                 bindRequested = true;
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlayerUi();
@@ -853,22 +844,18 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static String getEventPrefix() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     /**
      * Only types 1, 2 and 4 are accepted; any other value throws IllegalArgumentException. Callers
      * convert request code 3 to type 4 before getting here.
      */
     private String getRingtoneTypeName(int ringtoneType) {
         int resId;
-        if (ringtoneType != 4) {
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch (ringtoneType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -935,7 +922,7 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -973,7 +960,7 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
      * is tied to the activity class.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.privomex.Wisin.AudioActivity", 0);
+        return getSharedPreferences("com.privomex.Wisin.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1029,7 +1016,7 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1053,19 +1040,18 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
      * always allowed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager is treated as if telephony were
-     * present.
+     * A missing manager is treated as if telephony were present.
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     // Animates the refresh action, or remembers to do so once the menu item exists
@@ -1077,7 +1063,7 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
         } else {
             pending = true;
         }
-        refreshAnimating = pending;
+        refreshAnimationPending = pending;
     }
 
     private void resetSeekBar() {
@@ -1096,9 +1082,9 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
-        refreshAnimating = false;
+        refreshAnimationPending = false;
     }
 
     /**
@@ -1202,7 +1188,7 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
     private void stopBlink() {
         if (blinkHandler != null && currentTimeView != null) {
             blinkHandler.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1220,8 +1206,6 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrackAt(position);
-        getEventPrefix();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1348,8 +1332,6 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.privomex.Wisin.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.privomex.Wisin.extra.PLAYER_TYPE", 0);
                 this.startService(intent);
-                getEventPrefix();
-                this.getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (this.audioService != null) {
@@ -1371,7 +1353,7 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.next) {
             if (this.isPlayingCurrentPlaylist()) {
@@ -1383,7 +1365,7 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
             if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1421,7 +1403,6 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
-                            item.source.isLiveStream();
                             this.pendingTrackItem = item;
                             this.showDialog(3);
                         }
@@ -1477,10 +1458,10 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", text);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             this.startActivity(intent);
@@ -1514,24 +1495,22 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
                             // request as its own PendingIntent, again with its own fresh request
                             // code.
                             playIntent.putExtra("com.privomex.Wisin.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
-                            PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                            if (service == null) {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                            if (playPendingIntent == null) {
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 return true;
                             }
                             // A bound cache service is called directly. Otherwise an explicit
                             // DOWNLOAD intent starts the cache service with the same request.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadAudio(item.url, false, true, service);
+                                this.audioCacheService.downloadAudio(item.url, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.privomex.Wisin.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.privomex.Wisin.extra.FROM_URI", item.url);
                                 downloadIntent.putExtra("com.privomex.Wisin.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.privomex.Wisin.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("com.privomex.Wisin.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 this.startService(downloadIntent);
                             }
-                            getEventPrefix();
-                            this.getActivityTitleForAnalytics();
                         }
                     }
                     break;
@@ -1564,8 +1543,6 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
                 case 14:
                 case 15: {
                     this.playTrackAt(itemId);
-                    getEventPrefix();
-                    this.getActivityTitleForAnalytics();
                     break;
                 }
                 case 16: {
@@ -1649,11 +1626,11 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, which leaves the inflated root with the id from its own layout.
+            // View.NO_ID leaves the inflated root with the id from its own layout.
             // onToolbarSwatchReady finds it by that id.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1695,10 +1672,10 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = trackInfoShowing;
-            this.lastTrackHtml = savedInstanceState.getString("LastBad7Html");
+            this.failedStreamUrl = savedInstanceState.getString("LastBad7Html");
             // A saved item means a track info fetch was running. It counts as showing, so the
             // dialog is restored.
-            this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
                 trackInfoShowing = true;
             }
@@ -1713,7 +1690,7 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
             if (this.statusText != null) {
                 this.setTrackTitleText(this.statusText);
             }
-            this.refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            this.refreshAnimationPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
@@ -1722,7 +1699,6 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
         Intent intent = this.getIntent();
         if (intent != null) {
             this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayPending = false;
         // While the manager is already loading or expanding, no new request is started; its result
@@ -1731,9 +1707,9 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio427000_track_types, R.array.Audio427000_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // The maximum age is 86400000 ms, that is 24 × 60 × 60 × 1000, one day. It is 0
-                // when a track info dialog was showing or being fetched before recreation.
-                this.loadPlaylist(!this.showingTrackInfo && !trackInfoShowing ? 86400000L : 0L);
+                // The maximum age is one day. It is 0 when a track info dialog was showing or being
+                // fetched before recreation.
+                this.loadPlaylist(!this.showingTrackInfo && !trackInfoShowing ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A non-expandable list is built straight from the resource arrays, with the same
                 // key as the expanded one.
@@ -1760,8 +1736,8 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
                 this.startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys change music volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.showInLayout(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1817,8 +1793,8 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * 2 is MenuItem.SHOW_AS_ACTION_ALWAYS. The refresh item is kept only for expandable playlists,
-     * and an animation requested before the menu existed starts now.
+     * The refresh item is kept only for expandable playlists, and an animation requested before the
+     * menu existed starts now.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -1827,8 +1803,7 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
         if (this.shareButtonEnabled) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -1836,7 +1811,7 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
         }
         if (this.needRefreshAction) {
             this.refreshMenuItem = menu.findItem(R.id.refresh);
-            if (this.refreshAnimating) {
+            if (this.refreshAnimationPending) {
                 this.startRefreshAnimation();
             }
         } else {
@@ -1872,14 +1847,12 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
                 this.savePlaybackState();
                 this.expandPlaylist();
-                getEventPrefix();
-                this.getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1964,8 +1937,8 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Dialog 2 fills one section per field. A section's heading, line and text are hidden (8,
-     * View.GONE) when its value is null or empty.
+     * Dialog 2 fills one section per field. A section's heading, line and text are hidden
+     * (View.GONE) when its value is null or empty.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -1982,24 +1955,24 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
                 TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2007,24 +1980,24 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
                 TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2032,24 +2005,24 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
                 TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2057,24 +2030,24 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
                 TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2082,14 +2055,14 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
                 TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The restore is posted so the scroll happens after the dialog has
@@ -2105,13 +2078,13 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2121,10 +2094,10 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
                 if (item.source.isLiveStream()) {
-                    // Stats are fetched only when the URL differs from lastTrackHtml. Otherwise
+                    // Stats are fetched only when the URL differs from failedStreamUrl. Otherwise
                     // the dialog opens with ListenerStats.empty() and shows only the item's own
                     // title and description.
-                    if (this.isNewTrackHtml(item.url)) {
+                    if (this.isNewStreamUrl(item.url)) {
                         this.pendingTrackItem = item;
                         MetadataTask liveTask = new MetadataTask(new MetadataTask.ResultListener() {
                             @Override
@@ -2133,16 +2106,16 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void onError(String html, int code) {
-                                // Only codes -3 and -1 keep the failed text, so isNewTrackHtml
-                                // skips that stream next time. Any other code drops it.
-                                if (code == -3 || code == -1) {
-                                    Audio427000.this.lastTrackHtml = html;
+                            public void onError(String streamUrl, int code) {
+                                // Only codes -3 and -1 keep the failed URL, so isNewStreamUrl
+                                // skips that stream next time. Other codes leave it as it is.
+                                if (code == MetadataTask.ERROR_NOT_PARSED || code == MetadataTask.ERROR_NOT_FETCHED) {
+                                    Audio427000.this.failedStreamUrl = streamUrl;
                                 }
                             }
                         });
                         this.metadataTask = liveTask;
-                        liveTask.execute(new String[]{item.url});
+                        liveTask.execute(item.url);
                         return;
                     }
                     this.showTrackInfo(item, ListenerStats.empty());
@@ -2175,7 +2148,7 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
                         // Example: folder "tracks" and URL "a.mp3" give "tracks/a.mp3". A null or
                         // empty folder gives the URL alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
-                        assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+                        assetTask.execute(this.getAssets().openFd(path));
                         return;
                     } catch (IOException ex) {
                         ex.printStackTrace();
@@ -2203,7 +2176,7 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
                 }
                 StreamInfoTask streamTask = new StreamInfoTask(metadataListener);
                 this.metadataTask = streamTask;
-                streamTask.execute(new String[]{item.url});
+                streamTask.execute(item.url);
                 return;
             }
             if (this.handler != null) {
@@ -2264,18 +2237,18 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneFromItem(this.pendingItemIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneFromItem(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneFromItem(this.pendingItemIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneFromItem(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneFromItem(this.pendingItemIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneFromItem(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2301,7 +2274,7 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2335,7 +2308,7 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
         if (this.pendingTrackItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.pendingTrackItem);
         }
-        bundle.putString("LastBad7Html", this.lastTrackHtml);
+        bundle.putString("LastBad7Html", this.failedStreamUrl);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
@@ -2350,7 +2323,7 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
         bundle.putString("TrackInfoYear", this.trackInfoYear);
         bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
         bundle.putString("TrackInfoDescription", this.trackInfoDescription);
-        bundle.putBoolean("StartProgressWhenActionReady", this.refreshAnimating);
+        bundle.putBoolean("StartProgressWhenActionReady", this.refreshAnimationPending);
         bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
         bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
         bundle.putString("StatusText", this.statusText);
@@ -2368,12 +2341,12 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
             this.bindRequested = true;
             Intent intent = new Intent("com.privomex.Wisin.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.privomex.Wisin.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
-        // The cache service is bound with the same flag, 1 (BIND_AUTO_CREATE). cacheBound is set
+        // The cache service is bound with the same flag. cacheBound is set
         // from the bind request, so onStop unbinds even before the connection has arrived.
         if (!this.cacheBound) {
-            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.privomex.Wisin.broadcast.STATE_CHANGED");
@@ -2481,10 +2454,6 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.privomex.Wisin.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.privomex.Wisin.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -2556,9 +2525,9 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
             }
             if (!"com.privomex.Wisin.Audio427000.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.privomex.Wisin.Audio427000.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.privomex.Wisin.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                String status = intent.getStringExtra("com.privomex.Wisin.PlaylistManager.extra.STATUS");
+                if (status != null) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
@@ -2593,9 +2562,8 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.privomex.Wisin.broadcast.STATE_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.privomex.Wisin.extra.STATE");
-                intent.getIntExtra("com.privomex.Wisin.extra.PLAYER_TYPE", 0);
-                switch (AudioService.PlayerState.valueOf(stringExtra)) {
+                String state = intent.getStringExtra("com.privomex.Wisin.extra.STATE");
+                switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing:
                         if (Audio427000.this.audioService != null) {
                             Audio427000.this.setTrackTitleText(Audio427000.this.audioService.getCurrentTitle());
@@ -2638,33 +2606,33 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.privomex.Wisin.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio427000.this.seekBar != null) {
-                    int intExtra = intent.getIntExtra("com.privomex.Wisin.extra.SEEK_POSITION", 0);
-                    Audio427000.this.seekBar.setProgress(intExtra);
-                    Audio427000.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                    int position = intent.getIntExtra("com.privomex.Wisin.extra.SEEK_POSITION", 0);
+                    Audio427000.this.seekBar.setProgress(position);
+                    Audio427000.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
                 return;
             }
             if ("com.privomex.Wisin.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.privomex.Wisin.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.privomex.Wisin.extra.NOW_PLAYING_TEXT");
                 // Empty now-playing text shows the placeholder. Non-empty text arriving while the
                 // service is stopped is blanked, unless the placeholder is already showing.
-                if (stringExtra != null && stringExtra.length() != 0) {
+                if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     if (Audio427000.this.audioService != null && Audio427000.this.audioService.getState() == AudioService.PlayerState.Stopped
                             && Audio427000.this.statusText != null
                             && !Audio427000.this.statusText.equals(Audio427000.this.getString(R.string.no_track))) {
-                        stringExtra = "";
+                        nowPlayingText = "";
                     }
                 } else {
-                    stringExtra = Audio427000.this.getString(R.string.no_track);
+                    nowPlayingText = Audio427000.this.getString(R.string.no_track);
                 }
-                Audio427000.this.setTrackTitleText(stringExtra);
+                Audio427000.this.setTrackTitleText(nowPlayingText);
                 return;
             }
             if (!"com.privomex.Wisin.broadcast.TRACK_CHANGED".equals(action)
                     && "com.privomex.Wisin.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.privomex.Wisin.extra.ERROR_MESSAGE");
-                if (stringExtra != null) {
-                    Audio427000.this.setTrackTitleText(stringExtra);
+                String errorMessage = intent.getStringExtra("com.privomex.Wisin.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Audio427000.this.setTrackTitleText(errorMessage);
                 }
             }
         }
@@ -2680,7 +2648,7 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
                 boolean wifiConnected = ConnectivityUtils.isWifiConnected();
-                boolean online = ConnectivityUtils.isAutoDownloadEnabled();
+                boolean autoDownloadEnabled = ConnectivityUtils.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean sameAs = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands for the
@@ -2716,7 +2684,7 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are queued again only while online, and never for
                                 // items without a source or with a live source.
-                                if (online && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (item.hasSource() && !item.source.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.url);
                                     }
@@ -2729,24 +2697,20 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
                             // while playing, PAUSED while paused. In any other player state it is
                             // left as it is.
                             if (sameAs && isCurrent) {
-                                AudioCacheService service;
                                 CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        service = activity.audioCacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        service = activity.audioCacheService;
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = activity.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(url, newState);
+                                activity.audioCacheService.setState(url, newState);
                                 changed = true;
                             }
                         }
@@ -2782,10 +2746,8 @@ public class Audio427000 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
