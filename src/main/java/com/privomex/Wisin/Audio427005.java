@@ -11,9 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -129,10 +131,10 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoTask;
     /**
-     * Read by the fetch check in isNewHtml and written across configuration changes. volatile lets
+     * Read by the fetch check in isNewStreamUrl and written across configuration changes. volatile lets
      * a write from another thread be seen here.
      */
-    volatile String lastFailedHtml;
+    volatile String failedStreamUrl;
     private boolean playlistExpandable;
     private boolean playOnConnect;
     private boolean retainingConfig;
@@ -151,9 +153,9 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 means the default colour has not been read yet. onCreate fills it once.
+     * -1 means the accent colour has not been read yet. onCreate fills it once.
      */
-    int defaultColor = -1;
+    int accentColor = -1;
     /**
      * The pending ringtone request (1 ringtone, 2 notification, 3 alarm) and its track. They
      * survive the write-settings and storage-permission steps and go back to -1 on every way out.
@@ -202,20 +204,20 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
             }
 
             if (playlist != null && audioService != null) {
-                Playlist apl = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
                 // The service already holds a non-empty list. If it is this playlist, take the
                 // service's instance so the current index and state follow the service. If it is
                 // some other playlist, leave it alone and do not replace what is playing.
-                if (apl != null && apl.size() != 0) {
-                    if (playlist.isSameAs(apl)) {
-                        playlist = apl;
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                         if (adapter != null) {
-                            adapter.setPlaylist(apl);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -393,9 +395,7 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
 
-        // 0 is PackageManager.PERMISSION_GRANTED. Any other value means the storage permission is
-        // still missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -442,13 +442,13 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
         // getRingtoneTypeName accepts. Alarm is 4, not 3.
         switch (requestCode) {
             case 1:
-                startRingtoneService(trackIndex, 1);
+                startRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                startRingtoneService(trackIndex, 2);
+                startRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                startRingtoneService(trackIndex, 4);
+                startRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -505,16 +505,16 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
                                         ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineSeparator
                                 + getString(R.string.metadata_current_listeners,
-                                        Integer.valueOf(listenerStats.currentListeners),
-                                        Integer.valueOf(listenerStats.uniqueListeners))
+                                        listenerStats.currentListeners,
+                                        listenerStats.uniqueListeners)
                                 + lineSeparator
                                 + getString(R.string.metadata_peak_listeners,
-                                        Integer.valueOf(listenerStats.peakListeners))
+                                        listenerStats.peakListeners)
                                 + lineSeparator
                                 + getString(R.string.metadata_max_listeners,
-                                        Integer.valueOf(listenerStats.maxListeners))
+                                        listenerStats.maxListeners)
                                 + lineSeparator
-                                + getString(R.string.metadata_bitrate, Integer.valueOf(listenerStats.bitrate));
+                                + getString(R.string.metadata_bitrate, listenerStats.bitrate);
                     } else {
                         trackInfoTitle = audioItem.title;
                         shoutcast = "";
@@ -530,7 +530,6 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNewHtml(audioItem.url);
                 }
             });
         }
@@ -573,16 +572,16 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        Playlist apl = audioService != null ? audioService.getPlaylist() : null;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 
-        if (apl != null) {
-            apl.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Skipped when hasSameOrderAs reports that the service's list is ours, so a shared
                 // list is not shuffled a second time after the step above.
-                if (playlist == null || !apl.hasSameOrderAs(playlist)) {
-                    apl.shuffle();
+                if (playlist == null || !servicePlaylist.hasSameOrderAs(playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -625,9 +624,6 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    // Overridden at once by the SRC_IN filter on the next line. Only primaryColor
-                    // takes effect.
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -719,11 +715,11 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * False for null and for the url stored in lastFailedHtml. onPrepareDialog uses this to skip
+     * False for null and for the url stored in failedStreamUrl. onPrepareDialog uses this to skip
      * fetching metadata for that url again.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastFailedHtml);
+    private boolean isNewStreamUrl(String url) {
+        return url != null && !url.equals(failedStreamUrl);
     }
 
     /**
@@ -775,7 +771,7 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
 
                 // When the service's list is not our current one, hand over only a list it
                 // matches. A different playlist playing in the service is left as it is.
-                if (!audioServicePlaylist.matches((Object) playlist)) {
+                if (!audioServicePlaylist.matches(playlist)) {
                     if (!audioServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -783,27 +779,27 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is trusted only if the item at that index is still
                     // the service's current item. Otherwise the current item is looked up in the
                     // new list, first as an item and then by url.
-                    int currentItem = audioServicePlaylist.getCurrentIndex();
+                    int currentIndex = audioServicePlaylist.getCurrentIndex();
 
-                    if (currentItem == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(currentItem),
+                    if (currentIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
 
                         if (currentTrack != null) {
-                            currentItem = newPlaylist.indexOf(currentTrack);
+                            currentIndex = newPlaylist.indexOf(currentTrack);
 
-                            if (currentItem == -1) {
-                                currentItem = newPlaylist.indexOfUrl(currentTrack.url);
+                            if (currentIndex == -1) {
+                                currentIndex = newPlaylist.indexOfUrl(currentTrack.url);
                             }
                         } else {
-                            currentItem = -1;
+                            currentIndex = -1;
                         }
                     }
 
                     // Out-of-range results, including -1, leave the new list's own current index
                     // unchanged.
-                    if (newPlaylist.isValidIndex(currentItem)) {
-                        newPlaylist.setCurrentIndex(currentItem);
+                    if (newPlaylist.isValidIndex(currentIndex)) {
+                        newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
 
@@ -936,7 +932,7 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Type 1 (ringtone) needs a phone radio. Notification and alarm sounds do not.
-                    if (!hasTelephony() && ringtoneType == 1) {
+                    if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -984,7 +980,7 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
-        if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
@@ -1020,25 +1016,18 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Gives "audio_event". The value is the same on every call.
-     */
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
-    /**
      * Accepts only 1 (ringtone), 2 (notification sound) and 4 (alarm sound). Any other value
      * throws IllegalArgumentException.
      */
     private String getRingtoneTypeName(int ringtoneType) {
         int nameResId;
 
-        if (ringtoneType != 4) {
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch (ringtoneType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     nameResId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     nameResId = R.string.notification_sound;
                     break;
                 default:
@@ -1253,7 +1242,7 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
      * permission is enough, so this returns true.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
 
@@ -1285,7 +1274,7 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         progressPending = false;
@@ -1450,8 +1439,6 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
         }
 
         playTrack(trackIndex);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1584,8 +1571,6 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.privomex.Wisin.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.privomex.Wisin.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1667,7 +1652,6 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemLocalIndex);
 
                     if (audioItem != null) {
-                        audioItem.source.isLiveStream();
                         // The track is read back by onPrepareDialog for the progress dialog, which
                         // starts the lookup.
                         pendingTrackItem = audioItem;
@@ -1719,7 +1703,7 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
                             String shareText = formatTrackText(audioItem);
 
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppColors.getColorName(this, defaultColor));
+                                shareText = getString(R.string.listening_to, AppColors.getColorName(this, accentColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1798,8 +1782,6 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
                             startService(intent);
                         }
 
-                        getEventName();
-                        getActivityTitleForAnalytics();
                     }
                 }
 
@@ -1839,8 +1821,6 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_GROUP_PLAYER_PLAY:
             case 15:
                 playTrack(itemLocalIndex);
-                getEventName();
-                getActivityTitleForAnalytics();
                 return true;
             // Pause and stop act only when the service plays this playlist and the index is
             // playable. They do not affect another playlist that is playing.
@@ -1986,8 +1966,8 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppColors.getAccentColor(this);
+        if (accentColor == -1) {
+            accentColor = AppColors.getAccentColor(this);
         }
 
         // Set when a track info lookup was in progress at save time. It forces a playlist load
@@ -1996,8 +1976,8 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastFailedHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            failedStreamUrl = savedInstanceState.getString("LastBad7Html");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             hadTrackInfo = pendingTrackItem != null;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2023,7 +2003,6 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // -1, the default, means no autoplay was requested.
             pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         playOnConnect = false;
@@ -2036,9 +2015,9 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
 
             if (playlistExpandable) {
                 refreshNeeded = true;
-                // 86400000 ms is 24 hours. A max age of 0 is passed instead when a track info
+                // The max age is one day. A max age of 0 is passed instead when a track info
                 // dialog was open or pending.
-                loadPlaylist(showingTrackInfo || hadTrackInfo ? 0L : 86400000L);
+                loadPlaylist(showingTrackInfo || hadTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no file round trip.
@@ -2143,13 +2122,8 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
             MenuItem shareMenuItem = menu.findItem(R.id.share);
 
             if (shareMenuItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareMenuItem.setShowAsAction(2);
-
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(2);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2206,8 +2180,6 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
                 // the expanded playlist arrives.
                 savePlaybackState();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -2264,7 +2236,7 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
                 }
 
                 String text = shareText.length() == 0
-                        ? getString(R.string.listening_to, AppColors.getColorName(this, defaultColor)) : shareText;
+                        ? getString(R.string.listening_to, AppColors.getColorName(this, accentColor)) : shareText;
                 Intent intent = new Intent(Intent.ACTION_SEND);
 
                 intent.setType("text/plain");
@@ -2327,16 +2299,16 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
 
                 if (audioItem != null) {
                     // Live streams get listener metadata instead of tag info. A url matching
-                    // lastFailedHtml is not fetched; the dialog opens with empty stats.
+                    // failedStreamUrl is not fetched; the dialog opens with empty stats.
                     if (audioItem.source.isLiveStream()) {
-                        if (isNewHtml(audioItem.url)) {
+                        if (isNewStreamUrl(audioItem.url)) {
                             pendingTrackItem = audioItem;
 
                             MetadataCallback callback = new MetadataCallback(this, audioItem);
                             MetadataTask metadataTask = new MetadataTask(callback);
 
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[] {audioItem.url});
+                            metadataTask.execute(audioItem.url);
                             return;
                         }
 
@@ -2361,13 +2333,13 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
                             String path = folder != null && !"".equals(folder)
                                     ? folder + "/" + assetFileName : assetFileName;
 
-                            assetInfoTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
+                            assetInfoTask.execute(getAssets().openFd(path));
                             return;
-                        } catch (IOException e1) {
+                        } catch (IOException e) {
                             // The lookup state is cleared when the asset cannot be opened, so
                             // nothing is saved or cancelled later, and the failure is reported on
                             // the handler.
-                            e1.printStackTrace();
+                            e.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackItem = null;
 
@@ -2383,7 +2355,7 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
                     StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 
                     trackInfoTask = streamInfoTask;
-                    streamInfoTask.execute(new String[] {audioItem.url});
+                    streamInfoTask.execute(audioItem.url);
                     return;
                 }
 
@@ -2455,20 +2427,20 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startRingtoneService(pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startRingtoneService(pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startRingtoneService(pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -2500,7 +2472,7 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
             }
 
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2530,16 +2502,16 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
             saveInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
 
-        saveInstanceState.putString("LastBad7Html", lastFailedHtml);
+        saveInstanceState.putString("LastBad7Html", failedStreamUrl);
         saveInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll position is read from the live dialog view only while the dialog is showing.
         if (showingTrackInfo) {
             if (trackInfoView != null) {
-                View scrollViewTemp = trackInfoView.findViewById(R.id.scrollview);
+                View scrollView = trackInfoView.findViewById(R.id.scrollview);
 
-                if (scrollViewTemp != null) {
-                    trackInfoScrollY = scrollViewTemp.getScrollY();
+                if (scrollView != null) {
+                    trackInfoScrollY = scrollView.getScrollY();
                     saveInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
                 }
             }
@@ -2709,11 +2681,6 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-
-            if (!"com.privomex.Wisin.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.privomex.Wisin.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -2844,8 +2811,6 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
 
             if ("com.privomex.Wisin.broadcast.STATE_CHANGED".equals(action)) {
                 String playerStateName = intent.getStringExtra("com.privomex.Wisin.extra.STATE");
-
-                intent.getIntExtra("com.privomex.Wisin.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must be a PlayerState name, since valueOf throws on null or
                 // unknown text.
@@ -3083,7 +3048,7 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            return new Boolean(hasChange);
+            return hasChange;
         }
 
         @Override
@@ -3130,13 +3095,13 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
         }
 
         /**
-         * Remembers the failed text for error codes -3 and -1.
+         * Remembers the failed stream URL for error codes -3 and -1.
          **/
         @Override
-        public final void onError(String failedHtml, int why) {
-            // Only codes -3 and -1 keep the failed text. Any other code drops it.
-            if ((why == -3) || (why == -1))
-                owner.lastFailedHtml = failedHtml;
+        public final void onError(String streamUrl, int errorCode) {
+            // Only codes -3 and -1 keep the failed stream URL. Other codes leave it as it is.
+            if ((errorCode == MetadataTask.ERROR_NOT_PARSED) || (errorCode == MetadataTask.ERROR_NOT_FETCHED))
+                owner.failedStreamUrl = streamUrl;
         }
     }
 
@@ -3157,7 +3122,7 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
-            owner.removeDialog(3);
+            owner.removeDialog(GET_TRACK_INFO_DIALOG_ID);
             owner.stopBlinking();
             owner.trackInfoTitle = item.title;
             // A null result blanks artist, album and year, so values from an earlier item are not
@@ -3183,7 +3148,7 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
             owner.showingTrackInfo = true;
             owner.startRefreshSpinner();
 
-            owner.showDialog(2);
+            owner.showDialog(TRACK_INFO_DIALOG_ID);
         }
     }
 
@@ -3204,7 +3169,7 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void run() {
-            owner.removeDialog(3);
+            owner.removeDialog(GET_TRACK_INFO_DIALOG_ID);
             owner.stopBlinking();
 
             owner.startRefreshSpinner();
@@ -3218,7 +3183,7 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
             owner.refreshTrackInfoViews();
 
             owner.showingTrackInfo = true;
-            owner.showDialog(2);
+            owner.showDialog(TRACK_INFO_DIALOG_ID);
         }
     }
 
@@ -3235,7 +3200,7 @@ public class Audio427005 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             // Dismisses dialog 3 and reports the failure by toast alone.
-            owner.removeDialog(3);
+            owner.removeDialog(GET_TRACK_INFO_DIALOG_ID);
             Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
