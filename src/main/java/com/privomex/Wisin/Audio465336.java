@@ -68,7 +68,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 
 	// Dialog IDs
 	private static final int TRACK_INFO_DIALOG = 2;
-	private static final int CANCEL_DIALOG = 3;
+	private static final int GET_TRACK_INFO_DIALOG = 3;
 
 	// Track info fields
 	int trackInfoScrollY;
@@ -85,11 +85,11 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 	// Background task that fetches additional information about a track
 	TrackInfoTask currentTask;
 
-	volatile String lastHtml;
+	volatile String failedStreamUrl;
 
 	private String statusText;
 	private int toolbarColor;
-	int themeColor = -1;
+	int accentColor = -1;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private boolean retainingInstance;
@@ -117,7 +117,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private int pendingRequestCode = -1;
-	private int pendingRequestResult = -1;
+	private int pendingTrackIndex = -1;
 	private PlayerType streamType = PlayerType.STREAM;
 	private Toast toast = null;
 	private View trackInfoView;
@@ -183,7 +183,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			updateShuffleIndicator(getPlaylistMode());
+			updateShuffleIndicator(getShuffleMode());
 			updateRepeatIndicator(getRepeatMode());
 		}
 
@@ -255,8 +255,6 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 	{
 		if (item < 0) return;
 		playTrack(item);
-		getAnalyticsEventName();
-		getActivityTitleForAnalytics();
 	}
 
 	@Override   // PlaylistAdapter.ContextMenuListener
@@ -344,13 +342,13 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 	{ 
 		if (requestCode == 50) { 
 			if (canWriteSettings()) { 
-				if (pendingRequestCode != -1 && pendingRequestResult != -1) { 
-					setRingtoneWithPermission(pendingRequestCode, pendingRequestResult);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) { 
+					setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
 				} 
 			} 
 			else {
 				pendingRequestCode = -1;
-				pendingRequestResult = -1;
+				pendingTrackIndex = -1;
 			}
 		} 
 		super.onActivityResult(requestCode, resultCode, data); 
@@ -378,8 +376,6 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 				intent.putExtra("com.privomex.Wisin.extra.TRACK_INDEX", trackIndex);
 				intent.putExtra("com.privomex.Wisin.extra.PLAYER_TYPE", 0);
 				startService(intent);
-				getAnalyticsEventName();
-				getActivityTitleForAnalytics();
 			}
 		}
 		else if (id == R.id.pause) {
@@ -427,12 +423,12 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		else if (id == R.id.indicator_shuffle) {
-			ShuffleMode mode = getPlaylistMode();
+			ShuffleMode mode = getShuffleMode();
 			if (mode == ShuffleMode.SEQUENTIAL) {
-				setPlaylistMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			}
 			else {
-				setPlaylistMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+				setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		}
 		else if (id == R.id.indicator_repeat) {
@@ -510,7 +506,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String text = describeItem(audioItem);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppColors.getColorName(this, themeColor));
+									text = getString(R.string.listening_to, AppColors.getColorName(this, accentColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -534,9 +530,8 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem item1 = playlist.getItem(position);
 						if (item1 != null) {
-							item1.source.isLiveStream();
 							pendingItem = item1;
-							showDialog(CANCEL_DIALOG);
+							showDialog(GET_TRACK_INFO_DIALOG);
 						}
 					}
 					break;
@@ -546,7 +541,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem item1 = playlist.getItem(position);
 						if (item1 != null && item1.hasSource() && item1.source.isLiveStream() == false) {
-							int notificationId = IdGenerator.nextId();
+							int requestCode = IdGenerator.nextId();
 							Playlist cacheActionPlaylist = playlist;
 							String title = item1.title;
 
@@ -565,7 +560,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 							normalPlayIntent.putExtra("com.privomex.Wisin.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
 
-							PendingIntent autoPlayIntent = PendingIntent.getService(this, notificationId, normalPlayIntent, 0);
+							PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, normalPlayIntent, 0);
 							if (autoPlayIntent != null) {
                                 if (audioCacheService != null) {
 	                                audioCacheService.downloadAudio(item1.url, false, true, autoPlayIntent);
@@ -577,8 +572,6 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
     	                            cacheIntent.putExtra("com.privomex.Wisin.extra.AUTOPLAY_INTENT", autoPlayIntent);
         	                        startService(cacheIntent);
 								}
-								getAnalyticsEventName();
-								getActivityTitleForAnalytics();
 								return true;
 							}
 							else {
@@ -624,8 +617,6 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 				case 14:
 				case 15: {
 					playTrack(position);
-					getAnalyticsEventName();
-					getActivityTitleForAnalytics();
 					return true;
 				}
 
@@ -724,7 +715,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 		ViewStub buttons = (ViewStub)findViewById(R.id.music_controls);
 		if (buttons != null) {
 			buttons.setLayoutResource(R.layout.music_controls);
-			buttons.setInflatedId(-1);
+			buttons.setInflatedId(View.NO_ID);
 
 			View buttonsView = buttons.inflate();
 			if (buttonsView == null) {
@@ -774,8 +765,8 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) {
-			themeColor = AppColors.getAccentColor(this);
+		if (accentColor == -1) {
+			accentColor = AppColors.getAccentColor(this);
 		}
 
 		// If we have to restore instance state and there is state to restore, please do.
@@ -783,7 +774,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			// Capture all state variables from savedInstanceState bundle
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			failedStreamUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			gettingMetadata = (pendingItem != null);
 
@@ -811,7 +802,6 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		autoPlayPending = false;
@@ -832,7 +822,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 				Playlist.Builder resourceBuilder = playlistBuilder.withResources(this, R.array.Audio465336_track_files,
 						R.array.Audio465336_track_titles, R.array.Audio465336_track_descriptions, R.array.Audio465336_track_types);
 				resourceBuilder.mode = Playlist.PlaylistMode.AUTOMATIC;
-				resourceBuilder.shuffleMode = getPlaylistMode();
+				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
 				resourceBuilder.ownerClass = getClass().getName();
 				playlist = resourceBuilder.build();
@@ -867,7 +857,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 	protected Dialog onCreateDialog(int id)
 	{
 		switch (id) {
-			case CANCEL_DIALOG: {
+			case GET_TRACK_INFO_DIALOG: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
@@ -879,7 +869,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 							currentTask.cancel(true);
 							currentTask = null;
 							pendingItem = null;
-							removeDialog(CANCEL_DIALOG);
+							removeDialog(GET_TRACK_INFO_DIALOG);
 						}
 					}
 				});
@@ -919,11 +909,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-				if (item != null) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else {
@@ -997,12 +983,12 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.shuffle_mode_off:
 				shuffleMode = ShuffleMode.SEQUENTIAL;
-				setPlaylistMode(shuffleMode, null);
+				setShuffleMode(shuffleMode, null);
 				break;
 
 			case R.id.shuffle_mode_on:
 				shuffleMode = ShuffleMode.SHUFFLE;
-				setPlaylistMode(shuffleMode, null);
+				setShuffleMode(shuffleMode, null);
 				break;
 
 			case R.id.share: {
@@ -1024,7 +1010,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 					text = describeItem(playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppColors.getColorName(this, themeColor));
+					text = getString(R.string.listening_to, AppColors.getColorName(this, accentColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1052,8 +1038,6 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 			case R.id.refresh:
 				savePlaybackState();
 				expandPlaylist();
-				getAnalyticsEventName();
-				getActivityTitleForAnalytics();
 				return true;
 		}
 
@@ -1227,17 +1211,15 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 				refreshTrackInfoViews();
 			}
 		}
-		else if (id == CANCEL_DIALOG) {
+		else if (id == GET_TRACK_INFO_DIALOG) {
 			final AudioItem audioItem = pendingItem;
 			if (audioItem != null) {
 				if (audioItem.source.isLiveStream()) {
-					boolean differentHtml = isDifferentHtml(audioItem.url);
-					if (differentHtml) {
+					if (isDifferentStreamUrl(audioItem.url)) {
 						pendingItem = audioItem;
-						MetadataTask.ResultListener listener = new MetadataCallback(this, audioItem);
-						MetadataTask metadataTask = new MetadataTask(listener);
+						MetadataTask metadataTask = new MetadataTask(new MetadataCallback(this, audioItem));
 						currentTask = metadataTask;
-						metadataTask.execute(new String[] { audioItem.url });
+						metadataTask.execute(audioItem.url);
 					}
 					else {
 						showTrackInfo(audioItem, ListenerStats.empty());
@@ -1250,14 +1232,14 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 						currentTask = assetInfoTask;
 						try {
-							String playlistPath = audioItem.url;
+							String assetName = audioItem.url;
 							String assetFolder = playlist != null ? playlist.folder : "Audio465336";
-							String path = playlistPath;
+							String path = assetName;
 							if (assetFolder != null && !"".equals(assetFolder)) {
-								path = assetFolder + "/" + playlistPath;
+								path = assetFolder + "/" + assetName;
 							}
 							AssetFileDescriptor assetFD = getAssets().openFd(path);
-							assetInfoTask.execute(new AssetFileDescriptor[] { assetFD });
+							assetInfoTask.execute(assetFD);
 						}
 						catch (IOException e) {
 							e.printStackTrace();
@@ -1271,7 +1253,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 					else {
 						StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 						currentTask = streamInfoTask;
-						streamInfoTask.execute(new String[] { audioItem.url });
+						streamInfoTask.execute(audioItem.url);
 					}
 				}
 				return;
@@ -1292,7 +1274,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 		if (subMenuItem != null) {
 			SubMenu subMenu = subMenuItem.getSubMenu();
 			if (subMenu != null) {
-				ShuffleMode shuffleMode = getPlaylistMode();
+				ShuffleMode shuffleMode = getShuffleMode();
 				subMenuItem = subMenu.findItem(shuffleMode == ShuffleMode.SEQUENTIAL ?
 					R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 				if (subMenuItem != null) {
@@ -1333,19 +1315,19 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRequestResult, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRequestResult, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRequestResult, RingtoneManager.TYPE_ALARM);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -1354,7 +1336,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 				break;
 		}
 		pendingRequestCode = -1;
-		pendingRequestResult = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override   // Activity
@@ -1402,7 +1384,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 		if (pendingItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		outState.putString("LastBad7Html", lastHtml);
+		outState.putString("LastBad7Html", failedStreamUrl);
 
 		// Handle track info and save scroll pos
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -1681,7 +1663,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 		Playlist.Builder playlistBuilder = new Playlist.Builder(this);
 		playlistBuilder.key = "Audio465336/playlist_856077_756127_465336";
 		playlistBuilder.mode = Playlist.PlaylistMode.AUTOMATIC;
-		playlistBuilder.shuffleMode = getPlaylistMode();
+		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
 		playlistBuilder.ownerClass = getClass().getName();
 		Audio465336_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
@@ -1697,12 +1679,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 		startRefreshAnimation();
 	}
 
-	private static String getAnalyticsEventName()
-	{
-		return "Audio".toLowerCase() + "_event";
-	}
-
-	private SharedPreferences getPreferences2()
+	private SharedPreferences getAudioPreferences()
 	{
 		return getSharedPreferences("com.privomex.Wisin.AudioActivity", Context.MODE_PRIVATE);
 	}
@@ -1734,15 +1711,15 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 		startService(loadIntent);
 	}
 
-	private boolean isDifferentHtml(String html)
+	private boolean isDifferentStreamUrl(String url)
 	{
-		return html != null && html.equals(lastHtml) == false;
+		return url != null && url.equals(failedStreamUrl) == false;
 	}
 
 	private RepeatMode getRepeatMode()
 	{
 		RepeatMode mode = null;
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null) {
 			mode = RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 		}
@@ -1757,10 +1734,10 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 		return mode;
 	}
 
-	private ShuffleMode getPlaylistMode()
+	private ShuffleMode getShuffleMode()
 	{
 		ShuffleMode mode = null;
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null) {
 			mode = ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
 		}
@@ -1792,7 +1769,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem selected = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem selected = (adapter != null) ? adapter.getItem(index) : null;
 		if (selected != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
@@ -1861,7 +1838,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 	private void requestWriteSettingsPermission(int type, int position)
 	{
 		pendingRequestCode = type;
-		pendingRequestResult = position;
+		pendingTrackIndex = position;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
@@ -1877,13 +1854,13 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 						
 					case DialogInterface.BUTTON_NEGATIVE: {
 						pendingRequestCode = -1;
-						pendingRequestResult = -1;
+						pendingTrackIndex = -1;
 						break;
 					}
 						
 					default: {
 						pendingRequestCode = -1;
-						pendingRequestResult = -1;
+						pendingTrackIndex = -1;
 						break;
 					}
 				}
@@ -1893,7 +1870,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 			public final void onCancel(DialogInterface dialog)
 			{
 				pendingRequestCode = -1;
-				pendingRequestResult = -1;
+				pendingTrackIndex = -1;
 			}
 		});
 	}
@@ -1939,7 +1916,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setPlaylistMode(ShuffleMode mode, String toastText)
+	private void setShuffleMode(ShuffleMode mode, String toastText)
 	{
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
@@ -1968,7 +1945,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 		}
 		updateShuffleIndicator(mode);
 
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1990,7 +1967,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 			playlist.repeatMode = mode;
 		}
 		updateRepeatIndicator(mode);
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -2048,7 +2025,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 	private void setRingtoneWithPermission(int type, int position)
 	{
 		pendingRequestCode = type;
-		pendingRequestResult = position;
+		pendingTrackIndex = position;
 
 		int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permission != PackageManager.PERMISSION_GRANTED) {
@@ -2066,13 +2043,13 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 
 							case DialogInterface.BUTTON_NEGATIVE: {
 								pendingRequestCode = -1;
-								pendingRequestResult = -1;
+								pendingTrackIndex = -1;
 								break;
 							}
 
 							default: {
 								pendingRequestCode = -1;
-								pendingRequestResult = -1;
+								pendingTrackIndex = -1;
 								break;
 							}
 						}
@@ -2082,7 +2059,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 					public final void onCancel(DialogInterface dialog)
 					{
 						pendingRequestCode = -1;
-						pendingRequestResult = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 			}
@@ -2107,7 +2084,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 			}
 
 			pendingRequestCode = -1;
-			pendingRequestResult = -1;
+			pendingTrackIndex = -1;
 		}
 	}			
 
@@ -2161,7 +2138,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 				public final void run()
 				{
 					// Remove progress indicator
-					removeDialog(CANCEL_DIALOG);
+					removeDialog(GET_TRACK_INFO_DIALOG);
 
 					// Create a reasonable title
 					String titleText = null;
@@ -2179,12 +2156,12 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 					// Create Shoutcast status block
 					String shoutcast = "";
 					if (listenerStats != null && listenerStats != ListenerStats.empty()) {
-						String statusText = getString(listenerStats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-						shoutcast = statusText + crlf +
-							getString(R.string.metadata_current_listeners, Integer.valueOf(listenerStats.currentListeners), Integer.valueOf(listenerStats.uniqueListeners)) + crlf +
-							getString(R.string.metadata_peak_listeners, Integer.valueOf(listenerStats.peakListeners)) + crlf +
-							getString(R.string.metadata_max_listeners, Integer.valueOf(listenerStats.maxListeners)) + crlf +
-							getString(R.string.metadata_bitrate, Integer.valueOf(listenerStats.bitrate));
+						String onlineStatus = getString(listenerStats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						shoutcast = onlineStatus + crlf +
+							getString(R.string.metadata_current_listeners, listenerStats.currentListeners, listenerStats.uniqueListeners) + crlf +
+							getString(R.string.metadata_peak_listeners, listenerStats.peakListeners) + crlf +
+							getString(R.string.metadata_max_listeners, listenerStats.maxListeners) + crlf +
+							getString(R.string.metadata_bitrate, listenerStats.bitrate);
 					}
 					trackInfoShoutcast = shoutcast;
 
@@ -2197,8 +2174,6 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 					// Show the track info dialog!
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-
-					isDifferentHtml(audioItem.url);
 				}
 			});
 		}
@@ -2225,7 +2200,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null) {
-			MenuItemCompat.setActionView(refreshItem, (View) null);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		progressWhenReady = false;
 	}
@@ -2389,7 +2364,6 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS: {
 					repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeat.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -2449,7 +2423,6 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 
 			if ("com.privomex.Wisin.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("com.privomex.Wisin.extra.STATE");
-				intent.getIntExtra("com.privomex.Wisin.extra.PLAYER_TYPE", 0);
 				switch (AudioService.PlayerState.valueOf(state)) {
 					case Preparing: {
 						if (audioService != null) {
@@ -2539,7 +2512,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 		{
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean autoDelete = ConnectivityUtils.isWifiConnected();
+				boolean wifiConnected = ConnectivityUtils.isWifiConnected();
 				boolean autoDownload = ConnectivityUtils.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isPlayingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2556,7 +2529,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.containsItem(uri)) {
 								CacheItem item = activity.audioCacheService.getCacheItem(uri);
 								if (item.cached) {
-									boolean handled = autoDelete && (activity.audioCacheService != null &&
+									boolean handled = wifiConnected && (activity.audioCacheService != null &&
 										item.path != null && item.path.length() > 0 &&
 										new File(activity.audioCacheService.getFilePath(item.path)).exists());
 									if (handled == false) {
@@ -2565,7 +2538,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 								else if (item.state == CacheState.DOWNLOADED) {
-									boolean handled = autoDelete && (activity.audioCacheService != null &&
+									boolean handled = wifiConnected && (activity.audioCacheService != null &&
 										item.path != null && item.path.length() > 0 &&
 										new File(activity.audioCacheService.getFilePath(item.path)).exists());
 	
@@ -2623,7 +2596,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.containsItem(uri)) {
 								CacheItem item = activity.audioCacheService.getCacheItem(uri);
 								if (item.cached) {
-									boolean handled = autoDelete && (activity.audioCacheService != null &&
+									boolean handled = wifiConnected && (activity.audioCacheService != null &&
 										item.path != null && item.path.length() > 0 &&
 										new File(activity.audioCacheService.getFilePath(item.path)).exists());
 									if (handled == false) {
@@ -2632,7 +2605,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 									else continue;
 								}
 								else if (item.state == CacheState.DOWNLOADED) {
-									boolean handled = autoDelete && (activity.audioCacheService != null &&
+									boolean handled = wifiConnected && (activity.audioCacheService != null &&
 										item.path != null && item.path.length() > 0 &&
 										new File(activity.audioCacheService.getFilePath(item.path)).exists());
 	
@@ -2650,10 +2623,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
-			}
-			return new Boolean(changed);                                                
+			return changed;                                                
 		}
 
 		@Override   // android.os.AsyncTask
@@ -2697,7 +2667,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 			activity.currentTask = null;
 			activity.pendingItem = null;
 
-			activity.removeDialog(3);
+			activity.removeDialog(GET_TRACK_INFO_DIALOG);
 			activity.stopBlink();
 
 			activity.trackInfoTitle = item.title;
@@ -2730,7 +2700,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 
 			activity.startRefreshAnimation();
 
-			activity.showDialog(2);
+			activity.showDialog(TRACK_INFO_DIALOG);
 		}
 	}
 
@@ -2755,16 +2725,16 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onError(final String result, final int status)
+		public final void onError(final String streamUrl, final int code)
 		{
-			// Only status codes -3 and -1 keep the returned text.
-			switch (status)
+			// Only codes -3 and -1 keep the stream URL.
+			switch (code)
 			{
-				// Any other status leaves the previous lastHtml in place.
-				case -3:
-				case -1:
+				// Any other code leaves the previous failedStreamUrl in place.
+				case MetadataTask.ERROR_NOT_PARSED:
+				case MetadataTask.ERROR_NOT_FETCHED:
 				{
-					activity.lastHtml = result;
+					activity.failedStreamUrl = streamUrl;
 
 					break;
 				}
@@ -2787,7 +2757,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void run()
 		{
-			activity.removeDialog(3);
+			activity.removeDialog(GET_TRACK_INFO_DIALOG);
 
 			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
@@ -2810,7 +2780,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void run()
 		{
-			activity.removeDialog(3);
+			activity.removeDialog(GET_TRACK_INFO_DIALOG);
 			Toast.makeText(activity, R.string.error_streaming_track_info, Toast.LENGTH_LONG).show();
 			activity.stopBlink();
 			// Unlike the callback path, this call runs before the fields are filled.
@@ -2831,7 +2801,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 
 				activity.showingTrackInfo = true;
 
-				activity.showDialog(2);
+				activity.showDialog(TRACK_INFO_DIALOG);
 			}
 		}
 	}
@@ -2849,7 +2819,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 					isPlaying = false;
 				}
 				RepeatMode repeatMode = getRepeatMode();
-				ShuffleMode shuffleMode = getPlaylistMode();
+				ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist newPlaylist = Audio465336_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
@@ -2859,7 +2829,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 					syncServicePlaylist(playlist);
 					refreshAdapter();
 								
-					updateShuffleIndicator(getPlaylistMode());
+					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 					savePlaylist();
 
@@ -2888,7 +2858,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 					isPlaying = false;
 				}
 				RepeatMode repeatMode = getRepeatMode();
-				ShuffleMode shuffleMode = getPlaylistMode();
+				ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist newPlaylist = Audio465336_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
@@ -2898,7 +2868,7 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 					syncServicePlaylist(playlist);
 					refreshAdapter();
 								
-					updateShuffleIndicator(getPlaylistMode());
+					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
@@ -2938,10 +2908,6 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 		@Override   // BroadcastReceiver
 		public void onReceive(Context context, Intent intent)
 		{
-			String action = intent.getAction();
-			if (!"com.privomex.Wisin.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.privomex.Wisin.SetRingtoneService.ERROR".equals(action);
-			}
 		}	
 	}
 }
