@@ -528,9 +528,9 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 
 				case 6: {
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null) {
-							pendingItem = item1;
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
+							pendingItem = audioItem;
 							showDialog(GET_TRACK_INFO_DIALOG);
 						}
 					}
@@ -539,11 +539,11 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 
 				case 11: {
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null && item1.hasSource() && item1.source.isLiveStream() == false) {
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null && audioItem.hasSource() && audioItem.source.isLiveStream() == false) {
 							int requestCode = IdGenerator.nextId();
 							Playlist cacheActionPlaylist = playlist;
-							String title = item1.title;
+							String title = audioItem.title;
 
 							Intent normalPlayIntent = new Intent("com.privomex.Wisin.audio.action.PLAY", null, this, AudioService.class);
 							normalPlayIntent.putExtra("com.privomex.Wisin.extra.TRACK_INDEX", position);
@@ -563,11 +563,11 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 							PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, normalPlayIntent, 0);
 							if (autoPlayIntent != null) {
                                 if (audioCacheService != null) {
-	                                audioCacheService.downloadAudio(item1.url, false, true, autoPlayIntent);
+	                                audioCacheService.downloadAudio(audioItem.url, false, true, autoPlayIntent);
 								}
 								else {
 	                                Intent cacheIntent = new Intent("com.privomex.Wisin.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-	                                cacheIntent.putExtra("com.privomex.Wisin.extra.FROM_URI", item1.url);
+	                                cacheIntent.putExtra("com.privomex.Wisin.extra.FROM_URI", audioItem.url);
 	                                cacheIntent.putExtra("com.privomex.Wisin.extra.AUTOPLAY", true);
     	                            cacheIntent.putExtra("com.privomex.Wisin.extra.AUTOPLAY_INTENT", autoPlayIntent);
         	                        startService(cacheIntent);
@@ -585,15 +585,15 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 
 				case 12: {
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null && item1.hasSource() && item1.source.isLiveStream() == false) {
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null && audioItem.hasSource() && audioItem.source.isLiveStream() == false) {
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(item1.url);
+								audioCacheService.queueDownload(audioItem.url);
 								return true;
 							}
 							else {
 		                        Intent cacheIntent = new Intent("com.privomex.Wisin.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-    	                        cacheIntent.putExtra("com.privomex.Wisin.extra.FROM_URI", item1.url);
+    	                        cacheIntent.putExtra("com.privomex.Wisin.extra.FROM_URI", audioItem.url);
         	                    cacheIntent.putExtra("com.privomex.Wisin.extra.AUTOPLAY", false);
             	                startService(cacheIntent);
                 	            return true;
@@ -605,9 +605,9 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 
 				case 13: {
 					if (playlist != null && audioCacheService != null) {
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null) {
-							audioCacheService.cancelDownload(item1.url);
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
+							audioCacheService.cancelDownload(audioItem.url);
 							return true;
 						}
 					}
@@ -677,15 +677,15 @@ public class Audio465336 extends AndromoActivity implements View.OnClickListener
 
 				case 19: {
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null) {
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCachedFile(item1.url);
+								audioCacheService.deleteCachedFile(audioItem.url);
 								return true;
 							}
 							else {
 		                        Intent cacheIntent = new Intent("com.privomex.Wisin.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-    	                        cacheIntent.putExtra("com.privomex.Wisin.extra.FROM_URI", item1.url);
+    	                        cacheIntent.putExtra("com.privomex.Wisin.extra.FROM_URI", audioItem.url);
         	                    startService(cacheIntent);
                 	            return true;
 							}
