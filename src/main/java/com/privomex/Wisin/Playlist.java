@@ -76,8 +76,8 @@ public class Playlist {
     }
 
     /**
-     * Called by the screens before they compare the service's playlist with theirs. matches and
-     * isSameAs read only ids and tracks, so there is nothing to prepare.
+     * Called by the screens before they compare the service's playlist with theirs. matches reads
+     * only identity and isSameAs only ids, so there is nothing to prepare.
      */
     public static void prepareComparison() {
     }
@@ -212,10 +212,9 @@ public class Playlist {
         return other != null && id != null && id.equals(other.id);
     }
 
-    /** The same instance, or the same playlist with the same tracks in the same order. */
+    /** Only the same list object; a refreshed copy with the same id and tracks does not match. */
     public boolean matches(Object other) {
-        return other == this || (other instanceof Playlist && isSameAs((Playlist) other)
-                && hasSameOrderAs((Playlist) other));
+        return other == this;
     }
 
     /**
