@@ -237,10 +237,10 @@ public class PlaybackTest {
     @Test
     public void nextAfterARefreshWhilePlayingPlaysTheFollowingTrack() {
         Activity activity = open(1, 1);
-        host.await(() -> service.isPlaying() && Audio427005_PlaylistManager.readStatus((Audio427005) activity) == PlaylistStatus.SAVED);
+        host.await(() -> service.isPlaying() && Audio427005_PlaylistManager.readStatus(activity) == PlaylistStatus.SAVED);
         List<String> broadcasts = PlaylistTest.record(activity, Audio427005_PlaylistManager.getActionPrefix(), "PLAYLIST_EXPANDED");
         shadowOf(activity).clickMenuItem(R.id.refresh);
-        host.await(() -> !broadcasts.isEmpty() && Audio427005_PlaylistManager.readStatus((Audio427005) activity) == PlaylistStatus.SAVED);
+        host.await(() -> !broadcasts.isEmpty() && Audio427005_PlaylistManager.readStatus(activity) == PlaylistStatus.SAVED);
         assertEquals(title(activity, 1), service.getCurrentTitle());
         click(activity, R.id.next);
         assertEquals(title(activity, 2), service.getCurrentTitle());
